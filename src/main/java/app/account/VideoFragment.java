@@ -1,0 +1,576 @@
+package app.account;
+
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.obtatec.lol.utils.ApiRequestTask;
+import com.obtatec.lol.utils.PagerSlidingTabStrip;
+import com.obtatec.lol.utils.ToastUtil;
+import com.obtatec_itraining_juguang.lol.R;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.PlayerView;
+
+import d1.b2_2;
+import d1.j1_2;
+import d1.l1_2;
+import d1.m1_2;
+import d1.r0_2;
+import d1.y0_2;
+import d1.y1_2;
+import d1.z0_2;
+
+import io.paperdb.Paper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import w2.p0_2;
+
+public class VideoFragment extends Fragment {
+    public boolean fullscreen = false;//現在影片是否全螢幕
+    private boolean tawkEnabled=false;
+    private ImageView messageFab;
+
+    private boolean playWhenReady = false;
+
+    /**
+     * Allows at most one fallback URL fetch after a playback error.
+     */
+    private boolean errorRetried = false;
+    private d1.i_2 controlDispatcher;
+    private String videoType, videoUrl, speedLabel;
+    private int windowIndex = 0;
+    private long positionMs = 0;
+    private float videoWidth = 0, videoHeight = 0;
+    private y1_2 player;
+    private AspectRatioFrameLayout aspectRatioLayout;
+    private PlayerView playerView;
+    public ImageView fullscreenButton;
+    private TextView titleView,playbackSpeedView;
+    public ProgressBar loadingView;
+    private View rootView;
+    private List<Map<String, Object>> videoData;
+    private final ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    private TextView rate05View, rate1View, rate125View, rate15View, rate175View, rate2View;
+    private LinearLayout rateList;
+    /**
+     * Must be called before t0, which calls videoType.equals and reads entry 0 of videoData. Only
+     * entry 0 is ever read.
+     */
+    public void setVideoData(List<Map<String, Object>> videoData, String videoType){
+        this.videoType = videoType;
+        this.videoData = videoData;
+        System.out.println("VIDEO DATA " + this.videoData.toString());
+    }
+    /**
+     * With no player, playback will start when ready. Otherwise the player's current m() value is
+     * kept.
+     */
+    public void restoreState(String videoUrl, int currentWindow, long playbackPosition, String videoType){
+        playWhenReady = player == null ? true : player.m();
+        this.videoType = videoType;
+        this.videoUrl = videoUrl;
+        windowIndex = currentWindow;
+        positionMs = playbackPosition;
+    }
+
+    /**
+     * The first two runs of digits become width and height, so "1280x720" gives 1280 and 720. If
+     * fewer runs are found, the missing value stays 0.
+     */
+    private void parseVideoResolution(){
+        String resolution = (String) videoData.get(0).get("resolution");
+        Pattern pattern = Pattern.compile("\\d+");
+        Matcher matcher = pattern.matcher(resolution);
+        if (matcher.find()) {
+            videoWidth = Float.parseFloat(matcher.group());
+        }
+        if (matcher.find()) {
+            videoHeight = Float.parseFloat(matcher.group());
+        }
+    }
+    private void startPlayback(){
+        UrlFetchThread getVideoAddressThread;
+        // The "hls" value must be an integer string, or parseInt throws. Below Lollipop the mp4
+        // endpoint is used even for hls, and errorRetried is set so the error handler does not
+        // request that same mp4 endpoint a second time.
+        if(Integer.parseInt((String)videoData.get(0).get("hls")) == 1){
+            System.out.println("這是個m3u8影片");
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
+                getVideoAddressThread = new UrlFetchThread("m/%s.mp4?enc=");
+                errorRetried = true;
+            } else{
+                getVideoAddressThread = new UrlFetchThread("m/%s.m3u8?enc=");
+            }
+        } else{
+            System.out.println("這是個mp4影片");
+            getVideoAddressThread = new UrlFetchThread("playcourse.php?enc=");
+        }
+        // The fetch runs on its own thread because it blocks on the task result. videoUrl is
+        // written from that thread.
+        getVideoAddressThread.start();
+    }
+
+    @Override
+    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Only free_video fetches its URL here. Other types depend on restoreState having set
+        // videoUrl.
+        if(videoType.equals("free_video")){
+            startPlayback();
+            parseVideoResolution();
+        }
+        // Paper must be initialised before the book is read. The map must exist and contain the
+        // "TAWK" and "quickplay" keys, or these lookups throw.
+        Paper.init(r());
+        Map<String, String> functionMap = Paper.book("default").read("webFunctionMap", null);
+        if(!functionMap.get("TAWK").equals("0")){
+            tawkEnabled=true;
+        }
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(R.layout.fragment_exoplayer, container, false);
+        messageFab=j().findViewById(R.id.message_fab);
+        titleView = rootView.findViewById(R.id.auditTitle);
+        playerView = rootView.findViewById(R.id.fragment_video_view);
+        playbackSpeedView = rootView.findViewById(R.id.exo_playback_speed);
+        speedLabel = playbackSpeedView.getText().toString();
+        if(!functionMap.get("quickplay").equals("1")){
+            playbackSpeedView.setVisibility(View.GONE);
+        }
+        aspectRatioLayout = rootView.findViewById(R.id.fragment_video_layout);
+        rateList = rootView.findViewById(R.id.rate_list);
+        rate05View = rootView.findViewById(R.id.rate0_5);
+        rate1View = rootView.findViewById(R.id.rate1);
+        rate125View = rootView.findViewById(R.id.rate1_25);
+        rate15View = rootView.findViewById(R.id.rate1_5);
+        rate175View = rootView.findViewById(R.id.rate1_75);
+        rate2View = rootView.findViewById(R.id.rate_2);
+        fullscreenButton = rootView.findViewById(R.id.exo_fullscreen);
+        loadingView = rootView.findViewById(R.id.exo_loading);
+
+        controlDispatcher = new d1.i_2(5000L, 5000L);
+        return rootView;
+    }
+    /**
+     * For free_video, toggling fullscreen also hides or shows the surrounding toolbar, tabs, title
+     * and message button. Other types only flip the icon and orientation.
+     */
+    final private View.OnClickListener fullscreenClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if(videoType.equals("free_video")){//免費教室
+                Toolbar toolbar = j().findViewById(R.id.toolbar);
+                RelativeLayout bottomImageView = j().findViewById(R.id.bottomImage1);
+                PagerSlidingTabStrip slidingTabStrip= j().findViewById(R.id.classesContentTabs);
+
+                // These metrics are read before the requested rotation takes effect, so they
+                // describe the old orientation. Entering fullscreen from a 1080x1920 portrait
+                // screen sets the height to srcWidth, 1080, which is the short side of the coming
+                // landscape screen.
+                DisplayMetrics metrics = new DisplayMetrics();
+                j().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                int srcWidth = metrics.widthPixels;
+                int srcHeight = metrics.heightPixels;
+
+                View decorView = j().getWindow().getDecorView();
+                int uiOptions;
+                if(fullscreen){//顯示
+                    if(tawkEnabled){
+                        messageFab.setVisibility(View.VISIBLE);
+                    }
+                    fullscreenButton.setImageResource(R.drawable.exo_ic_fullscreen_enter);
+                    titleView.setVisibility(View.VISIBLE);
+                    toolbar.setVisibility(View.VISIBLE);
+                    bottomImageView.setVisibility(View.VISIBLE);
+                    slidingTabStrip.setVisibility(View.VISIBLE);
+                    aspectRatioLayout.setAspectRatio(videoWidth / videoHeight);
+                    aspectRatioLayout.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
+                    playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
+                    Objects.requireNonNull(j()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+                    uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
+                    j().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
+                            WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+                    j().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                    FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)aspectRatioLayout.getLayoutParams();
+                    params.gravity = Gravity.CENTER;
+                    params.height=srcHeight;
+                    aspectRatioLayout.setLayoutParams(params);
+                    fullscreen = false;
+                }else{
+                    messageFab.setVisibility(View.GONE);
+                    fullscreenButton.setImageResource(R.drawable.exo_ic_fullscreen_exit);
+                    titleView.setVisibility(View.GONE);
+                    toolbar.setVisibility(View.GONE);
+                    bottomImageView.setVisibility(View.GONE);
+                    slidingTabStrip.setVisibility(View.GONE);
+                    Objects.requireNonNull(j()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+
+                    uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+                    uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
+                    uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+                    j().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                    FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)aspectRatioLayout.getLayoutParams();
+                    params.gravity = Gravity.CENTER_HORIZONTAL;
+                    params.height = srcWidth;
+                    aspectRatioLayout.setLayoutParams(params);
+                    fullscreen = true;
+                }
+                // The UI flags chosen by either branch are applied once here.
+                decorView.setSystemUiVisibility(uiOptions);
+            }else{
+                boolean fullscreenState = fullscreen;
+                ImageView fullscreenButton = VideoFragment.this.fullscreenButton;
+                if(fullscreenState){
+                    fullscreenButton.setImageResource(R.drawable.exo_ic_fullscreen_enter);
+                    Objects.requireNonNull(j()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    fullscreen = false;
+                }else{
+                    fullscreenButton.setImageResource(R.drawable.exo_ic_fullscreen_exit);
+                    Objects.requireNonNull(j()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    fullscreen = true;
+                }
+            }
+        }
+    };
+
+    final private View.OnClickListener rateListToggleListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if(rateList.getVisibility() == View.GONE){
+                rateList.setVisibility(View.VISIBLE);
+                rateList.bringToFront();
+            }else{
+                rateList.setVisibility(View.GONE);
+            }
+        }
+    };
+    final private View.OnClickListener rateClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // Between clicks speedLabel holds "x <rate>", for example "x 1.5", so this split
+            // leaves "1.5". The layout's initial text must use the same "x " form, or index 1 does
+            // not exist.
+            speedLabel = speedLabel.split("x ")[1];
+            // Each rate view's tag must be the bare rate string, because it is looked up here and
+            // parsed as a float below.
+            TextView lastRateView = rootView.findViewWithTag(speedLabel);
+            lastRateView.setTextColor(Color.WHITE);
+            String rateString = v.getTag().toString();
+            ((TextView) v).setTextColor(Color.parseColor("#2196F3"));
+            float rate = Float.parseFloat(rateString);
+            j1_2 param = new j1_2(rate);
+            player.e1(param);
+            rateList.setVisibility(View.GONE);
+            speedLabel = "x " + rateString;
+            playbackSpeedView.setText(speedLabel);
+        }
+    };
+    /**
+     * url is an endpoint template. It is sent to ApiRequestTask together with the fkeyid of entry
+     * 0.
+     */
+    private class UrlFetchThread extends Thread{
+        String url;
+        UrlFetchThread(String url){
+            this.url = url;
+        }
+        @Override
+        public void run() {
+
+            List<Object> apiValues = new ArrayList<>();
+            apiValues.add(videoData.get(0).get("fkeyid"));
+            AsyncTask<String, Integer, List<Object>> getVideoUrlTask = new ApiRequestTask(j(), apiValues);
+            // The single-thread executor runs these requests one at a time. get() below blocks
+            // this worker thread, not the UI thread.
+            getVideoUrlTask.executeOnExecutor(executor, url);
+            try{
+                // If the request fails, videoUrl keeps whatever value it had before.
+                videoUrl = (String) (getVideoUrlTask.get().get(0));
+            } catch (Exception e){
+                e.printStackTrace();
+            }
+            if(videoUrl == null){
+                System.out.println("拿不到網址");
+            } else{
+                System.out.println("得到網址了 : " + videoUrl);
+            }
+        }
+    }
+
+    /**
+     * Any exception is printed and swallowed, so the player may be left partly set up. The media
+     * item, play flag, seek position and listener are all set before d() is called, and the
+     * spinner is hidden after that.
+     */
+    public void initializePlayer(){
+        try{
+            t2.f_2 trackSelector = new t2.f_2(rootView.getContext());
+            trackSelector.M(trackSelector.n().h());
+            v2.v_2 upstreamFactory = new v2.v_2(r0_2.a, 8000, 8000, true);
+            v2.t_2 defaultDataSourceFactory = new v2.t_2(rootView.getContext(), upstreamFactory);
+            e2.k_2 mediaSourceFactory = new e2.k_2(defaultDataSourceFactory);
+            player = new y1_2.b_2(rootView.getContext())
+                    .y(mediaSourceFactory)
+                    .z(trackSelector)
+                    .x();
+            playerView.setPlayer(player);
+            playerView.setControlDispatcher(controlDispatcher);
+
+            // The aspect ratio is applied only when both sizes are nonzero, which avoids dividing
+            // by zero. Otherwise the controller never auto-hides and does not hide on touch.
+            if(videoType.equals("free_video") && videoHeight != 0 && videoWidth != 0){
+                playWhenReady = true;
+                titleView.setVisibility(View.VISIBLE);
+                titleView.setText((String) videoData.get(0).get("title"));
+                aspectRatioLayout.setAspectRatio(videoWidth / videoHeight);
+                aspectRatioLayout.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
+            } else{
+                playerView.setControllerShowTimeoutMs(0);
+                playerView.setControllerHideOnTouch(false);
+            }
+            // This type has no fullscreen toggle.
+            if(videoType.equals("fullscreen_landscape_fragment")){
+                fullscreenButton.setVisibility(View.GONE);
+            }
+
+            player.Z(y0_2.b(videoUrl));
+            player.f(playWhenReady);
+
+            player.j(windowIndex, positionMs);
+            player.Q(playerListener);
+            playbackSpeedView.setOnClickListener(rateListToggleListener);
+            rate05View.setOnClickListener(rateClickListener);
+            rate1View.setOnClickListener(rateClickListener);
+            rate125View.setOnClickListener(rateClickListener);
+            rate15View.setOnClickListener(rateClickListener);
+            rate175View.setOnClickListener(rateClickListener);
+            rate2View.setOnClickListener(rateClickListener);
+            fullscreenButton.setOnClickListener(fullscreenClickListener);
+
+            player.d();
+            loadingView.setVisibility(View.GONE);//準備好了就把轉圈圈關掉
+        } catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Saves the play flag, position and window so the next initializePlayer resumes from the same
+     * point. Setting player to null lets K0 rebuild it.
+     */
+    private void releasePlayer(){
+        if(player != null){
+            playWhenReady = player.m();
+            positionMs = player.T();
+            windowIndex = player.O();
+            player.R(playerListener);
+            player.U0();
+            player = null;
+        }
+    }
+
+    /**
+     * In portrait the controller stays visible with no timeout. In landscape it hides after 5000
+     * ms or when touched.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        int orientation = newConfig.orientation;
+        boolean hideOnTouch = true;
+        if(orientation == Configuration.ORIENTATION_PORTRAIT){
+            playerView.G();
+            hideOnTouch = false;
+            playerView.setControllerShowTimeoutMs(0);
+        }else{
+            playerView.setControllerShowTimeoutMs(5000);
+        }
+        playerView.setControllerHideOnTouch(hideOnTouch);
+    }
+    /**
+     * The player is created and released in paired callbacks chosen by p0_2.a against 24: below 24
+     * it uses K0 and F0, and at 24 or above it uses M0 and N0.
+     */
+    @Override
+    public void F0() {
+        super.F0();
+        if(p0_2.a < 24){
+            releasePlayer();
+        }
+    }
+
+    @Override
+    public void K0() {
+        super.K0();
+        // K0 also rebuilds the player whenever it is null, regardless of p0_2.a.
+        if(p0_2.a < 24 || player == null){
+            initializePlayer();
+        }
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+        if(p0_2.a >= 24){
+            initializePlayer();
+        }
+    }
+
+    @Override
+    public void N0() {
+        super.N0();
+        if(p0_2.a >= 24){
+            releasePlayer();
+        }
+    }
+    /**
+     * Every callback except G and P forwards to m1_2 unchanged.
+     */
+    private final l1_2.c_2 playerListener = new l1_2.c_2() {
+
+        @Override
+        public void b(int reason) {
+            m1_2.p(this, reason);
+        }
+
+        @Override
+        public void e(j1_2 playbackParameters) {
+            m1_2.i(this, playbackParameters);
+        }
+
+        @Override
+        public void f(int repeatMode) {
+            m1_2.k(this, repeatMode);
+        }
+
+        @Override
+        public void g0(y0_2 mediaItem, int mediaItemTransitionReason) {
+            m1_2.f(this, mediaItem, mediaItemTransitionReason);
+        }
+
+        @Override
+        public void h(boolean playWhenReady, int playbackState) {
+            m1_2.m(this, playWhenReady, playbackState);
+        }
+
+        @Override
+        public void i(l1_2.f_2 oldPosition, l1_2.f_2 newPosition, int reason) {
+            m1_2.o(this, oldPosition, newPosition, reason);
+        }
+
+        @Override
+        public void j0(b2_2 timeline, int reason) {
+            m1_2.t(this, timeline, reason);
+        }
+
+        @Override
+        public void k(int playbackState) {
+            m1_2.n(this, playbackState);
+        }
+
+        @Override
+        public void g(l1_2.b_2 availableCommands) {
+            m1_2.a(this, availableCommands);
+        }
+
+        @Override
+        public void j(boolean isPlaying) {
+            m1_2.e(this, isPlaying);
+        }
+
+        @Override
+        public void i0(e2.y0_2 trackGroups, t2.l_2 trackSelections) {
+            m1_2.v(this, trackGroups, trackSelections);
+        }
+
+        @Override
+        public void m0(boolean shuffleModeEnabled) {
+            m1_2.d(this, shuffleModeEnabled);
+        }
+
+        @Override
+        public void N(l1_2 player, l1_2.d_2 events) {
+            m1_2.b(this, player, events);
+        }
+
+        @Override
+        public void o(List cues) {
+            m1_2.s(this, cues);
+        }
+
+        @Override
+        public void Q(boolean isLoading, int playbackState) {
+            m1_2.h(this, isLoading, playbackState);
+        }
+
+        @Override
+        public void X(boolean enabled) {
+            m1_2.r(this, enabled);
+        }
+
+        // Shows a message, then makes one attempt with the mp4 endpoint. errorRetried stops any
+        // further attempts.
+        @Override
+        public void G(d1.n_2 playbackError) {
+            System.out.println("影片發生錯誤: " + playbackError.toString());
+            ToastUtil.showMessage(L().getString(R.string.play_video_error), r());
+            if(!errorRetried){
+                new UrlFetchThread("m/%s.mp4?enc=").start();
+                errorRetried = true;
+            }
+        }
+
+        @Override
+        public void B(z0_2 mediaMetadata) {
+            m1_2.g(this, mediaMetadata);
+        }
+
+        @Override
+        public void C() {
+            m1_2.q(this);
+        }
+
+        @Override
+        public void P(int state) {
+            // state 2: buffering
+            loadingView.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
+        }
+
+        @Override
+        public void w(b2_2 timeline, Object manifest, int reason) {
+            m1_2.u(this, timeline, manifest, reason);
+        }
+
+        @Override
+        public void y(boolean isLoading) {
+            m1_2.c(this, isLoading);
+        }
+    };
+}
