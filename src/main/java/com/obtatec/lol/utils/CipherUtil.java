@@ -52,7 +52,7 @@ public class CipherUtil {
 		if (s != null) {
 			MessageDigest digest = null;
 			try {
-				digest = java.security.MessageDigest.getInstance("");
+				digest = java.security.MessageDigest.getInstance("MD5");
 				} catch (NoSuchAlgorithmException e) {
 					e.printStackTrace();
 				}
