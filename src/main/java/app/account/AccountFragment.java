@@ -161,8 +161,8 @@ public class AccountFragment extends Fragment {
                     // Replacement is skipped when the lookup for R.id.contentFragment already
                     // returns a ChangePasswordFragment. An instance found under the tag "about" is
                     // reused before a new one is made.
-                    if (!(fragmentManager.h0(R.id.contentFragment) instanceof ChangePasswordFragment)) {
-                        Fragment fragment = fragmentManager.i0("about");
+                    if (!(fragmentManager.findFragmentById(R.id.contentFragment) instanceof ChangePasswordFragment)) {
+                        Fragment fragment = fragmentManager.findFragmentByTag("about");
                         if (fragment == null) {
                             fragment = new ChangePasswordFragment();
                         }
@@ -223,26 +223,26 @@ public class AccountFragment extends Fragment {
      */
     private void bindViews() {
         System.out.println("\u771f\u7684\u9019\u88e14");
-        fragmentManager = z();
-        LinearLayout loginBottomLayout = U().findViewById(R.id.loginBottomLayout);
-        loginTopLayout = U().findViewById(R.id.loginTop);
-        loadingBar = U().findViewById(R.id.loadingBar);
-        identifyTypeIcon = U().findViewById(R.id.identifyType);
-        passwordTypeIcon = U().findViewById(R.id.passwordType);
-        logoutTypeIcon = U().findViewById(R.id.logoutType);
-        identifyTitleText = U().findViewById(R.id.identifyTitle);
-        identifyPointText = U().findViewById(R.id.identifyPoint);
-        passwordTitleText = U().findViewById(R.id.passwordTitle);
-        logoutTitleText = U().findViewById(R.id.logoutTitle);
-        trueNameText = U().findViewById(R.id.trueName);
-        userNameText = U().findViewById(R.id.userName);
-        userPhotoView = U().findViewById(R.id.userPhoto);
-        payHistoryIcon = U().findViewById(R.id.payHistoryIcon);
-        payHistoryTitleText = U().findViewById(R.id.payHistoryTitle);
-        outsideLogoutLayout = U().findViewById(R.id.outsideLogout);
-        outsidePasswordLayout = U().findViewById(R.id.outsidePassword);
-        LinearLayout outsideIdentifyLayout = U().findViewById(R.id.outsideIdentify);
-        outsidePayHistoryLayout = U().findViewById(R.id.outsidePayHistory);
+        fragmentManager = getFragmentManager();
+        LinearLayout loginBottomLayout = getView().findViewById(R.id.loginBottomLayout);
+        loginTopLayout = getView().findViewById(R.id.loginTop);
+        loadingBar = getView().findViewById(R.id.loadingBar);
+        identifyTypeIcon = getView().findViewById(R.id.identifyType);
+        passwordTypeIcon = getView().findViewById(R.id.passwordType);
+        logoutTypeIcon = getView().findViewById(R.id.logoutType);
+        identifyTitleText = getView().findViewById(R.id.identifyTitle);
+        identifyPointText = getView().findViewById(R.id.identifyPoint);
+        passwordTitleText = getView().findViewById(R.id.passwordTitle);
+        logoutTitleText = getView().findViewById(R.id.logoutTitle);
+        trueNameText = getView().findViewById(R.id.trueName);
+        userNameText = getView().findViewById(R.id.userName);
+        userPhotoView = getView().findViewById(R.id.userPhoto);
+        payHistoryIcon = getView().findViewById(R.id.payHistoryIcon);
+        payHistoryTitleText = getView().findViewById(R.id.payHistoryTitle);
+        outsideLogoutLayout = getView().findViewById(R.id.outsideLogout);
+        outsidePasswordLayout = getView().findViewById(R.id.outsidePassword);
+        LinearLayout outsideIdentifyLayout = getView().findViewById(R.id.outsideIdentify);
+        outsidePayHistoryLayout = getView().findViewById(R.id.outsidePayHistory);
 
         outsidePasswordLayout.setOnClickListener(clickListener);
         outsideLogoutLayout.setOnClickListener(clickListener);
@@ -323,8 +323,8 @@ public class AccountFragment extends Fragment {
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         System.out.println("\u771f\u7684\u9019\u88e13");
         bindViews();
         // Paper must be initialised before clearImageCache runs during logout.
@@ -356,14 +356,14 @@ public class AccountFragment extends Fragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        this.context = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.context = getActivity();
         this.resources = this.context.getResources();
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         System.out.println("\u771f\u7684\u9019\u88e11");
         // The view is inflated once and then returned on every later call, so the bound fields
         // stay valid.
@@ -375,8 +375,8 @@ public class AccountFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Stops loaders and pending UI messages once this fragment is torn down.
         clearState();
     }
@@ -404,9 +404,9 @@ public class AccountFragment extends Fragment {
                     if (statusCode.equals("200")) {
                         System.out.println("\u767b\u51fa\u6210\u529f");
                         clearImageCache();
-                        Fragment contentFragment = fragmentManager.h0(R.id.chlidActivity);
+                        Fragment contentFragment = fragmentManager.findFragmentById(R.id.chlidActivity);
                         if (contentFragment != null) {
-                            fragmentManager.m().l(contentFragment).g();
+                            fragmentManager.beginTransaction().remove(contentFragment).commitAllowingStateLoss();
                         }
                         MainActivity.loggedIn = false;
                         // Message 4 asks the host to show its login view once the logged-in flag

@@ -105,19 +105,19 @@ public class AttachmentFragment extends Fragment{
     private  void setupViews(){
 
         fileHelper = DownloadManager.getInstance(context);
-        fragmentManager = z();
+        fragmentManager = getFragmentManager();
         // getContentHeight depends on this tag lookup. If no fragment has the tag
         // "videoLandscape", it throws NullPointerException.
-        videoFragment = (VideoPlayerFragment)fragmentManager.i0("videoLandscape");
+        videoFragment = (VideoPlayerFragment)fragmentManager.findFragmentByTag("videoLandscape");
 
-        imageView = (DragImageView) U().findViewById(R.id.pngview);
-        attachLayout = (LinearLayout)U().findViewById(R.id.downloadAttachLayout);
-        commandText = (NoAweText)U().findViewById(R.id.downloadCommand);
-        downloadButton = (Button)U().findViewById(R.id.downloadButton);
+        imageView = (DragImageView) getView().findViewById(R.id.pngview);
+        attachLayout = (LinearLayout)getView().findViewById(R.id.downloadAttachLayout);
+        commandText = (NoAweText)getView().findViewById(R.id.downloadCommand);
+        downloadButton = (Button)getView().findViewById(R.id.downloadButton);
 
         StyleManager.applyDefaultStyle(downloadButton,false);
 
-        NoAweText scaleText = (NoAweText)U().findViewById(R.id.pdfScaleText);
+        NoAweText scaleText = (NoAweText)getView().findViewById(R.id.pdfScaleText);
         // showAttachment is read only here. setAttachment must come before this call for the
         // download layout to be chosen.
         if(showAttachment){
@@ -205,7 +205,7 @@ public class AttachmentFragment extends Fragment{
                     }
                     // Scaled to the current content area before it is handed to the view.
                     bmp = BitmapScaler.scaleBitmap(bmp, this.screenWidth, this.screenHeight);
-                    imageView.setup(j(),2);
+                    imageView.setup(getActivity(),2);
                     imageView.setImageBitmap(bmp);
                     imageView.setScaleCoefficientListener(scaleListener);
                     return;
@@ -256,8 +256,8 @@ public class AttachmentFragment extends Fragment{
     }
 
     @Override
-    public void j0(Bundle savedInstanceState){
-        super.j0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
         this.setupViews();
     }
 
@@ -278,9 +278,9 @@ public class AttachmentFragment extends Fragment{
         this.fileInfo = fileInfo;
     }
 
-    public void p0(Bundle savedInstanceState){
-        super.p0(savedInstanceState);
-        context = j();
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        context = getActivity();
         resources = context.getResources();
     }
 
@@ -292,8 +292,8 @@ public class AttachmentFragment extends Fragment{
         return contentView;
     }
 
-    public void w0(){
-        super.w0();
+    public void onDestroyView(){
+        super.onDestroyView();
         // Drops pending deferred renders and decode retries so none run after this point.
         handler.removeMessages(1);
         handler.removeMessages(2);

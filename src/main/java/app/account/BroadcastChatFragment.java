@@ -60,8 +60,8 @@ public class BroadcastChatFragment extends Fragment {
 
 
     @Override
-    public void O0(View view, Bundle savedInstanceState) {
-        super.O0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         progressBar = (ProgressBar) view.findViewById(R.id.chatProgressBar);
         webView = (WebView) view.findViewById(R.id.chatWebView);
         webView.setWebViewClient(new WebViewClient(){
@@ -74,9 +74,9 @@ public class BroadcastChatFragment extends Fragment {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 TabLayout chatTabLayout = ((Activity) context).findViewById(R.id.infoChatTabLayout);
-                TabLayout.Tab tab = chatTabLayout.x(0);
-                chatTabLayout.F(tab);
-                ToastUtil.showInfoToast(L().getString(R.string.no_chat),context);
+                TabLayout.Tab tab = chatTabLayout.getTabAt(0);
+                chatTabLayout.selectTab(tab);
+                ToastUtil.showInfoToast(getResources().getString(R.string.no_chat),context);
             }
         });
         webView.getSettings().setJavaScriptEnabled(true);
@@ -92,7 +92,7 @@ public class BroadcastChatFragment extends Fragment {
 
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_broadcast_chat, container, false);
@@ -101,9 +101,9 @@ public class BroadcastChatFragment extends Fragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        context = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
         // A host that is not an InfoActivity lands in the catch. Only the stack trace is printed,
         // and the back listener is not installed.
         try {
@@ -114,8 +114,8 @@ public class BroadcastChatFragment extends Fragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDestroy() {
+        super.onDestroy();
 
     }
 

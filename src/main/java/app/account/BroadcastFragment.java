@@ -38,6 +38,11 @@ import com.obtatec.lol.utils.ApiRequestTask;
 import com.obtatec.lol.utils.ToastUtil;
 import com.obtatec_itraining_juguang.lol.R;
 import com.google.android.material.tabs.TabLayout;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerFullScreenListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.utils.YouTubePlayerTracker;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
 import io.paperdb.Book;
@@ -80,7 +85,7 @@ public class BroadcastFragment extends Fragment {
      */
     private boolean skipOrientationEvent=false,orientationChanging=false
             ,autoRotateLocked=false,landscape=false,tawkEnabled=false;
-    private v4.e_2 youtubePlayer;
+    private YouTubePlayer youtubePlayer;
     private YouTubePlayerView youtubePlayerView;
     private Toolbar toolbar;
     private final List<ApiRequestTask> pendingTasks = new ArrayList<ApiRequestTask>();
@@ -89,7 +94,6 @@ public class BroadcastFragment extends Fragment {
     View decorView;
     private boolean chatEnabled;
     private final ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-    private a5.c_2 playerUiController;
     private BroadcastInfoFragment infoFragment;
     private BroadcastChatFragment chatFragment;
     private LiveInfoLoader liveInfoLoader;
@@ -137,30 +141,30 @@ public class BroadcastFragment extends Fragment {
             }
         }
     };
-    TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+    TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
         }
 
         // Puts the fragment for the selected position into the tab frame.
         @Override
-        public void c(TabLayout.Tab tab) {
-            FragmentTransaction transaction = q().m();
+        public void onTabSelected(TabLayout.Tab tab) {
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             if (tabLayout.getSelectedTabPosition() == 0) {
-                transaction.n(R.id.tabFrameLayout, infoFragment, null).f();
+                transaction.replace(R.id.tabFrameLayout, infoFragment, null).commit();
                 infoFragment.bindBroadcast(liveInfo);
             } else if (tabLayout.getSelectedTabPosition() == 1) {
                 // Chat is offered only when "YT" is "Y". Otherwise the selection moves to tab 0
                 // and a toast explains.
                 if(!liveInfo.get("YT").equals("Y")){
-                    tabLayout.F(tabLayout.x(0));
-                    ToastUtil.showInfoToast(L().getString(R.string.no_chat), activity);
+                    tabLayout.selectTab(tabLayout.getTabAt(0));
+                    ToastUtil.showInfoToast(getResources().getString(R.string.no_chat), activity);
                 }else{
-                    transaction.n(R.id.tabFrameLayout, chatFragment, null).f();
+                    transaction.replace(R.id.tabFrameLayout, chatFragment, null).commit();
                     // videoId is set only after the player has parsed the link, and is null before
                     // that.
                     chatFragment.setVideoId(videoId);
@@ -168,14 +172,13 @@ public class BroadcastFragment extends Fragment {
             }
         }
     };
-    w4.d_2 playerEventListener = new w4.d_2() {
+    YouTubePlayerListener playerEventListener = new YouTubePlayerListener() {
         @Override
-        public void s(v4.e_2 yPlayer){
+        public void onReady(YouTubePlayer yPlayer){
             ((InfoActivity)activity).setLoadingVisible(false);
             youtubePlayer = yPlayer;
             //设置播放ui和过滤器
-            youtubePlayer.f(playerFilter);
-            playerUiController = youtubePlayerView.getPlayerUiController();
+            youtubePlayer.addListener(playerFilter);
             facebookContainer.setVisibility(View.GONE);
             //利用youtube直播url找到视频id
             Pattern pattern = Pattern
@@ -185,40 +188,40 @@ public class BroadcastFragment extends Fragment {
             // With no match the player loads nothing and no view report starts.
             if (matcher.find()) {
                 videoId = matcher.group();
-                youtubePlayer.g(videoId, 0);
+                youtubePlayer.loadVideo(videoId, 0);
                 // On this path, view reporting starts only once a video id is found.
                 handler.post(reportTask);
             }
         }
 
         @Override
-        public void r(v4.e_2 youTubePlayer, v4.c_2 error) {
+        public void onError(YouTubePlayer youTubePlayer, PlayerConstants.PlayerError error) {
             System.out.println(error.toString());
             // The same id is loaded again, and fullscreenListener is attached only on this path.
-            if(error == v4.c_2.INVALID_PARAMETER_IN_REQUEST){
-                youtubePlayer.g(videoId, 0);
-                youtubePlayerView.j(fullscreenListener);
+            if(error == PlayerConstants.PlayerError.INVALID_PARAMETER_IN_REQUEST){
+                youtubePlayer.loadVideo(videoId, 0);
+                youtubePlayerView.addFullScreenListener(fullscreenListener);
             }
         }
 
         @Override
-        public void i(v4.e_2 youTubePlayer, float v) {
+        public void onVideoDuration(YouTubePlayer youTubePlayer, float v) {
         }
 
         @Override
-        public void h(v4.e_2 players, String videoId) {
+        public void onVideoId(YouTubePlayer players, String videoId) {
         }
 
         @Override
-        public void k(v4.e_2 youTubePlayer, float v) {
+        public void onVideoLoadedFraction(YouTubePlayer youTubePlayer, float v) {
         }
 
         @Override
-        public void f(v4.e_2 youTubePlayer, v4.b_2 playbackQuality) {
+        public void onPlaybackRateChange(YouTubePlayer youTubePlayer, PlayerConstants.PlaybackRate playbackQuality) {
         }
 
         @Override
-        public void d(v4.e_2 youTubePlayer, v4.d_2 playerStates) {
+        public void onStateChange(YouTubePlayer youTubePlayer, PlayerConstants.PlayerState playerStates) {
             switch (playerStates) {
                 case UNKNOWN:
                     System.out.println("UNKNOWN YOUTUBE STATE");
@@ -245,19 +248,19 @@ public class BroadcastFragment extends Fragment {
         }
 
         @Override
-        public void c(v4.e_2 youTubePlayer, float v) {
+        public void onCurrentSecond(YouTubePlayer youTubePlayer, float v) {
         }
 
         @Override
-        public void o(v4.e_2 youTubePlayer, v4.a_2 playbackRate) {
+        public void onPlaybackQualityChange(YouTubePlayer youTubePlayer, PlayerConstants.PlaybackQuality playbackRate) {
         }
 
         @Override
-        public void b(v4.e_2 youTubePlayer) {
+        public void onApiChange(YouTubePlayer youTubePlayer) {
         }
 
     };
-    private y4.f_2 playerFilter;
+    private YouTubePlayerTracker playerFilter;
     /**
      * While auto-rotate is on, orientation follows the sensor. When it is turned off, the current
      * orientation is locked. autoRotateLocked makes each switch happen once instead of on every
@@ -280,9 +283,9 @@ public class BroadcastFragment extends Fragment {
             handler.postDelayed(accelerometerChecker, 1000);
         }
     };
-    w4.c_2 fullscreenListener = new w4.c_2() {
+    YouTubePlayerFullScreenListener fullscreenListener = new YouTubePlayerFullScreenListener() {
         @Override
-        public void j() {
+        public void onYouTubePlayerEnterFullScreen() {
             // A set flag means onConfigurationChanged already handled this rotation, so the flag
             // is consumed and nothing is requested.
             if(!skipOrientationEvent) {
@@ -300,7 +303,7 @@ public class BroadcastFragment extends Fragment {
             }
         }
         @Override
-        public void e() {
+        public void onYouTubePlayerExitFullScreen() {
             if(!skipOrientationEvent) {
                 orientationChanging = true;
                 handler.removeCallbacks(accelerometerChecker);
@@ -330,11 +333,11 @@ public class BroadcastFragment extends Fragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         // The player exists only after the player view has delivered it.
         if (youtubePlayer!= null) {
-            youtubePlayer.d();
+            youtubePlayer.play();
             ((InfoActivity)activity).setLoadingVisible(false);
         }
     }
@@ -353,7 +356,7 @@ public class BroadcastFragment extends Fragment {
         // Metrics are read after the change, so in portrait widthPixels is the short side.
         DisplayMetrics displayMetrics = new DisplayMetrics();
         int deviceHeight, deviceWidth;
-        j().getWindowManager()
+        getActivity().getWindowManager()
                 .getDefaultDisplay()
                 .getMetrics(displayMetrics);
         deviceHeight = displayMetrics.heightPixels;
@@ -367,7 +370,7 @@ public class BroadcastFragment extends Fragment {
             if(liveInfo.get("YT").equals("Y")) {
                 if(!orientationChanging) {
                     skipOrientationEvent = true;
-                    youtubePlayerView.m();
+                    youtubePlayerView.exitFullScreen();
                 }else{
                     orientationChanging = false;
                 }
@@ -392,7 +395,7 @@ public class BroadcastFragment extends Fragment {
             if(liveInfo.get("YT").equals("Y")) {
                 if(!orientationChanging) {
                     skipOrientationEvent=true;
-                    youtubePlayerView.l();
+                    youtubePlayerView.enterFullScreen();
                 }else{
                     orientationChanging = false;
                 }
@@ -523,9 +526,9 @@ public class BroadcastFragment extends Fragment {
      * "0" enables the message button.
      */
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        activity = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
         Paper.init(activity);
         Book book = Paper.book("default");
         Map<String,String> webFunction = book.read("webFunctionMap", null);
@@ -539,7 +542,7 @@ public class BroadcastFragment extends Fragment {
      * container's current width, which is 0 before layout.
      */
     public void setupFacebookPlayer(){
-        tabLayout.x(1).h.setVisibility(View.INVISIBLE);
+        tabLayout.getTabAt(1).view.setVisibility(View.INVISIBLE);
         facebookWebView.getLayoutParams().height = (int) (facebookContainer.getWidth() / (16f / 9f));
         facebookContainer.getLayoutParams().height = (int) (facebookContainer.getWidth() / (16f / 9f));
         facebookWebView.setWebViewClient(new WebViewClient() {
@@ -567,7 +570,7 @@ public class BroadcastFragment extends Fragment {
                         String realUrl = url.replace("intent","fb");
 
                         Intent fbAPP = new Intent(Intent.ACTION_VIEW, Uri.parse(realUrl));
-                        K1(fbAPP);
+                        startActivity(fbAPP);
                         Log.d("MainActivity", "facebookUrl = " + realUrl);
                     } catch (PackageManager.NameNotFoundException e) {
                         ToastUtil.showInfoToast("請先安裝facebook",activity);
@@ -597,27 +600,27 @@ public class BroadcastFragment extends Fragment {
      * playerEventListener then receives the player object and loads the video.
      */
     public void setupYouTubePlayer(){
-        playerFilter = new y4.f_2();
-        a().a(youtubePlayerView);
+        playerFilter = new YouTubePlayerTracker();
+        getLifecycle().addObserver(youtubePlayerView);
 
         youtubePlayerView.setVisibility(View.GONE);
         youtubePlayerView.setVisibility(View.VISIBLE);
-        youtubePlayerView.k(playerEventListener);
+        youtubePlayerView.addYouTubePlayerListener(playerEventListener);
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The loader starts here. rootView is assigned first because setupTabs, run from its
         // message, looks up the tabs in it.
         rootView = inflater.inflate(R.layout.fragment_broadcast_content, container, false);
         liveInfoLoader = new LiveInfoLoader();
         liveInfoLoader.start();
         // These views belong to the host activity, not to this fragment's layout.
-        bottomImageLayout = ((RelativeLayout)j().findViewById(R.id.bottomImage1));
-        toolbar = ((Toolbar) j().findViewById(R.id.toolbar));
+        bottomImageLayout = ((RelativeLayout)getActivity().findViewById(R.id.bottomImage1));
+        toolbar = ((Toolbar) getActivity().findViewById(R.id.toolbar));
         tabFrame = ((FrameLayout) rootView.findViewById(R.id.tabFrameLayout));
-        messageFab = (ImageView)j().findViewById(R.id.message_fab);
-        decorView = j().getWindow().getDecorView();
+        messageFab = (ImageView)getActivity().findViewById(R.id.message_fab);
+        decorView = getActivity().getWindow().getDecorView();
 
         facebookContainer = (FrameLayout) rootView.findViewById(R.id.facebook_player_layout);
         webProgress = (ProgressBar) rootView.findViewById(R.id.fb_progressbar);
@@ -634,13 +637,13 @@ public class BroadcastFragment extends Fragment {
         tabLayout = (TabLayout) rootView.findViewById(R.id.infoChatTabLayout);
         infoFragment = new BroadcastInfoFragment();
         chatFragment = new BroadcastChatFragment();
-        tabLayout.d(tabSelectedListener);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
         // On API 22 and below the chat tab's view is hidden.
         if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
-            tabLayout.x(1).h.setVisibility(View.INVISIBLE);
-        FragmentTransaction transaction = q().m();
-        transaction.n(R.id.tabFrameLayout, infoFragment, null).f();
+            tabLayout.getTabAt(1).view.setVisibility(View.INVISIBLE);
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.tabFrameLayout, infoFragment, null).commit();
         // Starts the auto-rotate polling loop.
         handler.post(accelerometerChecker);
         // init player
@@ -653,8 +656,8 @@ public class BroadcastFragment extends Fragment {
      * Both runnables repost themselves, so they keep running until removed here.
      */
     @Override
-    public void u0() {
-        super.u0();
+    public void onDestroy() {
+        super.onDestroy();
         if (handler.hasCallbacks(reportTask))
             handler.removeCallbacks(reportTask);
         if(handler.hasCallbacks(accelerometerChecker))

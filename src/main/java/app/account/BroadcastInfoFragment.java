@@ -86,10 +86,10 @@ public class BroadcastInfoFragment extends Fragment {
     startText = view.findViewById(R.id.broadcastStart);
     endText = view.findViewById(R.id.broadcastEnd);
 
-    // The cast is outside the try, so if E() returns something that is not a BroadcastFragment,
+    // The cast is outside the try, so if getParentFragment() returns something that is not a BroadcastFragment,
     // the exception is thrown here. Errors from getLiveInfo are caught, and the loading indicator
     // is hidden in both cases.
-    BroadcastFragment broadcastFragment = (BroadcastFragment) E();
+    BroadcastFragment broadcastFragment = (BroadcastFragment) getParentFragment();
     try {
       bindBroadcast(broadcastFragment.getLiveInfo());
     } catch (Exception e) {
@@ -105,13 +105,13 @@ public class BroadcastInfoFragment extends Fragment {
   }
 
   @Override
-  public void p0(Bundle savedInstanceState) {
-    super.p0(savedInstanceState);
-    this.context = j();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    this.context = getActivity();
   }
 
   @Override
-  public void u0() {
-    super.u0();
+  public void onDestroy() {
+    super.onDestroy();
   }
 }

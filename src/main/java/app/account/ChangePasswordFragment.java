@@ -134,8 +134,8 @@ public class ChangePasswordFragment extends Fragment {
 	};
 
 	@Override
-	public void w0() {
-		super.w0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// The null checks cover w0 running before initViews has set these fields.
 		if(oldPasswordText!=null) imm.hideSoftInputFromWindow(oldPasswordText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -190,17 +190,17 @@ public class ChangePasswordFragment extends Fragment {
 	
 	private void initViews() {
 		((InfoActivity)activity).setAppIconAction(false, null);
-		pwd1Layout = (LinearLayout) U().findViewById(R.id.changePWD1FrameLayout);
-		pwd2Layout = (LinearLayout) U().findViewById(R.id.changePWD2FrameLayout);
-		pwd3Layout = (LinearLayout) U().findViewById(R.id.changePWD3FrameLayout);
-		TextAwesome oldPasswordImg = (TextAwesome) U().findViewById(R.id.oldPasswordImg);
-		TextAwesome newPasswordImg = (TextAwesome) U().findViewById(R.id.newPasswordImg);
-		TextAwesome confirmPasswordImg = (TextAwesome) U().findViewById(R.id.confirmPasswordImg);
-		oldPasswordText = (EditText) U().findViewById(R.id.oldPasswordText);
-		newPasswordText = (EditText) U().findViewById(R.id.newPasswordText);
-		confirmPasswordText = (EditText) U().findViewById(R.id.confirmPasswordText);
-		confirmButton = (Button) U().findViewById(R.id.confirmChange);
-		LinearLayout pwdLayuot = (LinearLayout) U().findViewById(R.id.changePWDLayout);
+		pwd1Layout = (LinearLayout) getView().findViewById(R.id.changePWD1FrameLayout);
+		pwd2Layout = (LinearLayout) getView().findViewById(R.id.changePWD2FrameLayout);
+		pwd3Layout = (LinearLayout) getView().findViewById(R.id.changePWD3FrameLayout);
+		TextAwesome oldPasswordImg = (TextAwesome) getView().findViewById(R.id.oldPasswordImg);
+		TextAwesome newPasswordImg = (TextAwesome) getView().findViewById(R.id.newPasswordImg);
+		TextAwesome confirmPasswordImg = (TextAwesome) getView().findViewById(R.id.confirmPasswordImg);
+		oldPasswordText = (EditText) getView().findViewById(R.id.oldPasswordText);
+		newPasswordText = (EditText) getView().findViewById(R.id.newPasswordText);
+		confirmPasswordText = (EditText) getView().findViewById(R.id.confirmPasswordText);
+		confirmButton = (Button) getView().findViewById(R.id.confirmChange);
+		LinearLayout pwdLayuot = (LinearLayout) getView().findViewById(R.id.changePWDLayout);
 		
 		StyleManager.applyDefaultStyle(confirmButton, false);
 		StyleManager.applyStrokeBorder(pwd1Layout, null, null, resources);
@@ -227,21 +227,21 @@ public class ChangePasswordFragment extends Fragment {
 	
 	
 	@Override
-	public void j0(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		
-		super.j0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		initViews();
 	}
 
 	@Override
-	public void p0(Bundle savedInstanceState) {
-		super.p0(savedInstanceState);
-		activity = this.j();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = this.getActivity();
 		resources = activity.getResources();
 	}
 	
 	@Override
-	public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(rootView==null) rootView = inflater.inflate(R.layout.fragment_change_password, container, false);
         return rootView;
 	}

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
@@ -330,7 +330,7 @@ public class ClassesContentFragment extends Fragment {
         }
     }
 
-    private class ContentPagerAdapter extends v_2 implements OnPageChangeListener {
+    private class ContentPagerAdapter extends FragmentPagerAdapter implements OnPageChangeListener {
         private ArrayList<Fragment> fragments = new ArrayList<>();
 
         public ContentPagerAdapter(ArrayList<Fragment> f) {
@@ -342,18 +342,18 @@ public class ClassesContentFragment extends Fragment {
         }
 
         @Override
-        public Fragment v(int arg0) {
+        public Fragment getItem(int arg0) {
             System.out.println("創第 "+arg0+" 個fragment");
             return fragments.get(arg0);
         }
 
         @Override
-        public int h() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence j(int position) {
+        public CharSequence getPageTitle(int position) {
             // Titles depend only on the page type, so both CoursesListFragment pages get the same
             // title.
             Fragment f = fragments.get(position);
@@ -369,20 +369,20 @@ public class ClassesContentFragment extends Fragment {
         }
 
         @Override
-        public int i(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE reports that no old page keeps its position, so every page is
             // recreated whenever the data changes.
             return PagerAdapter.POSITION_NONE;
         }
 
         @Override
-        public void b(int arg0, float arg1, int arg2) {}
+        public void onPageScrolled(int arg0, float arg1, int arg2) {}
 
         @Override
-        public void c(int arg0) {}
+        public void onPageScrollStateChanged(int arg0) {}
 
         @Override
-        public void e(int position) {
+        public void onPageSelected(int position) {
             // List pages lock the activity to portrait. The video page lets the sensor rotate it.
             Fragment f = fragments.get(position);
 
@@ -394,8 +394,8 @@ public class ClassesContentFragment extends Fragment {
         }
 
         @Override
-        public Object l(ViewGroup container, int position) {
-            Fragment f = (Fragment) super.l(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment f = (Fragment) super.instantiateItem(container, position);
 
             return f;
         }
@@ -416,7 +416,7 @@ public class ClassesContentFragment extends Fragment {
             // Cleared before the change notice, so the pager sees zero pages.
             fragments.clear();
             try {
-                n();//引發java.lang.IllegalStateException
+                notifyDataSetChanged();//引發java.lang.IllegalStateException
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -432,36 +432,36 @@ public class ClassesContentFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onPause() {
+        super.onPause();
 
         // Lifecycle calls are passed on to the reused video fragment as well.
         if (freeVideoFragment != null) {
-            freeVideoFragment.F0();
+            freeVideoFragment.onPause();
         }
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
 
         if (freeVideoFragment != null) {
-            freeVideoFragment.K0();
+            freeVideoFragment.onResume();
         }
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStop() {
+        super.onStop();
 
         if (freeVideoFragment != null) {
-            freeVideoFragment.N0();
+            freeVideoFragment.onStop();
         }
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // initViews sets tabStrip before applyTabColors uses it, and it also starts the first
         // load.
         initViews();
@@ -469,7 +469,7 @@ public class ClassesContentFragment extends Fragment {
     }
 
     public void loadContent() {
-        U().setVisibility(View.INVISIBLE);
+        getView().setVisibility(View.INVISIBLE);
         ((InfoActivity) context).setLoadingVisible(true);
         // The cache key includes courseKey, so setCourseKey must run first. For example, key "42"
         // reads "contentList_42". The result is null when nothing is cached.
@@ -507,7 +507,7 @@ public class ClassesContentFragment extends Fragment {
         ((InfoActivity) context).setLoadingVisible(false);
         ((InfoActivity) context).setLoadingFailVisible(false);
 
-        U().setVisibility(View.VISIBLE);
+        getView().setVisibility(View.VISIBLE);
     }
 
     private void applyTabColors() {
@@ -522,14 +522,14 @@ public class ClassesContentFragment extends Fragment {
     }
 
     void initViews() {
-        ((InfoActivity) j()).setAppIconAction(true, tabClickListener);
-        childFragmentManager = z();
-        fragmentManager = j().r();
-        tabStrip = (PagerSlidingTabStrip) U().findViewById(R.id.classesContentTabs);
+        ((InfoActivity) getActivity()).setAppIconAction(true, tabClickListener);
+        childFragmentManager = getFragmentManager();
+        fragmentManager = getActivity().getSupportFragmentManager();
+        tabStrip = (PagerSlidingTabStrip) getView().findViewById(R.id.classesContentTabs);
         tabStrip.setTextColor(resources.getColor(R.color.title));
         tabStrip.setSelectedTextColor(resources.getColor(R.color.title));
         tabStrip.setTextSize(resources.getDimensionPixelSize(R.dimen.small_text_2));
-        viewPager = (MyViewPager)U().findViewById(R.id.classesContentViewPager);
+        viewPager = (MyViewPager)getView().findViewById(R.id.classesContentViewPager);
         // Five matches the maximum page count, so every page stays alive while switching tabs.
         viewPager.setOffscreenPageLimit(5);
         // The pager fills the activity's main height minus the tab strip. For example, 1600 − 120
@@ -554,26 +554,26 @@ public class ClassesContentFragment extends Fragment {
             } else {
                 // Looked up by tag first so repeated clicks do not add a second "classes"
                 // fragment.
-                ClassesFragment classesFragment = (ClassesFragment) childFragmentManager.i0("classes");
+                ClassesFragment classesFragment = (ClassesFragment) childFragmentManager.findFragmentByTag("classes");
                 if (classesFragment == null) {
                     classesFragment = new ClassesFragment();
                 }
-                childFragmentManager.m()
-                        .n(R.id.contentFragment, classesFragment, "classes")
-                        .f();
+                childFragmentManager.beginTransaction()
+                        .replace(R.id.contentFragment, classesFragment, "classes")
+                        .commit();
             }
         }
     };
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        context = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
         resources = context.getResources();
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated once and returned again on later calls, so the views found in initViews are
         // kept.
         if(rootView==null){
@@ -595,15 +595,15 @@ public class ClassesContentFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroyView() {
+        super.onDestroyView();
         if(viewPager!=null){
             if (pagerAdapter != null) {
                 pagerAdapter.clearPages();
-                pagerAdapter.n();
+                pagerAdapter.notifyDataSetChanged();
             }
             if(freeVideoFragment!=null){
-                z().m().l(freeVideoFragment).f();
+                getFragmentManager().beginTransaction().remove(freeVideoFragment).commit();
             }
         }
         // Pending work is stopped before queued messages are removed.

@@ -84,9 +84,9 @@ public class ClassesFragment extends Fragment {
     private EditText searchText;
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        activity = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
         resources = activity.getResources();
         System.out.println("###開始創造");
     }
@@ -112,16 +112,16 @@ public class ClassesFragment extends Fragment {
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         System.out.println("###調用 ActivityCreated");
-        super.j0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // 初始化 view
         initViews();
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Stops loaders and drops queued messages 1, 2 and 153, and clears loading so a later load
         // is not refused.
         cancelPending();
@@ -138,21 +138,21 @@ public class ClassesFragment extends Fragment {
         //顯示進度條
         System.out.println("###調用 settings");
         ((InfoActivity) activity).setLoadingVisible(true);
-        ((InfoActivity) j()).setAppIconAction(false, null);
+        ((InfoActivity) getActivity()).setAppIconAction(false, null);
 
         ((InfoActivity) activity).showTag("classes_Name", "classes_path");
 
         //分頁 控制器
-        fragmentManager = z();
+        fragmentManager = getFragmentManager();
 
-        searchIcon = (TextAwesome) U().findViewById(R.id.serchClassImg);
-        searchLayout = (LinearLayout) U().findViewById(R.id.serchClassLayout);
-        searchText = (EditText) U().findViewById(R.id.serchClassText);
+        searchIcon = (TextAwesome) getView().findViewById(R.id.serchClassImg);
+        searchLayout = (LinearLayout) getView().findViewById(R.id.serchClassLayout);
+        searchText = (EditText) getView().findViewById(R.id.serchClassText);
 
-        classesList = (ListView) U().findViewById(R.id.classesGrid);
+        classesList = (ListView) getView().findViewById(R.id.classesGrid);
         classesList.setOnItemClickListener(itemClickListener);
 
-        swipeRefresh = (SwipeRefreshLayout) U().findViewById(R.id.swipeToRefresh);
+        swipeRefresh = (SwipeRefreshLayout) getView().findViewById(R.id.swipeToRefresh);
         swipeRefresh.setOnRefreshListener(refreshListener);
         //風格化 搜尋列
         StyleManager.applyStrokeBorder(searchLayout,null, null, resources);
@@ -252,9 +252,9 @@ public class ClassesFragment extends Fragment {
                         contentFrag.setCourseKey(adapter.getSid(message.arg1));
                         //下一個接口載入
                         fragmentManager
-                                .m()
-                                .n(R.id.contentFragment, contentFrag,
-                                        "classesContent").f();
+                                .beginTransaction()
+                                .replace(R.id.contentFragment, contentFrag,
+                                        "classesContent").commit();
                         // Returns with loading still shown. Loading is hidden here only when no
                         // adapter exists yet.
                         return;
@@ -286,7 +286,7 @@ public class ClassesFragment extends Fragment {
             // shown again.
             searchText.removeTextChangedListener(searchWatcher);
             searchText.addTextChangedListener(searchWatcher);
-            U().setVisibility(View.VISIBLE);
+            getView().setVisibility(View.VISIBLE);
             loading = false;
             //關閉讀取 progress
             ((InfoActivity) activity).setLoadingVisible(false);
@@ -341,7 +341,7 @@ public class ClassesFragment extends Fragment {
         // 暫時移除TextWatcher , 忽略文字改變
         searchText.removeTextChangedListener(searchWatcher);
         // 隱藏頁面
-        U().setVisibility(View.INVISIBLE);
+        getView().setVisibility(View.INVISIBLE);
         //顯示 loading
         ((InfoActivity) activity).setLoadingVisible(true);
         cancelPending();

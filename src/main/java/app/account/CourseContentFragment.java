@@ -76,7 +76,7 @@ public class CourseContentFragment extends Fragment {
           showContent();
           break;
         case 2 :
-          U().setVisibility(View.VISIBLE);
+          getView().setVisibility(View.VISIBLE);
           ((InfoActivity) activity).setLoadingVisible(false);
           ((InfoActivity) activity).setLoadingFailVisible(false);
           noVideoText.setVisibility(View.VISIBLE);
@@ -120,9 +120,9 @@ public class CourseContentFragment extends Fragment {
       }
 
       fragmentManager
-          .m()
-          .n(R.id.contentFragment, fragment, fragmentTag)
-          .f();
+          .beginTransaction()
+          .replace(R.id.contentFragment, fragment, fragmentTag)
+          .commit();
     }
   };
 
@@ -185,11 +185,11 @@ public class CourseContentFragment extends Fragment {
     ((InfoActivity) activity).setDialogLayoutVisible(true);
     ((InfoActivity) activity).setAppIconAction(true, classesClickListener);
 
-    fragmentManager = z();
-    noVideoText = (NoAweText) U().findViewById(R.id.noVideoText);
-    courseGrid = (RecyclerView) U().findViewById(R.id.courseContentGrid);
+    fragmentManager = getFragmentManager();
+    noVideoText = (NoAweText) getView().findViewById(R.id.noVideoText);
+    courseGrid = (RecyclerView) getView().findViewById(R.id.courseContentGrid);
     layoutManager = new LinearLayoutManager(activity);
-    layoutManager.y2(1);
+    layoutManager.setOrientation(1);
     courseGrid.setLayoutManager(layoutManager);
     // Started last because the handler uses noVideoText and courseGrid, which are looked up above.
     startDownload();
@@ -203,7 +203,7 @@ public class CourseContentFragment extends Fragment {
     // of whichever adapter contentAdapter holds.
     contentAdapter = new CourseContentAdapter(activity, contentList, courseGrid);
     courseGrid.setAdapter(contentAdapter);
-    U().setVisibility(View.VISIBLE);
+    getView().setVisibility(View.VISIBLE);
     ((InfoActivity) activity).setLoadingVisible(false);
     ((InfoActivity) activity).setLoadingFailVisible(false);
   }
@@ -508,7 +508,7 @@ public class CourseContentFragment extends Fragment {
 
   public void startDownload() {
     System.out.println("開始下載資料");
-    U().setVisibility(View.INVISIBLE);
+    getView().setVisibility(View.INVISIBLE);
     ((InfoActivity) activity).setLoadingVisible(true);
     Thread referenceThread;
     if (keyId == null) {
@@ -527,16 +527,16 @@ public class CourseContentFragment extends Fragment {
   // 下錄完fragment
   // 設定view與資訊
   @Override
-  public void j0(Bundle savedInstanceState) {
-    super.j0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     setupView();
   }
 
   // 取得activity與資源
   @Override
-  public void p0(Bundle savedInstanceState) {
-    super.p0(savedInstanceState);
-    activity = j();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    activity = getActivity();
     resources = activity.getResources();
   }
 
@@ -552,8 +552,8 @@ public class CourseContentFragment extends Fragment {
 
   // 釋放資源
   @Override
-  public void w0() {
-    super.w0();
+  public void onDestroyView() {
+    super.onDestroyView();
     // Releases tasks, threads, bitmaps and pending messages when the fragment goes away.
     clearData();
   }

@@ -34,7 +34,7 @@ public class CourseFragment extends Fragment {
 
     /** 初始化 ui */
     private void initViews() {
-        View view = U();
+        View view = getView();
         courseList = view
                 .findViewById(R.id.portriatOtherCourse);
         loadingBar = view.findViewById(R.id.loadingBar);
@@ -43,8 +43,8 @@ public class CourseFragment extends Fragment {
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         System.out.println("又設定了一次2");
         initViews();
     }
@@ -61,7 +61,7 @@ public class CourseFragment extends Fragment {
         loadingBar.setVisibility(View.GONE);
 
         layoutManager = new LinearLayoutManager(activity);
-        layoutManager.y2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         courseList.setLayoutManager(layoutManager);
         courseAdapter = new VideoListAdapter(courseArray, activity,
                 courseList);
@@ -72,10 +72,10 @@ public class CourseFragment extends Fragment {
     }
 
 	@Override
-	public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = j();
+        activity = getActivity();
 
     }
 
@@ -96,8 +96,8 @@ public class CourseFragment extends Fragment {
 
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
 }

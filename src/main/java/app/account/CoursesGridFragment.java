@@ -38,8 +38,8 @@ public class CoursesGridFragment extends Fragment {
   }
 
   void initViews() {
-    z();
-    courseGrid = (RecyclerView) U().findViewById(R.id.courseGrid);
+    getFragmentManager();
+    courseGrid = (RecyclerView) getView().findViewById(R.id.courseGrid);
     layoutManager = new LinearLayoutManager(activity);
     courseGrid.setItemAnimator(new DefaultItemAnimator());
     courseGrid.setLayoutManager(layoutManager);
@@ -57,16 +57,16 @@ public class CoursesGridFragment extends Fragment {
   // 下錄完fragment
   // 初始化資訊
   @Override
-  public void j0(Bundle savedInstanceState) {
-    super.j0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     initViews();
   }
 
   // 取得activity
   @Override
-  public void p0(Bundle savedInstanceState) {
-    super.p0(savedInstanceState);
-    activity = j();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    activity = getActivity();
   }
 
   // 初始化view
@@ -80,8 +80,8 @@ public class CoursesGridFragment extends Fragment {
 
   // 釋放資源
   @Override
-  public void w0() {
-    super.w0();
+  public void onDestroyView() {
+    super.onDestroyView();
     if (adapter != null) {
       Log.d("release", "開始釋放小圖資源 " + adapter.bitmaps.size());
       // Cancels tasks and interrupts threads before recycling bitmaps, so loaders are stopped

@@ -31,7 +31,7 @@ public class CoursesListFragment extends Fragment {
   }
 
   void initViews() {
-    coursesList = (ListView) U().findViewById(R.id.coursesGrid);setupAdapter();
+    coursesList = (ListView) getView().findViewById(R.id.coursesGrid);setupAdapter();
   }
 
   private void setupAdapter() {
@@ -41,16 +41,16 @@ public class CoursesListFragment extends Fragment {
 
   // 下錄完fragment
   @Override
-  public void j0(Bundle savedInstanceState) {
-    super.j0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     initViews();
   }
 
   // 1. 取得activity
   @Override
-  public void p0(Bundle savedInstanceState) {
-    super.p0(savedInstanceState);
-    activity = j();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    activity = getActivity();
   }
 
   // 2. 初始化view
@@ -62,8 +62,8 @@ public class CoursesListFragment extends Fragment {
 
   // 釋放WebView資源
   @Override
-  public void w0() {
-    super.w0();
+  public void onDestroyView() {
+    super.onDestroyView();
     if (adapter != null) {
       // Null entries are skipped. pauseTimers pauses timers for every WebView in the process, not
       // only this one.

@@ -47,9 +47,9 @@ public class CustomerServiceFragment extends Fragment {
         moreFragment = new MoreFragment();
       }
       fragmentManager
-          .m()
-          .n(R.id.contentFragment, moreFragment, "more")
-          .f();
+          .beginTransaction()
+          .replace(R.id.contentFragment, moreFragment, "more")
+          .commit();
     }
   };
 
@@ -92,17 +92,17 @@ public class CustomerServiceFragment extends Fragment {
 
   // 取得聯繫資訊
   private void initContactInfo() {
-    fragmentManager = z();
+    fragmentManager = getFragmentManager();
     ((InfoActivity) context).setAppIconAction(true, moreClickListener);
-    telLayout = (LinearLayout) U().findViewById(R.id.compTelLayout);
-    mailLayout = (LinearLayout) U().findViewById(R.id.compMailLayout);
-    faxLayout = (LinearLayout) U().findViewById(R.id.compFaxLayout);
-    telIcon = (ImageView) U().findViewById(R.id.compTelIcon);
-    mailIcon = (ImageView) U().findViewById(R.id.compMailIcon);
-    faxIcon = (ImageView) U().findViewById(R.id.compFaxIcon);
-    telText = (NoAweText) U().findViewById(R.id.compNum);
-    mailText = (NoAweText) U().findViewById(R.id.compMail);
-    faxText = (NoAweText) U().findViewById(R.id.compFax);
+    telLayout = (LinearLayout) getView().findViewById(R.id.compTelLayout);
+    mailLayout = (LinearLayout) getView().findViewById(R.id.compMailLayout);
+    faxLayout = (LinearLayout) getView().findViewById(R.id.compFaxLayout);
+    telIcon = (ImageView) getView().findViewById(R.id.compTelIcon);
+    mailIcon = (ImageView) getView().findViewById(R.id.compMailIcon);
+    faxIcon = (ImageView) getView().findViewById(R.id.compFaxIcon);
+    telText = (NoAweText) getView().findViewById(R.id.compNum);
+    mailText = (NoAweText) getView().findViewById(R.id.compMail);
+    faxText = (NoAweText) getView().findViewById(R.id.compFax);
     context.getResources().getString(R.string.send_by);
 
     // 電話
@@ -149,8 +149,8 @@ public class CustomerServiceFragment extends Fragment {
 
   // 下錄完fragment
   @Override
-  public void j0(Bundle savedInstanceState) {
-    super.j0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     initContactInfo();
     // Runs after initContactInfo, because the icon fields are looked up there.
     hideIcons();
@@ -158,9 +158,9 @@ public class CustomerServiceFragment extends Fragment {
 
   // 1. 取得activity
   @Override
-  public void p0(Bundle savedInstanceState) {
-    super.p0(savedInstanceState);
-    context = j();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    context = getActivity();
   }
 
   // 2. 初始化view

@@ -36,27 +36,27 @@ import org.json.JSONObject;
 public class ExchangeClassListFragment extends Fragment{
 	
 	@Override
-	public void F0() {
+	public void onPause() {
 
-		super.F0();
+		super.onPause();
 	}
 	
 	@Override
-	public void K0() {
+	public void onResume() {
 	
-		super.K0();
+		super.onResume();
 	}
 	
 	@Override
-	public void M0() {
+	public void onStart() {
 		
-		super.M0();
+		super.onStart();
 	}
 	
 	@Override
-	public void N0() {
+	public void onStop() {
 
-		super.N0();
+		super.onStop();
 	}
 
 	private Context activity;
@@ -82,7 +82,7 @@ public class ExchangeClassListFragment extends Fragment{
 				// The fragment already registered under the "classesContent" tag is reused, and a
 				// new one is made only when none is found.
 				ClassesContentFragment classesContent = (ClassesContentFragment) 
-						fragmentManager.i0("classesContent");
+						fragmentManager.findFragmentByTag("classesContent");
 				if(classesContent==null) {
 					System.out.println("ClassesContentFragment2\uff202");
 					classesContent = new ClassesContentFragment();
@@ -95,8 +95,8 @@ public class ExchangeClassListFragment extends Fragment{
 					// that same index.
 					String courseID = adapter.getSid(msg.arg1);
 					classesContent.setCourseKey(courseID);
-					fragmentManager.m().n(R.id.contentFragment
-							, classesContent,"classesContent").f();
+					fragmentManager.beginTransaction().replace(R.id.contentFragment
+							, classesContent,"classesContent").commit();
 				} else {
 					System.out.println("ClassesContentFragment4\uff201");
 					((InfoActivity)activity).setLoadingVisible(false);
@@ -117,14 +117,14 @@ public class ExchangeClassListFragment extends Fragment{
 		@Override
 		public void onClick(View v) {
 			QrExchangeFragment qrExchangeFragment = (QrExchangeFragment) 
-					fragmentManager.i0("qrtag");
+					fragmentManager.findFragmentByTag("qrtag");
 			
 			if(qrExchangeFragment==null) {
 				qrExchangeFragment = new QrExchangeFragment();
 				
 			}
-			fragmentManager.m().n(R.id.contentFragment
-					, qrExchangeFragment, "qrtag").f();
+			fragmentManager.beginTransaction().replace(R.id.contentFragment
+					, qrExchangeFragment, "qrtag").commit();
 		}
 	
 	};
@@ -151,11 +151,11 @@ public class ExchangeClassListFragment extends Fragment{
 
 		
 		// This runs after parsing so the adapter is built from the filled list.
-		listView = (ListView) U().findViewById(R.id.exchangeclasses);
+		listView = (ListView) getView().findViewById(R.id.exchangeclasses);
 		listView.setOnItemClickListener(itemClickListener);
 		// fragmentManager must be set before the QR listener is installed, because that listener
 		// uses it on click.
-		fragmentManager = z();
+		fragmentManager = getFragmentManager();
 		((InfoActivity)activity).setAppIconAction(true, qrClickListener);
 		bindAdapter();
 	}
@@ -193,42 +193,42 @@ public class ExchangeClassListFragment extends Fragment{
 	}
 	
 	@Override
-	public void j0(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		
-		super.j0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		loadClasses();
 	}
 
 	@Override
-	public void p0(Bundle savedInstanceState) {
-		super.p0(savedInstanceState);
-		activity = this.j();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = this.getActivity();
 		activity.getResources();
 	}
 
 	@Override
-	public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The view is inflated only once and returned again on later calls.
 		if(rootView==null) rootView = inflater.inflate(R.layout.fragment_qrcode_cvs_success_class, container, false);
 		return rootView;
 	}
 
 	@Override
-	public void u0() {
+	public void onDestroy() {
 
-		super.u0();
+		super.onDestroy();
 	}
 	
 	@Override
-	public void w0() {
-		super.w0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		handler.removeMessages(2);
 		handler.removeMessages(153);
 		((InfoActivity)activity).hideImm(rootView);
 	}
 
 	@Override
-	public void x0() {
-		super.x0();
+	public void onDetach() {
+		super.onDetach();
 	}
 }

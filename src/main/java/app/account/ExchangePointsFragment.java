@@ -36,20 +36,20 @@ public class ExchangePointsFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			QrExchangeFragment qrExchangeFragment = (QrExchangeFragment) 
-					fragmentManager.i0("qrtag");
+					fragmentManager.findFragmentByTag("qrtag");
 			
 			if(qrExchangeFragment==null) {
 				qrExchangeFragment = new QrExchangeFragment();
 			}
-			fragmentManager.m().n(R.id.contentFragment
-					, qrExchangeFragment, "qrtag").f();
+			fragmentManager.beginTransaction().replace(R.id.contentFragment
+					, qrExchangeFragment, "qrtag").commit();
 		}
 	
 	};
 	
 	private void showPoints() {
 		((InfoActivity)activity).setPointText(acPoints);
-		pointsText = (TextView) U().findViewById(R.id.csv_exchange_point_msg);
+		pointsText = (TextView) getView().findViewById(R.id.csv_exchange_point_msg);
 		String p = resources.getString(R.string.exchange_result_point)+" ";
 		// Example: with points "50" the text becomes the first string, a space, <font
 		// color="#FF0000">50</font>, a space, then the second string.
@@ -59,32 +59,32 @@ public class ExchangePointsFragment extends Fragment {
 		pointsText.setText(Html.fromHtml(html));
 		// This is set before the QR listener is attached, because the listener's click uses
 		// fragmentManager.
-		fragmentManager = z();
+		fragmentManager = getFragmentManager();
 		((InfoActivity)activity).setAppIconAction(true,qrClickListener);
 	}
 	
 	@Override
-	public void F0() {
+	public void onPause() {
 		
-		super.F0();
+		super.onPause();
 	}
 	
 	@Override
-	public void K0() {
+	public void onResume() {
 	
-		super.K0();
+		super.onResume();
 	}
 	
 	@Override
-	public void M0() {
+	public void onStart() {
 		
-		super.M0();
+		super.onStart();
 	}
 	
 	@Override
-	public void N0() {
+	public void onStop() {
 
-		super.N0();
+		super.onStop();
 	}
 	
 	protected void readArguments(Map<String, Object> arguments) {
@@ -92,34 +92,34 @@ public class ExchangePointsFragment extends Fragment {
 		acPoints = (String) arguments.get("acpoints");
 	}
 	@Override
-	public void j0(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		System.out.println("###################onActivityCreated");
-		super.j0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		showPoints();
 	}
 	@Override
-	public void p0(Bundle savedInstanceState) {
-		super.p0(savedInstanceState);
-		activity = this.j();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = this.getActivity();
 		resources = activity.getResources();
 	}
 	@Override
-	public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		System.out.println("###################onCreateView");
         if(rootView==null) rootView = inflater.inflate(R.layout.fragment_qrcode_cvs_success_point, container, false);
         return rootView;
 	}
 	@Override
-	public void u0() {
+	public void onDestroy() {
 		
-		super.u0();
+		super.onDestroy();
 	}
 	@Override
-	public void w0() {
-		super.w0();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 	@Override
-	public void x0() {
-		super.x0();
+	public void onDetach() {
+		super.onDetach();
 	}
 }

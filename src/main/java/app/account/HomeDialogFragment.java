@@ -235,7 +235,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 						if (videoFragment == null) {
 							videoFragment = new VideoFragment();
 							videoFragment.restoreState(videoUrl, windowIndex, positionMs, "home_dialog");
-							fragmentManager.m().m(R.id.videoControll, videoFragment).f();
+							fragmentManager.beginTransaction().replace(R.id.videoControll, videoFragment).commit();
 						}
 					}
 					break;
@@ -249,7 +249,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 					// before display.
 					currentBitmap = BitmapScaler.scaleBitmap(currentBitmap, screenWidth, imageHeight);
 					dialogImage.setImageBitmap(currentBitmap);
-					dialogImage.init(j(), 3);
+					dialogImage.init(getActivity(), 3);
 					break;
 				case 5:
 					// Autofocus loop. Each pass drops any queued 5 before re-posting itself, so
@@ -264,14 +264,14 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 				case 6:
 					System.out.println("跳到這裡來~~");
 					((InfoActivity) mActivity).openQrCourse(msg.getData().getString("fkey"));
-					fragmentManager.m().l(HomeDialogFragment.this).f();
+					fragmentManager.beginTransaction().remove(HomeDialogFragment.this).commit();
 					break;
 				case 7:
 					((InfoActivity) mActivity).setPendingUserName(msg.getData().getString("fkey"));
 					// fall through
 				case 9:
 					mMessageDialog.show();
-					fragmentManager.m().l(HomeDialogFragment.this).f();
+					fragmentManager.beginTransaction().remove(HomeDialogFragment.this).commit();
 					break;
 				case 8:
 					if (mMessageDialog != null) {
@@ -314,13 +314,13 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 					break;
 				case 20:
 					ToastUtil.showInfoToast(resources.getString(R.string.login_success), mActivity);
-					fragmentManager.m().q(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE)
-							.l(HomeDialogFragment.this).f();
+					fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE)
+							.remove(HomeDialogFragment.this).commit();
 					break;
 				case 21:
 					ToastUtil.showInfoToast(resources.getString(R.string.login_error), mActivity);
-					fragmentManager.m().q(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE)
-							.l(HomeDialogFragment.this).f();
+					fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE)
+							.remove(HomeDialogFragment.this).commit();
 					break;
 				case 22:
 					// Shows the signup terms once they have loaded. While they are still empty,
@@ -337,39 +337,39 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 				// handleScanResult.
 				case 33:
 					ToastUtil.showErrorToast(resources.getString(R.string.exchange_fail), mActivity);
-					fragmentManager.m().l(HomeDialogFragment.this).f();
+					fragmentManager.beginTransaction().remove(HomeDialogFragment.this).commit();
 					break;
 				case 34:
 					ToastUtil.showErrorToast(msg.getData().getString("show_qr_exchang_msg"), mActivity);
-					fragmentManager.m().l(HomeDialogFragment.this).f();
+					fragmentManager.beginTransaction().remove(HomeDialogFragment.this).commit();
 					break;
 				case 35:
 					ToastUtil.showErrorToast(resources.getString(R.string.exchange_fail_401), mActivity);
-					fragmentManager.m().l(HomeDialogFragment.this).f();
+					fragmentManager.beginTransaction().remove(HomeDialogFragment.this).commit();
 					break;
 				case 37:
 					ToastUtil.showErrorToast(resources.getString(R.string.exchange_ok_301), mActivity);
-					fragmentManager.m().l(HomeDialogFragment.this).f();
+					fragmentManager.beginTransaction().remove(HomeDialogFragment.this).commit();
 					scanResult = "301";
 					break;
 				case 38:
 					ToastUtil.showInfoToast(resources.getString(R.string.exchange_ok_201), mActivity);
-					fragmentManager.m().l(HomeDialogFragment.this).f();
+					fragmentManager.beginTransaction().remove(HomeDialogFragment.this).commit();
 					scanResult = "201";
 					break;
 				case 39:
 					ToastUtil.showInfoToast(resources.getString(R.string.exchange_ok_202), mActivity);
-					fragmentManager.m().l(HomeDialogFragment.this).f();
+					fragmentManager.beginTransaction().remove(HomeDialogFragment.this).commit();
 					scanResult = "202";
 					break;
 				case 40:
 					ToastUtil.showInfoToast(resources.getString(R.string.exchange_ok_300), mActivity);
-					fragmentManager.m().l(HomeDialogFragment.this).f();
+					fragmentManager.beginTransaction().remove(HomeDialogFragment.this).commit();
 					scanResult = "300";
 					break;
 				case 41:
 					ToastUtil.showInfoToast(resources.getString(R.string.exchange_ok_200), mActivity);
-					fragmentManager.m().l(HomeDialogFragment.this).f();
+					fragmentManager.beginTransaction().remove(HomeDialogFragment.this).commit();
 					scanResult = "200";
 					break;
 				default:
@@ -416,7 +416,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 		public void onClick(View view) {
 			cameraErrorDialog.setOkButton(resources.getString(R.string.ok), null);
 			cameraErrorDialog.dismiss();
-			fragmentManager.m().q(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).l(HomeDialogFragment.this).f();
+			fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).remove(HomeDialogFragment.this).commit();
 		}
 	};
 
@@ -452,9 +452,9 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 				// The child video fragment is removed before this fragment, so it is not left
 				// attached.
 				if (videoFragment != null) {
-					fragmentManager.m().l(videoFragment).f();
+					fragmentManager.beginTransaction().remove(videoFragment).commit();
 				}
-				fragmentManager.m().q(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).l(HomeDialogFragment.this).f();
+				fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).remove(HomeDialogFragment.this).commit();
 				break;
 
 			default:
@@ -828,11 +828,11 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			if (pointFragment == null) {
 				pointFragment = new ExchangePointsFragment();
 				pointFragment.readArguments(params2);
-				transaction = fragmentManager.m().n(R.id.contentFragment, pointFragment, "cvspointstag");
+				transaction = fragmentManager.beginTransaction().replace(R.id.contentFragment, pointFragment, "cvspointstag");
 			} else {
 				return;
 			}
-			transaction.f();
+			transaction.commit();
 			break;
 		case "202":
 			ExchangeClassListFragment classFragment = (ExchangeClassListFragment) fragmentManager
@@ -840,11 +840,11 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			if (classFragment == null) {
 				classFragment = new ExchangeClassListFragment();
 				classFragment.readArguments(params2);
-				transaction = fragmentManager.m().n(R.id.contentFragment, classFragment, "cvsclasstag");
+				transaction = fragmentManager.beginTransaction().replace(R.id.contentFragment, classFragment, "cvsclasstag");
 			} else {
 				return;
 			}
-			transaction.f();
+			transaction.commit();
 			break;
 		// 200 and 300 hand the course data to the activity. 301 only shows its toast.
 		case "200":
@@ -875,7 +875,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 
 	private void setupPreList() {
 		preListLayoutManager = new LinearLayoutManager(mActivity);
-		preListLayoutManager.y2(LinearLayoutManager.HORIZONTAL);
+		preListLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		preList.setLayoutManager(preListLayoutManager);
 
 		photoAdapter = new PhotoBottomAdapter(mActivity, keyList, preList, this);
@@ -1026,7 +1026,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 		@Override
 		public void onBackRequested() {
 			((InfoActivity) mActivity).setBackHandler(null);
-			fragmentManager.m().q(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).l(HomeDialogFragment.this).f();
+			fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).remove(HomeDialogFragment.this).commit();
 		}
 	};
 
@@ -1053,7 +1053,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			((InfoActivity) mActivity).hideKeyboard();
 			((InfoActivity) mActivity).hideImm(view);
 			mMessageDialog.dismiss();
-			fragmentManager.m().l(HomeDialogFragment.this).f();
+			fragmentManager.beginTransaction().remove(HomeDialogFragment.this).commit();
 		}
 	};
 
@@ -1088,8 +1088,8 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			Map<String, Object> params = new HashMap<>();
 			params.put("mov", "login");
 			fragment.setParams(params);
-			fragmentManager.m().q(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-					.n(R.id.dialogFragmentLayout, fragment, "homeDialog").f();
+			fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+					.replace(R.id.dialogFragmentLayout, fragment, "homeDialog").commit();
 		}
 	};
 
@@ -1199,7 +1199,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 	private void startQrScan() {
 		System.out.println("連入qrcode");
 		((InfoActivity) mActivity).hideKeyboard();
-		((InfoActivity) mActivity).hideImm(U());
+		((InfoActivity) mActivity).hideImm(getView());
 		qrScanThread = new QrScanThread(qrToken);
 		qrScanThread.start();
 
@@ -1209,7 +1209,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 
 		System.out.println("連入CVS");
 		((InfoActivity) mActivity).hideKeyboard();
-		((InfoActivity) mActivity).hideImm(U());
+		((InfoActivity) mActivity).hideImm(getView());
 		giftCodeThread = new GiftCodeThread(content);
 		giftCodeThread.start();
 	}
@@ -1428,20 +1428,20 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			loadingBar.setVisibility(View.GONE);
 			currentBitmap = BitmapScaler.scaleBitmap(currentBitmap, screenWidth, imageHeight);
 			dialogImage.setImageBitmap(currentBitmap);
-			dialogImage.init(j(), 3);
+			dialogImage.init(getActivity(), 3);
 		} else {
 			if (bitmapProvider != null) {
 				preBitmap = bitmapProvider.getBitmap(index);
 				if (preBitmap != null) {
 					preBitmap = BitmapScaler.scaleBitmap(preBitmap, screenWidth, imageHeight);
 					dialogImage.setImageBitmap(preBitmap);
-					dialogImage.init(j(), 3);
+					dialogImage.init(getActivity(), 3);
 				} else if (photoAdapter != null) {
 					preBitmap = photoAdapter.getBitmap(index);
 					if (preBitmap != null) {
 						preBitmap = BitmapScaler.scaleBitmap(preBitmap, screenWidth, imageHeight);
 						dialogImage.setImageBitmap(preBitmap);
-						dialogImage.init(j(), 3);
+						dialogImage.init(getActivity(), 3);
 					}
 				}
 			}
@@ -1484,7 +1484,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 		public Rect getBounds() {
 			// The bottom preview strip's height is cut from the bounds while the strip is visible,
 			// so touches on the strip are not read as swipes.
-			U().getGlobalVisibleRect(visibleRect);
+			getView().getGlobalVisibleRect(visibleRect);
 			if (preList.getVisibility() == View.VISIBLE) {
 				visibleRect.bottom -= listHeight;
 			}
@@ -1582,11 +1582,11 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 		String sVersion = android.os.Build.VERSION.RELEASE;
 		String sUserAgent = "Mozilla/5.0 (Linux; Android " + sVersion + "; " + manufacturer + " " + model
 				+ ") AppleWebKit/537.36 (KHTML, like Gecko) Chrome/35.0.1916.138 Mobile Safari/537.36";
-		fragmentManager = z();
+		fragmentManager = getFragmentManager();
 		playbackStarted = false;
 		showNewsFragment(true);
 		((InfoActivity) mActivity).hideKeyboard();
-		((InfoActivity) mActivity).hideImm(U());
+		((InfoActivity) mActivity).hideImm(getView());
 		listHeight = resources.getDimensionPixelSize(R.dimen.photo_bottom_list_size);
 		imageCache = new ImageCache(mActivity);
 		((InfoActivity) mActivity).setBackHandler(backHandler);
@@ -1597,47 +1597,47 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 		// Content height excludes the status bar. The qr branch reads it again without this
 		// subtraction.
 		contentHeight -= statusBarHeight;
-		webReloadStartLayout = (LinearLayout) U().findViewById(R.id.webReloadStartLayout);
-		webTitleText = (NoAweText) U().findViewById(R.id.webTitleText);
-		caughClickLayout = (LinearLayout) U().findViewById(R.id.caughClick);
-		signupSelect = (LinearLayout) U().findViewById(R.id.signupSelect);
-		loadingLayout = (LinearLayout) U().findViewById(R.id.loadingLayout);
-		loadingFailLayout = (LinearLayout) U().findViewById(R.id.loadingFailLayout);
-		LinearLayout reloadStartLayout = (LinearLayout) U().findViewById(R.id.reloadStartLayout);
-		nonRealLink = (TextView) U().findViewById(R.id.nonRealLink);
-		resultExportFrame = (LinearLayout) U().findViewById(R.id.qrCodeResultExportFrame);
-		resultTitleLayout = (LinearLayout) U().findViewById(R.id.qrCodeResultTitleLayout);
-		qrCameraIcon = (ImageView) U().findViewById(R.id.qrCodeCamera);
-		qrReturnIcon = (ImageView) U().findViewById(R.id.qrCodeReturn);
-		qrResultTitle = (NoAweText) U().findViewById(R.id.qrCodeResultTitle);
-		scanLayout = (FrameLayout) U().findViewById(R.id.qrCodeScanLayout);
-		resultLayout = (LinearLayout) U().findViewById(R.id.qrCodeResultLayout);
-		resultBitmap = (ImageView) U().findViewById(R.id.qrCodeResultBitmap);
-		resultContent = (NoAweText) U().findViewById(R.id.qrCodeResultContent);
-		qrCommandText = (TextView) U().findViewById(R.id.qrCommandText);
-		qrLayout = (FrameLayout) U().findViewById(R.id.qrLayout);
-		surfaceView = (SurfaceView) U().findViewById(R.id.qrView);
-		sideQrView = (QRImageView) U().findViewById(R.id.inSideView);
-		cancelButton = (Button) U().findViewById(R.id.cancelButton);
-		loginLoading = (LinearLayout) U().findViewById(R.id.loginLoading);
-		photoReload = (NoAweText) U().findViewById(R.id.photoReload);
-		signupDivider = (LinearLayout) U().findViewById(R.id.signupDivider);
-		signupDivider2 = (LinearLayout) U().findViewById(R.id.signupDivider2);
-		loginSelectList = (RecyclerView) U().findViewById(R.id.loginSelect);
-		loginLayout = (LinearLayout) U().findViewById(R.id.loginLayout);
-		preList = (RecyclerView) U().findViewById(R.id.preList);
-		webLayout = (LinearLayout) U().findViewById(R.id.webLayout);
-		webContent = (LinearLayout) U().findViewById(R.id.webContent);
-		FrameLayout videoControl = (FrameLayout) U().findViewById(R.id.videoControll);
-		backgroundLayout = (LinearLayout) U().findViewById(R.id.backgroundLayout);
-		itemDepsText = (TextView) U().findViewById(R.id.itemDepsNoHtml);
-		webLoadingBar = (ProgressBar) U().findViewById(R.id.webLoadingBar);
-		signupLayout = (LinearLayout) U().findViewById(R.id.signupLayout);
-		fbSignUp = (NoAweText) U().findViewById(R.id.fbSignUp);
-		googleSignUp = (NoAweText) U().findViewById(R.id.googleSignUp);
-		normalSignUp = (NoAweText) U().findViewById(R.id.normalSignUp);
+		webReloadStartLayout = (LinearLayout) getView().findViewById(R.id.webReloadStartLayout);
+		webTitleText = (NoAweText) getView().findViewById(R.id.webTitleText);
+		caughClickLayout = (LinearLayout) getView().findViewById(R.id.caughClick);
+		signupSelect = (LinearLayout) getView().findViewById(R.id.signupSelect);
+		loadingLayout = (LinearLayout) getView().findViewById(R.id.loadingLayout);
+		loadingFailLayout = (LinearLayout) getView().findViewById(R.id.loadingFailLayout);
+		LinearLayout reloadStartLayout = (LinearLayout) getView().findViewById(R.id.reloadStartLayout);
+		nonRealLink = (TextView) getView().findViewById(R.id.nonRealLink);
+		resultExportFrame = (LinearLayout) getView().findViewById(R.id.qrCodeResultExportFrame);
+		resultTitleLayout = (LinearLayout) getView().findViewById(R.id.qrCodeResultTitleLayout);
+		qrCameraIcon = (ImageView) getView().findViewById(R.id.qrCodeCamera);
+		qrReturnIcon = (ImageView) getView().findViewById(R.id.qrCodeReturn);
+		qrResultTitle = (NoAweText) getView().findViewById(R.id.qrCodeResultTitle);
+		scanLayout = (FrameLayout) getView().findViewById(R.id.qrCodeScanLayout);
+		resultLayout = (LinearLayout) getView().findViewById(R.id.qrCodeResultLayout);
+		resultBitmap = (ImageView) getView().findViewById(R.id.qrCodeResultBitmap);
+		resultContent = (NoAweText) getView().findViewById(R.id.qrCodeResultContent);
+		qrCommandText = (TextView) getView().findViewById(R.id.qrCommandText);
+		qrLayout = (FrameLayout) getView().findViewById(R.id.qrLayout);
+		surfaceView = (SurfaceView) getView().findViewById(R.id.qrView);
+		sideQrView = (QRImageView) getView().findViewById(R.id.inSideView);
+		cancelButton = (Button) getView().findViewById(R.id.cancelButton);
+		loginLoading = (LinearLayout) getView().findViewById(R.id.loginLoading);
+		photoReload = (NoAweText) getView().findViewById(R.id.photoReload);
+		signupDivider = (LinearLayout) getView().findViewById(R.id.signupDivider);
+		signupDivider2 = (LinearLayout) getView().findViewById(R.id.signupDivider2);
+		loginSelectList = (RecyclerView) getView().findViewById(R.id.loginSelect);
+		loginLayout = (LinearLayout) getView().findViewById(R.id.loginLayout);
+		preList = (RecyclerView) getView().findViewById(R.id.preList);
+		webLayout = (LinearLayout) getView().findViewById(R.id.webLayout);
+		webContent = (LinearLayout) getView().findViewById(R.id.webContent);
+		FrameLayout videoControl = (FrameLayout) getView().findViewById(R.id.videoControll);
+		backgroundLayout = (LinearLayout) getView().findViewById(R.id.backgroundLayout);
+		itemDepsText = (TextView) getView().findViewById(R.id.itemDepsNoHtml);
+		webLoadingBar = (ProgressBar) getView().findViewById(R.id.webLoadingBar);
+		signupLayout = (LinearLayout) getView().findViewById(R.id.signupLayout);
+		fbSignUp = (NoAweText) getView().findViewById(R.id.fbSignUp);
+		googleSignUp = (NoAweText) getView().findViewById(R.id.googleSignUp);
+		normalSignUp = (NoAweText) getView().findViewById(R.id.normalSignUp);
 		webLoadingBar.setVisibility(View.VISIBLE);
-		webView = (WebView) U().findViewById(R.id.itemDeps);
+		webView = (WebView) getView().findViewById(R.id.itemDeps);
 		webView.stopLoading();
 		webView.pauseTimers();
 		webView.resumeTimers();
@@ -1665,29 +1665,29 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 		} else if (mDensity == 320 || mDensity == 213) {
 			webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 		}
-		dialogImage = (DragImageView) U().findViewById(R.id.dialogImage);
-		loadingBar = (ProgressBar) U().findViewById(R.id.loadingBar);
-		videoWaitImage = (ImageView) U().findViewById(R.id.videoWaitImg);
-		waitLayout = (FrameLayout) U().findViewById(R.id.waitLayout);
-		videoLayout = (FrameLayout) U().findViewById(R.id.videoLayout);
-		playImage = (ImageView) U().findViewById(R.id.showState);
+		dialogImage = (DragImageView) getView().findViewById(R.id.dialogImage);
+		loadingBar = (ProgressBar) getView().findViewById(R.id.loadingBar);
+		videoWaitImage = (ImageView) getView().findViewById(R.id.videoWaitImg);
+		waitLayout = (FrameLayout) getView().findViewById(R.id.waitLayout);
+		videoLayout = (FrameLayout) getView().findViewById(R.id.videoLayout);
+		playImage = (ImageView) getView().findViewById(R.id.showState);
 		StyleManager.setPlayImage(playImage);
-		fileLayout = (FrameLayout) U().findViewById(R.id.fileLayout);
-		fileName = (TextView) U().findViewById(R.id.fileName);
-		fileDownload = (TextAwesome) U().findViewById(R.id.fileDownload);
-		filePos = (TextView) U().findViewById(R.id.filePos);
-		fileTitle = (TextView) U().findViewById(R.id.fileTitle);
-		fileCancel = (Button) U().findViewById(R.id.fileCancel);
-		dividerButton = (LinearLayout) U().findViewById(R.id.dividerButton);
-		downloadText = (Button) U().findViewById(R.id.downloadText);
-		titleLayout = (LinearLayout) U().findViewById(R.id.titleLayout);
-		bottomLayout = (LinearLayout) U().findViewById(R.id.bottomLayout);
-		fileIcon = (TextAwesome) U().findViewById(R.id.fileIcon);
-		fileDownloadLayout = (LinearLayout) U().findViewById(R.id.fileDownloadLayout);
-		backIcon = (TextAwesome) U().findViewById(R.id.back);
+		fileLayout = (FrameLayout) getView().findViewById(R.id.fileLayout);
+		fileName = (TextView) getView().findViewById(R.id.fileName);
+		fileDownload = (TextAwesome) getView().findViewById(R.id.fileDownload);
+		filePos = (TextView) getView().findViewById(R.id.filePos);
+		fileTitle = (TextView) getView().findViewById(R.id.fileTitle);
+		fileCancel = (Button) getView().findViewById(R.id.fileCancel);
+		dividerButton = (LinearLayout) getView().findViewById(R.id.dividerButton);
+		downloadText = (Button) getView().findViewById(R.id.downloadText);
+		titleLayout = (LinearLayout) getView().findViewById(R.id.titleLayout);
+		bottomLayout = (LinearLayout) getView().findViewById(R.id.bottomLayout);
+		fileIcon = (TextAwesome) getView().findViewById(R.id.fileIcon);
+		fileDownloadLayout = (LinearLayout) getView().findViewById(R.id.fileDownloadLayout);
+		backIcon = (TextAwesome) getView().findViewById(R.id.back);
 		StyleManager.applyDefaultStyle(backIcon, false);
-		nonrealWebTitle = (LinearLayout) U().findViewById(R.id.nonrealWebTitle);
-		nonrealWebCross = (TextAwesome) U().findViewById(R.id.nonrealWebCross);
+		nonrealWebTitle = (LinearLayout) getView().findViewById(R.id.nonrealWebTitle);
+		nonrealWebCross = (TextAwesome) getView().findViewById(R.id.nonrealWebCross);
 
 		setLoadingVisible(false);
 		setLoadingFailVisible(false);
@@ -1720,7 +1720,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			webView.setVisibility(View.GONE);
 			webLoadingBar.setVisibility(View.GONE);
 			loginLayoutManager = new FullyLinearLayoutManager(mActivity);
-			loginLayoutManager.y2(LinearLayoutManager.VERTICAL);
+			loginLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 			StyleManager.applyDefaultStyle(loginSelectList, false);
 			loginSelectList.setItemAnimator(new DefaultItemAnimator());
 			loginSelectList.setLayoutManager(loginLayoutManager);
@@ -1944,7 +1944,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			((InfoActivity) mActivity).videoLayout.setScrollX(((InfoActivity) mActivity).getScreenWidth());
 			((InfoActivity) mActivity).contentLayout.setScrollX(((InfoActivity) mActivity).getScreenWidth());
 			photoReload.setVisibility(View.GONE);
-			j().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			// Re-read after the portrait lock. contentHeight here includes the status bar.
 			screenWidth = ((InfoActivity) mActivity).getScreenWidth();
 			contentHeight = ((InfoActivity) mActivity).getScreenHeight();
@@ -2050,7 +2050,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 				try {
 					preBitmap = BitmapScaler.scaleBitmap(preBitmap, screenWidth, imageHeight);
 					dialogImage.setImageBitmap(preBitmap);
-					dialogImage.init(j(), 3);
+					dialogImage.init(getActivity(), 3);
 				} catch (Exception e) {
 					System.out.println("exception occ : " + e.getMessage());
 				}
@@ -2192,8 +2192,8 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 	 * Forwards to the video fragment only in video mode.
 	 */
 	@Override
-	public void F0() {
-		super.F0();
+	public void onPause() {
+		super.onPause();
 		if (((String) params.get("mov")).equals("Y")) {
 			if (videoFragment != null)
 				videoFragment.F0();
@@ -2201,8 +2201,8 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 	}
 
 	@Override
-	public void K0() {
-		super.K0();
+	public void onResume() {
+		super.onResume();
 		if (videoFragment != null) {
 			videoFragment.K0();
 		}
@@ -2212,14 +2212,14 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 	 * Starts playback each time this runs.
 	 */
 	@Override
-	public void M0() {
-		super.M0();
+	public void onStart() {
+		super.onStart();
 		startVideoPlayback();
 	}
 
 	@Override
-	public void N0() {
-		super.N0();
+	public void onStop() {
+		super.onStop();
 		if (((String) params.get("mov")).equals("Y")) {
 			if (videoFragment != null)
 				videoFragment.N0();
@@ -2230,8 +2230,8 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 	 * A NullPointerException in initViews is logged and not rethrown.
 	 */
 	@Override
-	public void j0(Bundle savedInstanceState) {
-		super.j0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		try {
 			initViews();
 		} catch (NullPointerException e) {
@@ -2277,7 +2277,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			}
 			dialogImage.setScreen_H(imageHeight);
 			dialogImage.setScreen_W(screenWidth);
-			dialogImage.init(j(), 3);
+			dialogImage.init(getActivity(), 3);
 			break;
 
 		// 網頁登入/註冊
@@ -2321,7 +2321,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			}
 			dialogImage.setScreen_H(imageHeight);
 			dialogImage.setScreen_W(screenWidth);
-			dialogImage.init(j(), 3);
+			dialogImage.init(getActivity(), 3);
 			break;
 		default:
 			break;
@@ -2909,9 +2909,9 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 	 * Sets the shared context and resources that initViews and the handler depend on.
 	 */
 	@Override
-	public void p0(Bundle savedInstanceState) {
-		super.p0(savedInstanceState);
-		mActivity = j();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mActivity = getActivity();
 		resources = mActivity.getResources();
 	}
 
@@ -2920,8 +2920,8 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 	 * login result, then restores the activity's orientation, fullscreen and drawer state.
 	 */
 	@Override
-	public void w0() {
-		super.w0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		uiHandler.removeMessages(153);
 		if (videoFragment != null) {
 			videoFragment = null;

@@ -27,11 +27,11 @@ public class LanguageFragment extends Fragment{
     private RecyclerView langRecyclerView;
     private LinearLayoutManager layoutManager;
     private void setupList() {
-        fragmentManager = z();
+        fragmentManager = getFragmentManager();
         ((InfoActivity)activity).setAppIconAction(true,moreClickListener);
-        langRecyclerView = U().findViewById(R.id.langList);
+        langRecyclerView = getView().findViewById(R.id.langList);
         layoutManager = new LinearLayoutManager(activity);
-        layoutManager.y2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         langRecyclerView.setLayoutManager(layoutManager);
         langAdapter = new LanguageAdapter(activity, langRecyclerView);
         langRecyclerView.setAdapter(langAdapter);
@@ -42,40 +42,40 @@ public class LanguageFragment extends Fragment{
         public void onClick(View view) {
             // The content is replaced only when it is not already a MoreFragment, and the one
             // tagged "more" is reused when present.
-            Fragment contentFragment = fragmentManager.h0(R.id.contentFragment);
+            Fragment contentFragment = fragmentManager.findFragmentById(R.id.contentFragment);
             if (!(contentFragment instanceof MoreFragment)) {
-                Fragment fragment = fragmentManager.i0("more");
+                Fragment fragment = fragmentManager.findFragmentByTag("more");
                 if (fragment == null) {
                     fragment = new MoreFragment();
                 }
-                fragmentManager.m().n(R.id.contentFragment, fragment,"more").f();
+                fragmentManager.beginTransaction().replace(R.id.contentFragment, fragment,"more").commit();
             }
         }
     };
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setupList();
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        activity = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
         activity.getResources();
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // rootView is inflated only once and returned again by later calls.
         if(rootView==null)
             rootView = inflater.inflate(R.layout.fragment_lang, container, false);
         return rootView;
     }
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // langAdapter is null if setupList never ran. Its radioButtons are cleared along with this
         // view.
         if(langAdapter!=null)

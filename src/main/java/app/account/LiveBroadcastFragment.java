@@ -153,7 +153,7 @@ public class LiveBroadcastFragment extends Fragment implements AdapterView.OnIte
   private void showData() {
     System.out.println("開始顯示資料");
     loading = false;
-    FragmentActivity activity = j();
+    FragmentActivity activity = getActivity();
     Objects.requireNonNull(activity);
     ((InfoActivity) activity).setLoadingVisible(false);
     ((InfoActivity) context).setLoadingFailVisible(false);
@@ -253,7 +253,7 @@ public class LiveBroadcastFragment extends Fragment implements AdapterView.OnIte
       Object selectedVideoId = liveList.get(position).get("live_id");
       groupSpinner.getSelectedItem();
       BroadcastFragment broadcastFragment = new BroadcastFragment(selectedVideoId);
-      z().m().n(R.id.contentFragment, broadcastFragment, null).f();
+      getFragmentManager().beginTransaction().replace(R.id.contentFragment, broadcastFragment, null).commit();
     } else {
       ToastUtil.showInfoToast(resources.getString(R.string.no_add_video), context);
     }
@@ -382,19 +382,19 @@ public class LiveBroadcastFragment extends Fragment implements AdapterView.OnIte
   }
 
   @Override
-  public void w0() {
-    super.w0();
+  public void onDestroyView() {
+    super.onDestroyView();
     // Stops pending work and resets loading so a later loadBroadcasts still runs.
     clearData();
     loading = false;
   }
 
   @Override
-  public void p0(Bundle bundle) {
-    super.p0(bundle);
+  public void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
     // The context and resources set here are used by initViews and the handler. Every InfoActivity
     // cast needs the host to be an InfoActivity.
-    Paper.init(this.context = j());
-    resources = L();
+    Paper.init(this.context = getActivity());
+    resources = getResources();
   }
 }

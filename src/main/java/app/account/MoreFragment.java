@@ -33,28 +33,28 @@ public class MoreFragment extends Fragment {
         ((InfoActivity) context).setLoadingVisible(false);
         ((InfoActivity) context).setLoadingFailVisible(false);
 
-        moreList = U().findViewById(R.id.moreList);
+        moreList = getView().findViewById(R.id.moreList);
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.y2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         adapter = new MoreAdapter(context);
         moreList.setLayoutManager(layoutManager);
         moreList.setAdapter(adapter);
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setupList();
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        this.context = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.context = getActivity();
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated once and reused, so later calls return the same view.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_more, container, false);
@@ -63,8 +63,8 @@ public class MoreFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // detach the adapter's background drawable from its callback
         if (adapter != null) {
             // Nulling the field after detaching it makes a repeat call skip this block. The

@@ -169,10 +169,10 @@ public class NewsContentFragment extends Fragment {
 			case R.id.newsContentDetail:
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("mov", "mail");
-				Fragment detailFragment = fragmentManager.h0(R.id.dialogFragmentLayout);
+				Fragment detailFragment = fragmentManager.findFragmentById(R.id.dialogFragmentLayout);
 						if(detailFragment == null){
 							HomeDialogFragment homeDialogFragment;
-							Fragment tmp = fragmentManager.i0("homeDialog");
+							Fragment tmp = fragmentManager.findFragmentByTag("homeDialog");
 							// A fragment found under the tag is reused; otherwise a new one is
 							// created.
 							if(tmp != null){
@@ -183,9 +183,9 @@ public class NewsContentFragment extends Fragment {
 							homeDialogFragment.setParams(params);
 							homeDialogFragment.setUrl((String)newsData.get("url"));
 							// 4097: fragment open transition
-							fragmentManager.m().q(4097)
-	                        .n(R.id.dialogFragmentLayout,homeDialogFragment,"homeDialog"
-	                          ).g();
+							fragmentManager.beginTransaction().setTransition(4097)
+	                        .replace(R.id.dialogFragmentLayout,homeDialogFragment,"homeDialog"
+	                          ).commitAllowingStateLoss();
 						} else {
 							// Only a HomeDialogFragment is refreshed in place with the new params
 							// and url; any other fragment found here is left as it is.
@@ -209,7 +209,7 @@ public class NewsContentFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			((InfoActivity)activity).setLoadingVisible(false);
-			fragmentManager.m().l(NewsContentFragment.this).f();
+			fragmentManager.beginTransaction().remove(NewsContentFragment.this).commit();
 		}
 		   
 	  };
@@ -275,7 +275,7 @@ public class NewsContentFragment extends Fragment {
 	private void bindContent(){
 		((InfoActivity)activity).setLoadingVisible(false);
 		((InfoActivity)activity).setLoadingFailVisible(false);
-		U().setVisibility(View.VISIBLE);
+		getView().setVisibility(View.VISIBLE);
 		updateDetailButton();
 		String imageFileName = "";
 		// otype arrives as a string; a non-numeric value throws NumberFormatException. Codes 1 to
@@ -380,16 +380,16 @@ public class NewsContentFragment extends Fragment {
      * InfoActivity.
      */
     public void initViews(){
-    	U().setVisibility(View.INVISIBLE);
+    	getView().setVisibility(View.INVISIBLE);
     	((InfoActivity)activity).setAppIconAction(true, overlayClickListener);
-    	fragmentManager = z();
+    	fragmentManager = getFragmentManager();
     	   	
-	   	LinearLayout contentLayout = (LinearLayout)U().findViewById(R.id.newsContentLayout);
-	   	NoAweText noDataView = (NoAweText)U().findViewById(R.id.noNewsContentData); 
-	   	mainLayout = (FrameLayout)j().findViewById(R.id.mainLayout);
-	   	titleView = (TextView)U().findViewById(R.id.newsContentTitle);
-	   	timeView = (TextView)U().findViewById(R.id.newsContentTime);
-	   	contentWebView = (WebView)U().findViewById(R.id.newsContentText);	
+	   	LinearLayout contentLayout = (LinearLayout)getView().findViewById(R.id.newsContentLayout);
+	   	NoAweText noDataView = (NoAweText)getView().findViewById(R.id.noNewsContentData); 
+	   	mainLayout = (FrameLayout)getActivity().findViewById(R.id.mainLayout);
+	   	titleView = (TextView)getView().findViewById(R.id.newsContentTitle);
+	   	timeView = (TextView)getView().findViewById(R.id.newsContentTime);
+	   	contentWebView = (WebView)getView().findViewById(R.id.newsContentText);	
 	   	contentWebView.setVerticalScrollBarEnabled(false);
 	   	contentWebView.setHorizontalScrollBarEnabled(false);
 	   	WebSettings webSettings = contentWebView.getSettings();
@@ -400,12 +400,12 @@ public class NewsContentFragment extends Fragment {
 	    webSettings.setBuiltInZoomControls(false);
 	    webSettings.setDisplayZoomControls(false);
 
-	   	divider = (LinearLayout)U().findViewById(R.id.news_content_divider);
-	   	modifiedTimeView = (TextView)U().findViewById(R.id.newsModifiedTime);
-	   	detailButton = (Button)U().findViewById(R.id.newsContentDetail);
-	   	typeImage = (ImageView)U().findViewById(R.id.newsType);
-	   	leftArrow = (ImageView)U().findViewById(R.id.newsLeftArrow);
-	   	rightArrow = (ImageView)U().findViewById(R.id.newsRightArrow);
+	   	divider = (LinearLayout)getView().findViewById(R.id.news_content_divider);
+	   	modifiedTimeView = (TextView)getView().findViewById(R.id.newsModifiedTime);
+	   	detailButton = (Button)getView().findViewById(R.id.newsContentDetail);
+	   	typeImage = (ImageView)getView().findViewById(R.id.newsType);
+	   	leftArrow = (ImageView)getView().findViewById(R.id.newsLeftArrow);
+	   	rightArrow = (ImageView)getView().findViewById(R.id.newsRightArrow);
 	   	StyleManager.applyDefaultStyle(rightArrow, false);
 	   	StyleManager.applyDefaultStyle(leftArrow, false);
 	   	detailButton.setOnClickListener(detailClickListener);
@@ -426,7 +426,7 @@ public class NewsContentFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState){
     	super.onCreate(savedInstanceState);
     	// Later calls cast this to InfoActivity.
-    	activity = j(); 
+    	activity = getActivity(); 
     	touchListener = new InfoActivity.TouchInterceptor(){
     		float downX;
     		float upX;
@@ -436,7 +436,7 @@ public class NewsContentFragment extends Fragment {
     		float deltaY;
     		@Override
     		public String getFragmentTag() {
-    			return S();
+    			return getTag();
     		}
     		// horizontal swipes switch to the previous or next news item
     		@Override

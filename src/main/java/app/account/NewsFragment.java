@@ -161,12 +161,12 @@ public class NewsFragment extends Fragment {
         // Stops loaders and queued steps before the views they write to are released.
         clearState();
 
-        recyclerView.t();
+        recyclerView.clearOnScrollListeners();
 
         if (adapter != null) {
             if (adapter.pagerHolder != null) {
                 System.out.println("清理");
-                adapter.pagerHolder.viewPager.g();
+                adapter.pagerHolder.viewPager.clearOnPageChangeListeners();
                 adapter.pagerHolder.tabStrip.setViewPager(null);
                 adapter.pagerHolder.tabStrip.removeAllViews();
                 adapter.pagerHolder.tabStrip = null;
@@ -259,7 +259,7 @@ public class NewsFragment extends Fragment {
         // remainingColumns restarts at a full row.
         columns = screenWidth / photoSize;
         remainingColumns = columns;
-        gridLayoutManager.a3(columns);
+        gridLayoutManager.setSpanCount(columns);
 
         mailContent = new ArrayList<>();
         itemRowNums = new ArrayList<>();
@@ -295,15 +295,15 @@ public class NewsFragment extends Fragment {
         ((InfoActivity) context).setAppIconAction(false, null);
         //開啟loading icon
         ((InfoActivity) context).setLoadingVisible(true);
-        z();
+        getFragmentManager();
 
-        recyclerView = U().findViewById(R.id.homeLists);
-        recyclerView.t();
+        recyclerView = getView().findViewById(R.id.homeLists);
+        recyclerView.clearOnScrollListeners();
         recyclerView.setHasFixedSize(true);
         recyclerView.setLongClickable(true);
 
         photoDecoration = new PhotoItemDecoration(dividerSize);
-        recyclerView.h(photoDecoration);
+        recyclerView.addItemDecoration(photoDecoration);
 
         screenWidth = ((InfoActivity) context).getScreenWidth();
         columns = screenWidth / photoSize;
@@ -333,7 +333,7 @@ public class NewsFragment extends Fragment {
     private void showContent() {
         System.out.println("開始顯示介面");
         try {
-            View view = U();
+            View view = getView();
             view.setVisibility(View.VISIBLE);
             ((InfoActivity) getActivity()).setLoadingVisible(false);
             ((InfoActivity) context).setLoadingFailVisible(false);
@@ -465,7 +465,7 @@ public class NewsFragment extends Fragment {
         @Override
         public void getItemOffsets(@NonNull Rect rect, @NonNull View drawee, @NonNull RecyclerView parent,
                                    @NonNull RecyclerView.State state) {
-            int index = parent.e0(drawee);
+            int index = parent.getChildAdapterPosition(drawee);
             if (index < listCount) {
                 if (index != 0) {
                     boolean rowStart = false;

@@ -72,7 +72,7 @@ public class NewsMailContentFragment extends Fragment {
 
     private void initRecyclerView(){
 
-        recyclerView = U().findViewById(R.id.newMailContent);
+        recyclerView = getView().findViewById(R.id.newMailContent);
 
         /*
         使用自定義的fulllyLinearLayout Manager
@@ -90,7 +90,7 @@ public class NewsMailContentFragment extends Fragment {
 
         if(category.equals("news")) {
 
-            recyclerView.k(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
             // The footer is added only if setHasMore(true) came before this call. Message 1 later
             // adds or removes it as hasMore changes.
             if(hasMore) {
@@ -277,14 +277,14 @@ public class NewsMailContentFragment extends Fragment {
         this.page = newPage;
     }
 
-    public void j0(Bundle savedInstanceState){
-        super.j0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
         initRecyclerView();
     }
 
-    public void p0(Bundle savedInstanceState){
-        super.p0(savedInstanceState);
-        this.context = j();
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        this.context = getActivity();
     }
 
 
@@ -297,9 +297,9 @@ public class NewsMailContentFragment extends Fragment {
     }
 
     @Override
-    public void w0(){
+    public void onDestroyView(){
 
-        super.w0();
+        super.onDestroyView();
 
         //將thread與圖片回收
         if(adapter != null){

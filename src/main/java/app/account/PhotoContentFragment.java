@@ -69,9 +69,9 @@ public class PhotoContentFragment extends Fragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState){
-        super.p0(savedInstanceState);
-        this.activity = j();
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        this.activity = getActivity();
         res = this.activity.getResources();
     }
 
@@ -83,15 +83,15 @@ public class PhotoContentFragment extends Fragment {
     }
 
     @Override
-    public void j0(Bundle savedInstanceState){
-        super.j0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
         initViews();
     }
 
     // 當目前Fragment要被移除時
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearPhotos();
     }
 
@@ -183,7 +183,7 @@ public class PhotoContentFragment extends Fragment {
         availableWidth = ((InfoActivity)activity).getScreenWidth();
         spanCount = availableWidth / previewSize;
         remainingSpan = spanCount;
-        layoutManager.a3(spanCount);
+        layoutManager.setSpanCount(spanCount);
 
         // Rows are rebuilt from scratch for the new width, so every span is reset to 0 for
         // getSpanSize to recompute.
@@ -200,7 +200,7 @@ public class PhotoContentFragment extends Fragment {
             // Null lists tell the listener the earlier rows no longer hold.
             photoLoadListener.onPhotosLoaded(null, null);
         }
-        photoAdapter.j();
+        photoAdapter.notifyDataSetChanged();
     }
 
     //初始化物件
@@ -209,26 +209,26 @@ public class PhotoContentFragment extends Fragment {
         previewSize = res.getDimensionPixelSize(R.dimen.phtoto_pre_size); //設定列表中的每個元素的大小
         dividerSize = res.getDimensionPixelSize(R.dimen.phtoto_divider_size);
 
-        fm = z();
+        fm = getFragmentManager();
         ((InfoActivity)activity).showTag("photo_content_path", "photo_content_Name");
         ((InfoActivity)activity).setAppIconAction(true, photoClickListener);
 
-        recyclerView = (RecyclerView) U().findViewById(R.id.photoContentGrid);
+        recyclerView = (RecyclerView) getView().findViewById(R.id.photoContentGrid);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLongClickable(true);
 
         spacingDecoration = new GridSpacingDecoration(dividerSize);
-        recyclerView.h(spacingDecoration);
+        recyclerView.addItemDecoration(spacingDecoration);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         startLoading();
     }
 
     private void showPhotos(){
         System.out.println("開始顯示資料");
-        U().setVisibility(View.VISIBLE);
+        getView().setVisibility(View.VISIBLE);
         layoutManager = new GridLayoutManager(activity, spanCount);
         recyclerView.setLayoutManager(layoutManager);
-        ((InfoActivity)this.j()).setLoadingVisible(false);
+        ((InfoActivity)this.getActivity()).setLoadingVisible(false);
         ((InfoActivity)this.activity).setLoadingFailVisible(false);
         photoAdapter = new PhotoAdapter(activity, photoList, recyclerView, this);
         // The span lookup is set before the adapter so the first layout already uses it.
@@ -254,8 +254,8 @@ public class PhotoContentFragment extends Fragment {
 
         @Override
         public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state){
-            int position = parent.e0(view);
-            System.out.println("現在設置第 : " + parent.e0(view));
+            int position = parent.getChildAdapterPosition(view);
+            System.out.println("現在設置第 : " + parent.getChildAdapterPosition(view));
             // Only the first item of a row gets left spacing, so neighbours never get a double
             // gap.
             outRect.left = isFirstInRow(position) ? spacing : 0;
@@ -370,7 +370,7 @@ public class PhotoContentFragment extends Fragment {
     };
 
     private void startLoading() {
-        U().setVisibility(View.INVISIBLE);
+        getView().setVisibility(View.INVISIBLE);
         ((InfoActivity)this.activity).setLoadingVisible(true);
 
         clearPhotos();
@@ -424,12 +424,12 @@ public class PhotoContentFragment extends Fragment {
         @Override
         public void onClick(View view) {
             // An existing fragment tagged "photo" is reused instead of creating another.
-            PhotoFragment photoF = (PhotoFragment) fm.i0("photo");
+            PhotoFragment photoF = (PhotoFragment) fm.findFragmentByTag("photo");
             if(photoF == null) photoF = new PhotoFragment();
 
-            fm.m().
+            fm.beginTransaction().
                     n(R.id.contentFragment, photoF, "photo")
-                    .f();
+                    .commit();
         }
     };
 

@@ -96,13 +96,13 @@ public class PhotoFragment extends Fragment {
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initViews();
     }
 
     private void initViews() {
-        View view = U();
+        View view = getView();
 
         thumbSize = resources.getDimensionPixelSize(R.dimen.phtoto_pre_size);
 
@@ -129,7 +129,7 @@ public class PhotoFragment extends Fragment {
 
         // 增加間距
         decoration = new PhotoSpacingDecoration(dividerSize);
-        photoGrid.h(decoration);
+        photoGrid.addItemDecoration(decoration);
 
         // 增加動畫
         photoGrid.setItemAnimator(new DefaultItemAnimator());
@@ -156,8 +156,8 @@ public class PhotoFragment extends Fragment {
         gridLayoutManager = new GridLayoutManager(activity, spanCount);
         photoGrid.setLayoutManager(gridLayoutManager);
 
-        U().setVisibility(View.VISIBLE);
-        ((InfoActivity) j()).setLoadingVisible(false);
+        getView().setVisibility(View.VISIBLE);
+        ((InfoActivity) getActivity()).setLoadingVisible(false);
         ((InfoActivity) activity).setLoadingFailVisible(false);
 
         // 安裝adapter
@@ -185,7 +185,7 @@ public class PhotoFragment extends Fragment {
         // Integer division. For example, a width of 1080 with thumbSize 200 gives spanCount 5.
         spanCount = availableWidth / thumbSize;
         remainingSpan = spanCount;
-        gridLayoutManager.a3(spanCount);
+        gridLayoutManager.setSpanCount(spanCount);
 
         // All recorded rows are dropped and every span is reset to 0, so each position is measured
         // again against the new spanCount.
@@ -207,7 +207,7 @@ public class PhotoFragment extends Fragment {
         // adapter stays null until showPhotos has run; the catch covers a configuration change
         // before that.
         try {
-            adapter.j();
+            adapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -331,8 +331,8 @@ public class PhotoFragment extends Fragment {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
-            int itemPosition = parent.e0(view);
-            System.out.println("現在設置第 : " + parent.e0(view));
+            int itemPosition = parent.getChildAdapterPosition(view);
+            System.out.println("現在設置第 : " + parent.getChildAdapterPosition(view));
 
             // The left gap goes only on a row's first cell, and every cell gets right and top
             // gaps, so neighbouring cells are one spacing apart.
@@ -473,7 +473,7 @@ public class PhotoFragment extends Fragment {
                     loading = false;
 
                     try {
-                        U().setVisibility(View.VISIBLE);
+                        getView().setVisibility(View.VISIBLE);
                         noDataText.setVisibility(View.VISIBLE);
                         noDataText.setText(resources.getString(R.string.no_data));
                         photoGrid.setVisibility(View.GONE);
@@ -533,7 +533,7 @@ public class PhotoFragment extends Fragment {
         }
 
         // Kept hidden until showPhotos or code 152 makes it visible again.
-        U().setVisibility(View.INVISIBLE);
+        getView().setVisibility(View.INVISIBLE);
         loading = true;
         ((InfoActivity) activity).setLoadingVisible(true);
         clearTasks();
@@ -596,15 +596,15 @@ public class PhotoFragment extends Fragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        activity = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
         resources = activity.getResources();
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearTasks();
         loading = false;
     }

@@ -260,9 +260,9 @@ public class QrExchangeFragment extends Fragment {
 
     private void initViews() {
         ((InfoActivity) context).setAppIconAction(false, null);
-        cameraScanLayout = U().findViewById(R.id.cameraScanLayout);
-        exchangeCodeInput = U().findViewById(R.id.exchangeQrcode);
-        confirmButton = U().findViewById(R.id.confirmExchange);
+        cameraScanLayout = getView().findViewById(R.id.cameraScanLayout);
+        exchangeCodeInput = getView().findViewById(R.id.exchangeQrcode);
+        confirmButton = getView().findViewById(R.id.confirmExchange);
         // Cleared before the listeners are wired, so nothing queued for a previous view fires on
         // the new one.
         clearPendingState();
@@ -326,43 +326,43 @@ public class QrExchangeFragment extends Fragment {
                 break;
             case "201":
                 System.out.println("cvspointstag");
-                ExchangePointsFragment exchangePointsFragment = (ExchangePointsFragment) fragmentManager.i0("cvspointstag");
+                ExchangePointsFragment exchangePointsFragment = (ExchangePointsFragment) fragmentManager.findFragmentByTag("cvspointstag");
                 // A new page is made and added under its tag only when nothing comes back for that
                 // tag, so a repeated result does not stack a second copy.
                 if (exchangePointsFragment == null) {
                     exchangePointsFragment = new ExchangePointsFragment();
                     exchangePointsFragment.setExchangeData(otherHashmap);
-                    fragmentManager.m().n(R.id.contentFragment, exchangePointsFragment, "cvspointstag").f();
+                    fragmentManager.beginTransaction().replace(R.id.contentFragment, exchangePointsFragment, "cvspointstag").commit();
                 }
                 break;
             case "202":
-                ExchangeClassListFragment exchangeClassListFragment = (ExchangeClassListFragment) fragmentManager.i0("cvsclasstag");
+                ExchangeClassListFragment exchangeClassListFragment = (ExchangeClassListFragment) fragmentManager.findFragmentByTag("cvsclasstag");
                 if (exchangeClassListFragment == null) {
                     exchangeClassListFragment = new ExchangeClassListFragment();
                     exchangeClassListFragment.setExchangeData(otherHashmap);
-                    fragmentManager.m().n(R.id.contentFragment, exchangeClassListFragment, "cvsclasstag").f();
+                    fragmentManager.beginTransaction().replace(R.id.contentFragment, exchangeClassListFragment, "cvsclasstag").commit();
                 }
                 break;
         }
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initViews();
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         codeType = null;
-        context = j();
+        context = getActivity();
         resources = context.getResources();
-        fragmentManager = z();
+        fragmentManager = getFragmentManager();
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated once per fragment instance and is returned again on later calls.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_qrcode_home, container, false);
@@ -371,8 +371,8 @@ public class QrExchangeFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Stopping drops pending results and hides the keyboard. exchangeCodeInput is null when
         // initViews has not run.
         clearPendingState();

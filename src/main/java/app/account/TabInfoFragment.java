@@ -30,8 +30,8 @@ public class TabInfoFragment extends Fragment {
   private Context context;
 
   private void bindViews() {
-    tabInfoText = U().findViewById(R.id.tabInfoText);
-    infoPreview = U().findViewById(R.id.infoPre);
+    tabInfoText = getView().findViewById(R.id.tabInfoText);
+    infoPreview = getView().findViewById(R.id.infoPre);
     // A recycled bitmap cannot be drawn, so the preview is hidden instead.
     if (image != null && !image.isRecycled()) {
       infoPreview.setVisibility(View.VISIBLE);
@@ -67,22 +67,22 @@ public class TabInfoFragment extends Fragment {
   }
 
   @Override
-  public void j0(Bundle savedInstanceState) {
-    super.j0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     bindViews();
   }
 
   @Override
-  public void w0() {
-    super.w0();
+  public void onDestroyView() {
+    super.onDestroyView();
     // With the reference dropped, a later bindViews hides the preview.
     image = null;
   }
 
   @Override
-  public void p0(Bundle savedInstanceState) {
-    super.p0(savedInstanceState);
-    this.context = j();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    this.context = getActivity();
     this.context.getResources();
   }
 }

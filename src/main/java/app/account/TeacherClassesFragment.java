@@ -31,7 +31,7 @@ public class TeacherClassesFragment extends Fragment {
   private List<Map<String, Object>> classes;
 
   private void setupList() {
-    classesList = U().findViewById(R.id.classesTeacherList);
+    classesList = getView().findViewById(R.id.classesTeacherList);
     layoutManager = new LinearLayoutManager(context);
     DefaultItemAnimator defaultItemAnimator = new DefaultItemAnimator();
     classesList.setItemAnimator(defaultItemAnimator);
@@ -53,16 +53,16 @@ public class TeacherClassesFragment extends Fragment {
   }
 
   @Override
-  public void j0(Bundle savedInstanceState) {
+  public void onActivityCreated(Bundle savedInstanceState) {
 
-    super.j0(savedInstanceState);
+    super.onActivityCreated(savedInstanceState);
     setupList();
   }
 
   @Override
-  public void p0(Bundle savedInstanceState) {
-    super.p0(savedInstanceState);
-    this.context = j();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    this.context = getActivity();
   }
 
   @Override
@@ -72,8 +72,8 @@ public class TeacherClassesFragment extends Fragment {
   }
 
   @Override
-  public void w0() {
-    super.w0();
+  public void onDestroyView() {
+    super.onDestroyView();
     // Releases everything the adapter holds: tasks, threads, bitmaps, pending message 1 and web
     // views. Each collection is cleared after release, so a second call finds nothing left.
     if (adapter != null) {

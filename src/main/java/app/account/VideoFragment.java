@@ -137,7 +137,7 @@ public class VideoFragment extends Fragment {
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Only free_video fetches its URL here. Other types depend on restoreState having set
         // videoUrl.
         if(videoType.equals("free_video")){
@@ -146,14 +146,14 @@ public class VideoFragment extends Fragment {
         }
         // Paper must be initialised before the book is read. The map must exist and contain the
         // "TAWK" and "quickplay" keys, or these lookups throw.
-        Paper.init(r());
+        Paper.init(getContext());
         Map<String, String> functionMap = Paper.book("default").read("webFunctionMap", null);
         if(!functionMap.get("TAWK").equals("0")){
             tawkEnabled=true;
         }
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_exoplayer, container, false);
-        messageFab=j().findViewById(R.id.message_fab);
+        messageFab=getActivity().findViewById(R.id.message_fab);
         titleView = rootView.findViewById(R.id.auditTitle);
         playerView = rootView.findViewById(R.id.fragment_video_view);
         playbackSpeedView = rootView.findViewById(R.id.exo_playback_speed);
@@ -183,20 +183,20 @@ public class VideoFragment extends Fragment {
         @Override
         public void onClick(View v) {
             if(videoType.equals("free_video")){//免費教室
-                Toolbar toolbar = j().findViewById(R.id.toolbar);
-                RelativeLayout bottomImageView = j().findViewById(R.id.bottomImage1);
-                PagerSlidingTabStrip slidingTabStrip= j().findViewById(R.id.classesContentTabs);
+                Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+                RelativeLayout bottomImageView = getActivity().findViewById(R.id.bottomImage1);
+                PagerSlidingTabStrip slidingTabStrip= getActivity().findViewById(R.id.classesContentTabs);
 
                 // These metrics are read before the requested rotation takes effect, so they
                 // describe the old orientation. Entering fullscreen from a 1080x1920 portrait
                 // screen sets the height to srcWidth, 1080, which is the short side of the coming
                 // landscape screen.
                 DisplayMetrics metrics = new DisplayMetrics();
-                j().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 int srcWidth = metrics.widthPixels;
                 int srcHeight = metrics.heightPixels;
 
-                View decorView = j().getWindow().getDecorView();
+                View decorView = getActivity().getWindow().getDecorView();
                 int uiOptions;
                 if(fullscreen){//顯示
                     if(tawkEnabled){
@@ -210,12 +210,12 @@ public class VideoFragment extends Fragment {
                     aspectRatioLayout.setAspectRatio(videoWidth / videoHeight);
                     aspectRatioLayout.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
                     playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
-                    Objects.requireNonNull(j()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    Objects.requireNonNull(getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
                     uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
-                    j().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
+                    getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
                             WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-                    j().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)aspectRatioLayout.getLayoutParams();
                     params.gravity = Gravity.CENTER;
                     params.height=srcHeight;
@@ -228,12 +228,12 @@ public class VideoFragment extends Fragment {
                     toolbar.setVisibility(View.GONE);
                     bottomImageView.setVisibility(View.GONE);
                     slidingTabStrip.setVisibility(View.GONE);
-                    Objects.requireNonNull(j()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    Objects.requireNonNull(getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
                     uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                     uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
                     uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-                    j().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                    getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                             WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)aspectRatioLayout.getLayoutParams();
                     params.gravity = Gravity.CENTER_HORIZONTAL;
@@ -248,11 +248,11 @@ public class VideoFragment extends Fragment {
                 ImageView fullscreenButton = VideoFragment.this.fullscreenButton;
                 if(fullscreenState){
                     fullscreenButton.setImageResource(R.drawable.exo_ic_fullscreen_enter);
-                    Objects.requireNonNull(j()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    Objects.requireNonNull(getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     fullscreen = false;
                 }else{
                     fullscreenButton.setImageResource(R.drawable.exo_ic_fullscreen_exit);
-                    Objects.requireNonNull(j()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    Objects.requireNonNull(getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     fullscreen = true;
                 }
             }
@@ -305,7 +305,7 @@ public class VideoFragment extends Fragment {
 
             List<Object> apiValues = new ArrayList<>();
             apiValues.add(videoData.get(0).get("fkeyid"));
-            AsyncTask<String, Integer, List<Object>> getVideoUrlTask = new ApiRequestTask(j(), apiValues);
+            AsyncTask<String, Integer, List<Object>> getVideoUrlTask = new ApiRequestTask(getActivity(), apiValues);
             // The single-thread executor runs these requests one at a time. get() below blocks
             // this worker thread, not the UI thread.
             getVideoUrlTask.executeOnExecutor(executor, url);
@@ -419,16 +419,16 @@ public class VideoFragment extends Fragment {
      * it uses K0 and F0, and at 24 or above it uses M0 and N0.
      */
     @Override
-    public void F0() {
-        super.F0();
+    public void onPause() {
+        super.onPause();
         if(p0_2.a < 24){
             releasePlayer();
         }
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         // K0 also rebuilds the player whenever it is null, regardless of p0_2.a.
         if(p0_2.a < 24 || player == null){
             initializePlayer();
@@ -436,16 +436,16 @@ public class VideoFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onStart() {
+        super.onStart();
         if(p0_2.a >= 24){
             initializePlayer();
         }
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStop() {
+        super.onStop();
         if(p0_2.a >= 24){
             releasePlayer();
         }
@@ -540,7 +540,7 @@ public class VideoFragment extends Fragment {
         @Override
         public void G(d1.n_2 playbackError) {
             System.out.println("影片發生錯誤: " + playbackError.toString());
-            ToastUtil.showMessage(L().getString(R.string.play_video_error), r());
+            ToastUtil.showMessage(getResources().getString(R.string.play_video_error), getContext());
             if(!errorRetried){
                 new UrlFetchThread("m/%s.mp4?enc=").start();
                 errorRetried = true;

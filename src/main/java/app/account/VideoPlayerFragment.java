@@ -435,14 +435,14 @@ public class VideoPlayerFragment extends Fragment {
     };
 
     /**
-     * CORNER and HALF run z1(false) and fall through to FULL, turning the store icon action off.
+     * CORNER and HALF run setHasOptionsMenu(false) and fall through to FULL, turning the store icon action off.
      * PORTRAIT enables it with controlClickListener.
      */
     private void updateLayoutForScreenMode() {
         switch (screenMode) {
             case CORNER:
             case HALF:
-                z1(false);
+                setHasOptionsMenu(false);
                 // falls through
             case FULL:
                 ((InfoActivity) activityContext).setStoreIconAction(false, null);
@@ -831,7 +831,7 @@ public class VideoPlayerFragment extends Fragment {
         canWatch = true;
         screenMode = ScreenMode.PORTRAIT;
         updateLayoutForScreenMode();
-        fragmentManager = z();
+        fragmentManager = getFragmentManager();
         ((InfoActivity) activityContext).addTouchListener(touchInterceptor);
         if (unitFragment == null) {
             unitFragment = new PortraitVideoFragment();
@@ -1091,7 +1091,7 @@ public class VideoPlayerFragment extends Fragment {
         }
         if (pagerAdapter != null) {
             pagerAdapter.clearFragments();
-            pagerAdapter.n();
+            pagerAdapter.notifyDataSetChanged();
             viewPager.removeAllViews();
             tabStrip.setViewPager(null);
         }
@@ -1772,7 +1772,7 @@ public class VideoPlayerFragment extends Fragment {
             waitLayout.setVisibility(View.GONE);
             videoWidth = width;
             videoHeight = height;
-            if (!Z()) return;
+            if (!isAdded()) return;
             switch (screenMode) {
                 case CORNER:
                     break;
@@ -2404,16 +2404,16 @@ public class VideoPlayerFragment extends Fragment {
      * to 3. attachAIndex and attachBIndex are set as a side effect of j and getPageIcon, so
      * downloadListener reads valid values only after the tab strip has asked for them.
      */
-    public class VideoPagerAdapter extends androidx.fragment.app.v_2
-            implements androidx.viewpager.widget.b_2.j_2, PagerSlidingTabStrip.IconProvider {
+    public class VideoPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
+            implements androidx.viewpager.widget.ViewPager.OnPageChangeListener, PagerSlidingTabStrip.IconProvider {
         private int attachAIndex;
         private int attachBIndex;
         private List<Fragment> fragments;
         private boolean hasAttachA;
         private boolean hasAttachB;
 
-        public VideoPagerAdapter(e.b_2 activity, List<Fragment> fragments, boolean attachA, boolean attachB) {
-            super(activity.r());
+        public VideoPagerAdapter(androidx.appcompat.app.AppCompatActivity activity, List<Fragment> fragments, boolean attachA, boolean attachB) {
+            super(activity.getSupportFragmentManager());
             this.fragments = fragments;
             int page = fragments.size();
             this.hasAttachA = attachA;
@@ -2429,22 +2429,22 @@ public class VideoPlayerFragment extends Fragment {
         }
 
         @Override
-        public void b(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void c(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void e(int state) {
+        public void onPageSelected(int state) {
 
         }
 
         @Override
-        public CharSequence j(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     if (hasAttachA) {
@@ -2567,13 +2567,13 @@ public class VideoPlayerFragment extends Fragment {
         }
 
         @Override
-        public int h() {
+        public int getCount() {
             System.out.println("得到我現在有多少item = " + fragments.size());
             return fragments.size();
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             System.out.println("創第 " + position + " 個fragment");
             // Positions outside the list return null.
             if (position >= fragments.size() || position < 0) return null;
@@ -2586,8 +2586,8 @@ public class VideoPlayerFragment extends Fragment {
         }
 
         @Override
-        public Object l(ViewGroup container, int position) {
-            return (Fragment) super.l(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            return (Fragment) super.instantiateItem(container, position);
         }
 
         public void clearFragments() {
@@ -2669,7 +2669,7 @@ public class VideoPlayerFragment extends Fragment {
                     if (!audioAttachIsImage) return;
                     System.out.println("進入準備下載附件 設置附件b");
                     int attachBIndex = pagerAdapter.getAttachBIndex();
-                    returnFragment = pagerAdapter.v(attachBIndex);
+                    returnFragment = pagerAdapter.getItem(attachBIndex);
                     if (returnFragment == null) return;
                     ((AttachmentFragment) returnFragment).setFile(file);
                     break;
@@ -2677,7 +2677,7 @@ public class VideoPlayerFragment extends Fragment {
                     if (!videoAttachIsImage) return;
                     System.out.println("進入準備下載附件 設置附件a");
                     int attachAIndex = pagerAdapter.getAttachAIndex();
-                    returnFragment = pagerAdapter.v(attachAIndex);
+                    returnFragment = pagerAdapter.getItem(attachAIndex);
                     if (returnFragment == null) return;
                     ((AttachmentFragment) returnFragment).setFile(file);
                     break;

@@ -415,8 +415,8 @@ public class CourseContentAdapter extends RecyclerView.Adapter<CourseContentAdap
 			playerHost.showVideoScreen();
 		} else {
 			System.out.println("這裡選擇岔路2");
-			fragmentManager.m()
-				.n(R.id.chlidActivity, playerHost, "videoLandscape").f();
+			fragmentManager.beginTransaction()
+				.replace(R.id.chlidActivity, playerHost, "videoLandscape").commit();
 		}
 		((InfoActivity) context).setContentLayoutVisible(false);
 		
@@ -448,7 +448,7 @@ public class CourseContentAdapter extends RecyclerView.Adapter<CourseContentAdap
 		Executors.newSingleThreadScheduledExecutor();
 		this.context = context;
 		resources = context.getResources();
-		fragmentManager = ((InfoActivity) context).r();
+		fragmentManager = ((InfoActivity) context).getSupportFragmentManager();
 		inflater = LayoutInflater.from(context);
 		items = itemList;
 		for(int i = 0; i < itemList.size(); i++) {
@@ -736,20 +736,20 @@ public class CourseContentAdapter extends RecyclerView.Adapter<CourseContentAdap
 				params.put("filename", filename);
 				
 				//更新對話窗
-				Fragment fragment = fragmentManager.h0(R.id.dialogFragmentLayout);
+				Fragment fragment = fragmentManager.findFragmentById(R.id.dialogFragmentLayout);
 				// An existing HomeDialogFragment in the dialog layout is refreshed in place.
 				// Otherwise one is looked up by the "homeDialog" tag, or created when none is
 				// found.
 				if(fragment == null) {
-					fragment = fragmentManager.i0("homeDialog");
+					fragment = fragmentManager.findFragmentByTag("homeDialog");
 					if(fragment == null) {
 						fragment = new HomeDialogFragment();
 					}
 					((HomeDialogFragment) fragment).setParams(params);
-					fragmentManager.m()
-						.q(4097)
-						.n(R.id.dialogFragmentLayout, fragment, "homeDialog")
-						.g();
+					fragmentManager.beginTransaction()
+						.setTransition(4097)
+						.replace(R.id.dialogFragmentLayout, fragment, "homeDialog")
+						.commitAllowingStateLoss();
 				} else {
 					if(fragment instanceof HomeDialogFragment) {
 						((HomeDialogFragment) fragment).setParams(params);

@@ -437,7 +437,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
         @Override
         public void onClick(View v) {
 
-            int index = k();
+            int index = getAdapterPosition();
 
             // A -1 index means there is no usable position, so nothing opens.
             if (index == -1)

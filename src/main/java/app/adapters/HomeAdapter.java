@@ -405,7 +405,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
      * the children of every mail group, e.g. groups of 2, 0 and 5 give 7.
      */
     private void countItems() {
-        contentCount = layoutManager.T2();
+        contentCount = layoutManager.getSpanCount();
 
         totalContent = 0;
         for (int i = 0; i < mailGroups.size(); i++) {
@@ -691,9 +691,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                     }
                 }
 
-                fragmentManager.beginTransaction().q(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                        .n(R.id.dialogFragmentLayout, fragment, "homeDialog")
-                        .g();
+                fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                        .replace(R.id.dialogFragmentLayout, fragment, "homeDialog")
+                        .commitAllowingStateLoss();
             }
             else {
                 if (fragment instanceof HomeDialogFragment) {
@@ -739,8 +739,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                     f.setItemHeightListener(this);
                 }
 
-                viewPager.g();
-                viewPager.c(this);
+                viewPager.clearOnPageChangeListeners();
+                viewPager.addOnPageChangeListener(this);
 
                 // The running maxima start at the heights computed by the holder, so a reported
                 // height never shrinks the item.

@@ -511,7 +511,7 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         @Override
         public void onClick(View v) {
-            int pos = k();
+            int pos = getAdapterPosition();
             System.out.println("點了第 " + pos + " 個位置");
             // -1 is taken as no row and ignored.
             if (pos == -1) return;
@@ -521,17 +521,17 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // When the container is empty, the fragment tagged "newsContent" is reused if found,
             // otherwise created, and it gets its ids before it is added.
             if (f == null) {
-                Fragment ff = fragmentManager.i0("newsContent");
+                Fragment ff = fragmentManager.findFragmentByTag("newsContent");
                 if (ff == null)
                     ff = new NewsContentFragment();
                 NewsContentFragment f1 = (NewsContentFragment) ff;
                 f1.setNewsId(newsIds.get(pos));
                 // This passes the adapter's own list, which updateData later clears and refills.
                 f1.setNewsIds(newsIds);
-                fragmentManager.m()
-                        .q(4097)
-                        .n(R.id.newsContentFragment, ff, "newsContent")
-                        .g();
+                fragmentManager.beginTransaction()
+                        .setTransition(4097)
+                        .replace(R.id.newsContentFragment, ff, "newsContent")
+                        .commitAllowingStateLoss();
             } else if ((f instanceof NewsContentFragment)) {
                 NewsContentFragment f2 = (NewsContentFragment) f;
                 f2.setNewsId(newsIds.get(pos));
@@ -567,7 +567,7 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         @Override
         public void onClick(View v) {
             // Title rows only log the clicked position.
-            int pos = k();
+            int pos = getAdapterPosition();
             System.out.println("點了第 " + pos + " 個位置");
         }
     }
@@ -589,7 +589,7 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         @Override
         public void onClick(View v) {
             // 記錄畫面位置
-            int pos = k();
+            int pos = getAdapterPosition();
             System.out.println("點了第 " + pos + " 個位置");
             if (pos == -1) return;
             // 傳入API + PARAM 並執行
@@ -607,16 +607,16 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // and params before adding it. A fragment already shown is updated and refreshed
             // instead.
             if (f == null) {
-                Fragment ff = fragmentManager.i0("homeDialog");
+                Fragment ff = fragmentManager.findFragmentByTag("homeDialog");
                 if (ff == null)
                     ff = new HomeDialogFragment();
                 HomeDialogFragment f1 = (HomeDialogFragment) ff;
                 f1.setUrl(url);
                 f1.setParams(params);
-                fragmentManager.m()
-                        .q(4097)
-                        .n(R.id.dialogFragmentLayout, ff, "homeDialog")
-                        .g();
+                fragmentManager.beginTransaction()
+                        .setTransition(4097)
+                        .replace(R.id.dialogFragmentLayout, ff, "homeDialog")
+                        .commitAllowingStateLoss();
             } else if ((f instanceof HomeDialogFragment)) {
                 HomeDialogFragment f2 = (HomeDialogFragment) f;
                 f2.setUrl(url);

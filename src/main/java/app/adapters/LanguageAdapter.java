@@ -128,7 +128,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
         @Override
         public void onClick(View v) {
 
-            int index = k();
+            int index = getAdapterPosition();
 
             if (index == -1)
                 return;
@@ -161,7 +161,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
 
                     // Unregistered radios are left for their next bind, which compares against
                     // selectedIndex.
-                    k(i);
+                    notifyItemChanged(i);
                 }
             } else {
 
@@ -171,7 +171,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
                     radioButtons.get(i).setChecked(false);
                 } else {
 
-                    k(i);
+                    notifyItemChanged(i);
                 }
             }
         }
@@ -260,7 +260,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
                     if (fragment == null)
                         fragment = new MoreFragment();
 
-                    fragmentManager.beginTransaction().n(R.id.contentFragment, fragment, "more").f();
+                    fragmentManager.beginTransaction().replace(R.id.contentFragment, fragment, "more").commit();
                 }
             }else {
                 //否則 彈出對話框詢問是否改變語系

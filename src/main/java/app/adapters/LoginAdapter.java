@@ -131,7 +131,7 @@ public class LoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     case 1: //Account ID Login
                         // Position 0 always holds the account row because itemTypes starts with
                         // type 0, which is why this is cast to AccountViewHolder.
-                        AccountViewHolder accountHolder = (AccountViewHolder) recyclerView.Y(0);
+                        AccountViewHolder accountHolder = (AccountViewHolder) recyclerView.findViewHolderForAdapterPosition(0);
                         login(accountHolder, ButtonViewHolder.this);
                         break;
                     // Type 2 means Facebook when it is enabled, otherwise Google. This matches the

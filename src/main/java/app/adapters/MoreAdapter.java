@@ -146,7 +146,7 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.MoreViewHolder
 
         @Override
         public void onClick(View v) {
-            int pos = k();
+            int pos = getAdapterPosition();
             // Clicks on the version row (titles.size() + 2) do nothing. Position 0 is handled as
             // the gallery row.
             if (pos != -1 && pos != titles.size() + 2) {//最後一項是APP與STYLE版本號
@@ -164,7 +164,7 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.MoreViewHolder
                     if (dialog == null) {
                         dialog = new LanguageFragment();
                     }
-                    fragmentManager.m().n(R.id.contentFragment, dialog, "selectLang").f();
+                    fragmentManager.beginTransaction().replace(R.id.contentFragment, dialog, "selectLang").commit();
                 } else if (pos == titles.size()) {        //檔案管理項目
                     openFileManager();
                 } else {                        //其他資訊頁面項目
@@ -196,14 +196,14 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.MoreViewHolder
                 if (qaFragment == null) {
                     qaFragment = new QaFragment();
                 }
-                fragmentManager.m().n(R.id.contentFragment, qaFragment, "qa").f();
+                fragmentManager.beginTransaction().replace(R.id.contentFragment, qaFragment, "qa").commit();
             } else if (titles.get(pos).equals(contactLabel)) {    //開啟聯絡我們
                 Fragment customerServiceFragment = fragmentManager.findFragmentByTag(
                         "comp");
                 if (customerServiceFragment == null) {
                     customerServiceFragment = new CustomerServiceFragment();
                 }
-                fragmentManager.m().n(R.id.contentFragment, customerServiceFragment, "comp").f();
+                fragmentManager.beginTransaction().replace(R.id.contentFragment, customerServiceFragment, "comp").commit();
             } else {                                    //其他狀況都先開啟about,再去模擬設定type選項及呼叫開啟特殊功能的內容
                 AboutFragment aboutFragment = (AboutFragment) fragmentManager.findFragmentByTag("about");
                 if (aboutFragment == null) {
@@ -223,7 +223,7 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.MoreViewHolder
                     type = 5;
                 }
                 aboutFragment.setInfoId(type);
-                fragmentManager.m().n(R.id.contentFragment, aboutFragment, "about").f();
+                fragmentManager.beginTransaction().replace(R.id.contentFragment, aboutFragment, "about").commit();
             }
         }
 
@@ -248,7 +248,7 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.MoreViewHolder
                     fileManagerFragment = new FileManagerFragment();
                 }
             }
-            fragmentManager.m().n(R.id.contentFragment, fileManagerFragment, "fileManager").g();
+            fragmentManager.beginTransaction().replace(R.id.contentFragment, fileManagerFragment, "fileManager").commitAllowingStateLoss();
         }
     }
 

@@ -87,7 +87,7 @@ public class PhotoBottomAdapter extends RecyclerView.Adapter<PhotoBottomAdapter.
 
         @Override
         public void onClick(View v) {
-            int position = k(); // 獲取點擊項目的位置
+            int position = getAdapterPosition(); // 獲取點擊項目的位置
             if(position == -1) return; //位置無效, 直接離開避免錯誤
 
             listener.setCurrentKey(paths.get(position));
@@ -155,8 +155,8 @@ public class PhotoBottomAdapter extends RecyclerView.Adapter<PhotoBottomAdapter.
 
         // selectedPos is -1 only before the first selection.
         if(preSelectedPos == -1) { // 第一次開啟, 捲軸直接偏移
-            recyclerView.getLayoutManager().x1(position);
-            k(position);
+            recyclerView.getLayoutManager().scrollToPosition(position);
+            notifyItemChanged(position);
         }else {
             // 捲動捲軸, 更新高亮
             int scrollPos;
@@ -170,9 +170,9 @@ public class PhotoBottomAdapter extends RecyclerView.Adapter<PhotoBottomAdapter.
             else if(scrollPos >= paths.size()) scrollPos = paths.size() - 1;
 
             System.out.println("滑到scrollPos = " + scrollPos + " 的位置 , 現在選擇的是 " + position);
-            recyclerView.getLayoutManager().x1(scrollPos);
-            k(position);
-            k(preSelectedPos);
+            recyclerView.getLayoutManager().scrollToPosition(scrollPos);
+            notifyItemChanged(position);
+            notifyItemChanged(preSelectedPos);
         }
     }
 

@@ -208,7 +208,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void onClick(View v) {
-            int position = k(); // 獲取點擊項目的位置
+            int position = getAdapterPosition(); // 獲取點擊項目的位置
 
             System.out.println("點擊了第 " + position + " 個位置的item 可否點選 : " + clickable);
             // -1 is not an index into items, so the click is ignored.
@@ -238,7 +238,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public boolean onLongClick(View v) {
-            int pos = k(); // 獲取點擊項目的位置
+            int pos = getAdapterPosition(); // 獲取點擊項目的位置
             View.OnClickListener cliker;
             cliker = new CancelClickListener(pos);
 

@@ -228,13 +228,13 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         @Override
         public void onClick(View v) {
-            int position = k();
+            int position = getAdapterPosition();
             onItemSelected(position);
         }
 
         @Override
         public boolean onLongClick(View v) {
-            int position = k();
+            int position = getAdapterPosition();
             DismissListener dismissListener = new DismissListener(position);
             System.out.println("長點擊了第 " + position + " 個位置的item");
             View view = inflater.inflate(R.layout.alertdialog_deduction, null);
@@ -697,7 +697,7 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // next bind reads playingPosition, which updatePlaying has already set.
                 case 8:
                     System.out.println("開始切換位置(portrait) : " + msg.arg1 + "x" + msg.arg2);
-                    VideoViewHolder holder_old = (VideoViewHolder) recyclerView.Y(msg
+                    VideoViewHolder holder_old = (VideoViewHolder) recyclerView.findViewHolderForAdapterPosition(msg
                             .arg2);
                     if (holder_old != null) {
                         System.out.println("將第 " + msg.arg2 +"個位置playing取消");
@@ -706,7 +706,7 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                         System.out.println("(1)查無holder 第 " + playingPosition + " 個位置");
                         notifyItemChanged(msg.arg2);
                     }
-                    VideoViewHolder holder_new = (VideoViewHolder) recyclerView.Y(msg
+                    VideoViewHolder holder_new = (VideoViewHolder) recyclerView.findViewHolderForAdapterPosition(msg
                             .arg1);
                     if (holder_new != null) {
                         System.out.println("將第 " + msg.arg1 +"個位置playing顯示");

@@ -65,7 +65,8 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public class MainActivity extends Activity {
     private CheckVersionThread checkVersionThread;
@@ -282,12 +283,12 @@ public class MainActivity extends Activity {
         Set<String> permissionsRequest = new HashSet<>();
         for (int i2 = 0; i2 < permissions.length; i2++) {
             String permission = permissions[i2];
-            if (a_2.a(this, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(this, permission) != 0) {
                 permissionsRequest.add(permission);
             }
         }
         if (!permissionsRequest.isEmpty()) {
-            v.a_2.k(this, (String[]) permissionsRequest.toArray(new String[permissionsRequest.size()]), 0);
+            ActivityCompat.requestPermissions(this, (String[]) permissionsRequest.toArray(new String[permissionsRequest.size()]), 0);
         }
     }
 
@@ -329,7 +330,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (a_2.a(this, "android.permission.READ_PHONE_STATE") != 0 || a_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 || a_2.a(this, "android.permission.CAMERA") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0 || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 || ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
             if (!this.permissionDialogShown) {
                 this.handler.sendEmptyMessage(18);
                 System.out.println("NO permission");

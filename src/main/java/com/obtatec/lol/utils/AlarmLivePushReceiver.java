@@ -1,6 +1,7 @@
 package com.obtatec.lol.utils;
 
 import android.app.NotificationChannel;
+import androidx.core.app.NotificationCompat;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -52,9 +53,9 @@ public class AlarmLivePushReceiver extends BroadcastReceiver {
     }
   }
 
-  private v.g_2.c_2 buildNotification() {
+  private NotificationCompat.Builder buildNotification() {
     Intent notificationIntent = new Intent(context, InfoActivity.class);
-    v.g_2.c_2 builder = new v.g_2.c_2(context, PRIMARY_CHANNEL_ID);
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, PRIMARY_CHANNEL_ID);
     try {
       notificationIntent.putExtra("type", "broadcast");
       notificationIntent.putExtra("broadcast_started", broadcastStarted);
@@ -69,13 +70,13 @@ public class AlarmLivePushReceiver extends BroadcastReceiver {
         notificationIntent,
         PendingIntent.FLAG_UPDATE_CURRENT
       );
-      builder.i(title);
-      builder.h(text);
-      builder.n(R.mipmap.ic_launcher);
-      builder.g(pendingIntent);
-      builder.e(true);
-      builder.m(1);
-      builder.j(-1);
+      builder.setContentTitle(title);
+      builder.setContentText(text);
+      builder.setSmallIcon(R.mipmap.ic_launcher);
+      builder.setContentIntent(pendingIntent);
+      builder.setAutoCancel(true);
+      builder.setPriority(1);
+      builder.setDefaults(-1);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -83,10 +84,10 @@ public class AlarmLivePushReceiver extends BroadcastReceiver {
   }
 
   private void showNotification() {
-    v.g_2.c_2 builder = buildNotification();
+    NotificationCompat.Builder builder = buildNotification();
     // The text-only notification is posted first. If an image arrives, it is reposted under the
     // same id and replaces the first.
-    notificationManager.notify(notificationId, builder.a());
+    notificationManager.notify(notificationId, builder.build());
     BitmapFetchThread thread = new BitmapFetchThread(snapUrl, notificationId);
     thread.start();
   }
@@ -97,9 +98,9 @@ public class AlarmLivePushReceiver extends BroadcastReceiver {
    */
   public void showNotificationWithImage(Bitmap bitmap, int notificationId) {
     if (bitmap != null) {
-      v.g_2.c_2 builder = buildNotification();
-      builder.l(bitmap);
-      notificationManager.notify(notificationId, builder.a());
+      NotificationCompat.Builder builder = buildNotification();
+      builder.setLargeIcon(bitmap);
+      notificationManager.notify(notificationId, builder.build());
     }
   }
 

@@ -1,6 +1,7 @@
 package com.obtatec.lol.utils;
 
 import android.app.NotificationChannel;
+import androidx.core.app.NotificationCompat;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -95,18 +96,18 @@ public class AlarmNewsMailReceiver extends BroadcastReceiver {
       );
       System.out.println("發送消息推播 : "+ title);
       String updatetime = newsList.get(i).get("updatetime") + resources.getString(R.string.push_news_update);
-      v.g_2.c_2 builder = new v.g_2.c_2(context, PRIMARY_CHANNEL_ID)
-        .n(R.mipmap.ic_launcher)
-        .i(resources.getString(R.string.no_read_info))
-        .h(title)
-        .f(updatetime)
-        .g(pendingIntent)
-        .m(0)
-        .j(-1)
-        .e(true);
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(context, PRIMARY_CHANNEL_ID)
+        .setSmallIcon(R.mipmap.ic_launcher)
+        .setContentTitle(resources.getString(R.string.no_read_info))
+        .setContentText(title)
+        .setContentInfo(updatetime)
+        .setContentIntent(pendingIntent)
+        .setPriority(0)
+        .setDefaults(-1)
+        .setAutoCancel(true);
       // Posted under the raw newsId. A mail whose mid equals it posts under the same id and
       // replaces it.
-      notificationManager.notify(newsId, builder.a());
+      notificationManager.notify(newsId, builder.build());
     }
     for (int i = 0; i < mailList.size(); i++) {
       // mid must be an integer string, for the same reason as Id above.
@@ -127,16 +128,16 @@ public class AlarmNewsMailReceiver extends BroadcastReceiver {
         notificationIntent,
         PendingIntent.FLAG_UPDATE_CURRENT
       );
-      v.g_2.c_2 builder = new v.g_2.c_2(context, PRIMARY_CHANNEL_ID)
-        .n(R.mipmap.ic_launcher)
-        .i(resources.getString(R.string.no_read_mail))
-        .h(title)
-        .f(starttime)
-        .g(pendingIntent)
-        .m(0)
-        .j(-1)
-        .e(true);
-      notificationManager.notify(mId, builder.a());
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(context, PRIMARY_CHANNEL_ID)
+        .setSmallIcon(R.mipmap.ic_launcher)
+        .setContentTitle(resources.getString(R.string.no_read_mail))
+        .setContentText(title)
+        .setContentInfo(starttime)
+        .setContentIntent(pendingIntent)
+        .setPriority(0)
+        .setDefaults(-1)
+        .setAutoCancel(true);
+      notificationManager.notify(mId, builder.build());
     }
   }
 

@@ -46,21 +46,21 @@ public class ToastUtil {
 	private static void showSnackbar(String message, Context context){
 		if (snackbar == null){
 			snackbar=Snackbar.make(((Activity)context).findViewById(R.id.contentFragment),message,Snackbar.LENGTH_LONG);
-			snackbar.M(R.id.bottomImage1);
+			snackbar.setAnchorView(R.id.bottomImage1);
 			} else {
 				snackbar.setText(message);
 				}
 		snackbar.setAction(R.string.ok, new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				snackbar.v();
+				snackbar.dismiss();
 				snackbar=null;
 				}
 			});
-		snackbar.g0(Color.parseColor(""));
-		snackbar.h0(Color.parseColor(""));
-		snackbar.k0(Color.BLACK);
-		snackbar.S();
+		snackbar.setActionTextColor(Color.parseColor(""));
+		snackbar.setBackgroundTint(Color.parseColor(""));
+		snackbar.setTextColor(Color.BLACK);
+		snackbar.show();
 		}
 
 	public static void showInfoToast(String cause, Context context) {
