@@ -75,7 +75,7 @@ public class ClassesContentFragment extends Fragment {
     private View rootView;
 
     /**
-     * Message 1 means pageFragments is ready to show and 153 means loading failed. w0 removes
+     * Message 1 means pageFragments is ready to show and 153 means loading failed. onDestroyView removes
      * both, so no queued result reaches a torn-down view.
      */
     private Handler handler = new Handler() {

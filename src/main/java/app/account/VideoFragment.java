@@ -27,16 +27,20 @@ import com.obtatec.lol.utils.PagerSlidingTabStrip;
 import com.obtatec.lol.utils.ToastUtil;
 import com.obtatec_itraining_juguang.lol.R;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerLibraryInfo;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.DefaultControlDispatcher;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import d1.b2_2;
-import d1.j1_2;
-import d1.l1_2;
-import d1.m1_2;
-import d1.r0_2;
-import d1.y0_2;
-import d1.y1_2;
-import d1.z0_2;
 
 import io.paperdb.Paper;
 
@@ -49,7 +53,6 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import w2.p0_2;
 
 public class VideoFragment extends Fragment {
     public boolean fullscreen = false;//現在影片是否全螢幕
@@ -62,12 +65,12 @@ public class VideoFragment extends Fragment {
      * Allows at most one fallback URL fetch after a playback error.
      */
     private boolean errorRetried = false;
-    private d1.i_2 controlDispatcher;
+    private DefaultControlDispatcher controlDispatcher;
     private String videoType, videoUrl, speedLabel;
     private int windowIndex = 0;
     private long positionMs = 0;
     private float videoWidth = 0, videoHeight = 0;
-    private y1_2 player;
+    private SimpleExoPlayer player;
     private AspectRatioFrameLayout aspectRatioLayout;
     private PlayerView playerView;
     public ImageView fullscreenButton;
@@ -79,7 +82,7 @@ public class VideoFragment extends Fragment {
     private TextView rate05View, rate1View, rate125View, rate15View, rate175View, rate2View;
     private LinearLayout rateList;
     /**
-     * Must be called before t0, which calls videoType.equals and reads entry 0 of videoData. Only
+     * Must be called before onCreateView, which calls videoType.equals and reads entry 0 of videoData. Only
      * entry 0 is ever read.
      */
     public void setVideoData(List<Map<String, Object>> videoData, String videoType){
@@ -92,7 +95,7 @@ public class VideoFragment extends Fragment {
      * kept.
      */
     public void restoreState(String videoUrl, int currentWindow, long playbackPosition, String videoType){
-        playWhenReady = player == null ? true : player.m();
+        playWhenReady = player == null ? true : player.getPlayWhenReady();
         this.videoType = videoType;
         this.videoUrl = videoUrl;
         windowIndex = currentWindow;
@@ -172,7 +175,7 @@ public class VideoFragment extends Fragment {
         fullscreenButton = rootView.findViewById(R.id.exo_fullscreen);
         loadingView = rootView.findViewById(R.id.exo_loading);
 
-        controlDispatcher = new d1.i_2(5000L, 5000L);
+        controlDispatcher = new DefaultControlDispatcher(5000L, 5000L);
         return rootView;
     }
     /**
@@ -284,8 +287,8 @@ public class VideoFragment extends Fragment {
             String rateString = v.getTag().toString();
             ((TextView) v).setTextColor(Color.parseColor("#2196F3"));
             float rate = Float.parseFloat(rateString);
-            j1_2 param = new j1_2(rate);
-            player.e1(param);
+            PlaybackParameters param = new PlaybackParameters(rate);
+            player.setPlaybackParameters(param);
             rateList.setVisibility(View.GONE);
             speedLabel = "x " + rateString;
             playbackSpeedView.setText(speedLabel);
@@ -330,15 +333,15 @@ public class VideoFragment extends Fragment {
      */
     public void initializePlayer(){
         try{
-            t2.f_2 trackSelector = new t2.f_2(rootView.getContext());
-            trackSelector.M(trackSelector.n().h());
-            v2.v_2 upstreamFactory = new v2.v_2(r0_2.a, 8000, 8000, true);
-            v2.t_2 defaultDataSourceFactory = new v2.t_2(rootView.getContext(), upstreamFactory);
-            e2.k_2 mediaSourceFactory = new e2.k_2(defaultDataSourceFactory);
-            player = new y1_2.b_2(rootView.getContext())
-                    .y(mediaSourceFactory)
-                    .z(trackSelector)
-                    .x();
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector(rootView.getContext());
+            trackSelector.setParameters(trackSelector.buildUponParameters().setMaxVideoSizeSd());
+            DefaultHttpDataSourceFactory upstreamFactory = new DefaultHttpDataSourceFactory(ExoPlayerLibraryInfo.DEFAULT_USER_AGENT, 8000, 8000, true);
+            DefaultDataSourceFactory defaultDataSourceFactory = new DefaultDataSourceFactory(rootView.getContext(), upstreamFactory);
+            DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(defaultDataSourceFactory);
+            player = new SimpleExoPlayer.Builder(rootView.getContext())
+                    .setMediaSourceFactory(mediaSourceFactory)
+                    .setTrackSelector(trackSelector)
+                    .build();
             playerView.setPlayer(player);
             playerView.setControlDispatcher(controlDispatcher);
 
@@ -360,11 +363,11 @@ public class VideoFragment extends Fragment {
                 fullscreenButton.setVisibility(View.GONE);
             }
 
-            player.Z(y0_2.b(videoUrl));
-            player.f(playWhenReady);
+            player.setMediaItem(MediaItem.fromUri(videoUrl));
+            player.setPlayWhenReady(playWhenReady);
 
-            player.j(windowIndex, positionMs);
-            player.Q(playerListener);
+            player.seekTo(windowIndex, positionMs);
+            player.addListener(playerListener);
             playbackSpeedView.setOnClickListener(rateListToggleListener);
             rate05View.setOnClickListener(rateClickListener);
             rate1View.setOnClickListener(rateClickListener);
@@ -374,7 +377,7 @@ public class VideoFragment extends Fragment {
             rate2View.setOnClickListener(rateClickListener);
             fullscreenButton.setOnClickListener(fullscreenClickListener);
 
-            player.d();
+            player.prepare();
             loadingView.setVisibility(View.GONE);//準備好了就把轉圈圈關掉
         } catch(Exception e){
             e.printStackTrace();
@@ -383,15 +386,15 @@ public class VideoFragment extends Fragment {
 
     /**
      * Saves the play flag, position and window so the next initializePlayer resumes from the same
-     * point. Setting player to null lets K0 rebuild it.
+     * point. Setting player to null lets onResume rebuild it.
      */
     private void releasePlayer(){
         if(player != null){
-            playWhenReady = player.m();
-            positionMs = player.T();
-            windowIndex = player.O();
-            player.R(playerListener);
-            player.U0();
+            playWhenReady = player.getPlayWhenReady();
+            positionMs = player.getCurrentPosition();
+            windowIndex = player.getCurrentWindowIndex();
+            player.removeListener(playerListener);
+            player.release();
             player = null;
         }
     }
@@ -406,7 +409,7 @@ public class VideoFragment extends Fragment {
         int orientation = newConfig.orientation;
         boolean hideOnTouch = true;
         if(orientation == Configuration.ORIENTATION_PORTRAIT){
-            playerView.G();
+            playerView.showController();
             hideOnTouch = false;
             playerView.setControllerShowTimeoutMs(0);
         }else{
@@ -415,13 +418,13 @@ public class VideoFragment extends Fragment {
         playerView.setControllerHideOnTouch(hideOnTouch);
     }
     /**
-     * The player is created and released in paired callbacks chosen by p0_2.a against 24: below 24
-     * it uses K0 and F0, and at 24 or above it uses M0 and N0.
+     * The player is created and released in paired callbacks chosen by Util.SDK_INT against 24: below 24
+     * it uses onResume and onPause, and at 24 or above it uses onStart and onStop.
      */
     @Override
     public void onPause() {
         super.onPause();
-        if(p0_2.a < 24){
+        if(Util.SDK_INT < 24){
             releasePlayer();
         }
     }
@@ -429,8 +432,8 @@ public class VideoFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // K0 also rebuilds the player whenever it is null, regardless of p0_2.a.
-        if(p0_2.a < 24 || player == null){
+        // K0 also rebuilds the player whenever it is null, regardless of Util.SDK_INT.
+        if(Util.SDK_INT < 24 || player == null){
             initializePlayer();
         }
     }
@@ -438,7 +441,7 @@ public class VideoFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if(p0_2.a >= 24){
+        if(Util.SDK_INT >= 24){
             initializePlayer();
         }
     }
@@ -446,99 +449,35 @@ public class VideoFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        if(p0_2.a >= 24){
+        if(Util.SDK_INT >= 24){
             releasePlayer();
         }
     }
     /**
-     * Every callback except G and P forwards to m1_2 unchanged.
+     * Only player errors and playback state changes are handled; the other callbacks keep their defaults.
      */
-    private final l1_2.c_2 playerListener = new l1_2.c_2() {
+    private final Player.EventListener playerListener = new Player.EventListener() {
 
-        @Override
-        public void b(int reason) {
-            m1_2.p(this, reason);
-        }
 
-        @Override
-        public void e(j1_2 playbackParameters) {
-            m1_2.i(this, playbackParameters);
-        }
 
-        @Override
-        public void f(int repeatMode) {
-            m1_2.k(this, repeatMode);
-        }
 
-        @Override
-        public void g0(y0_2 mediaItem, int mediaItemTransitionReason) {
-            m1_2.f(this, mediaItem, mediaItemTransitionReason);
-        }
 
-        @Override
-        public void h(boolean playWhenReady, int playbackState) {
-            m1_2.m(this, playWhenReady, playbackState);
-        }
 
-        @Override
-        public void i(l1_2.f_2 oldPosition, l1_2.f_2 newPosition, int reason) {
-            m1_2.o(this, oldPosition, newPosition, reason);
-        }
 
-        @Override
-        public void j0(b2_2 timeline, int reason) {
-            m1_2.t(this, timeline, reason);
-        }
 
-        @Override
-        public void k(int playbackState) {
-            m1_2.n(this, playbackState);
-        }
 
-        @Override
-        public void g(l1_2.b_2 availableCommands) {
-            m1_2.a(this, availableCommands);
-        }
 
-        @Override
-        public void j(boolean isPlaying) {
-            m1_2.e(this, isPlaying);
-        }
 
-        @Override
-        public void i0(e2.y0_2 trackGroups, t2.l_2 trackSelections) {
-            m1_2.v(this, trackGroups, trackSelections);
-        }
 
-        @Override
-        public void m0(boolean shuffleModeEnabled) {
-            m1_2.d(this, shuffleModeEnabled);
-        }
 
-        @Override
-        public void N(l1_2 player, l1_2.d_2 events) {
-            m1_2.b(this, player, events);
-        }
 
-        @Override
-        public void o(List cues) {
-            m1_2.s(this, cues);
-        }
 
-        @Override
-        public void Q(boolean isLoading, int playbackState) {
-            m1_2.h(this, isLoading, playbackState);
-        }
 
-        @Override
-        public void X(boolean enabled) {
-            m1_2.r(this, enabled);
-        }
 
         // Shows a message, then makes one attempt with the mp4 endpoint. errorRetried stops any
         // further attempts.
         @Override
-        public void G(d1.n_2 playbackError) {
+        public void onPlayerError(ExoPlaybackException playbackError) {
             System.out.println("影片發生錯誤: " + playbackError.toString());
             ToastUtil.showMessage(getResources().getString(R.string.play_video_error), getContext());
             if(!errorRetried){
@@ -547,30 +486,14 @@ public class VideoFragment extends Fragment {
             }
         }
 
-        @Override
-        public void B(z0_2 mediaMetadata) {
-            m1_2.g(this, mediaMetadata);
-        }
+
 
         @Override
-        public void C() {
-            m1_2.q(this);
-        }
-
-        @Override
-        public void P(int state) {
+        public void onPlaybackStateChanged(int state) {
             // state 2: buffering
             loadingView.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
         }
 
-        @Override
-        public void w(b2_2 timeline, Object manifest, int reason) {
-            m1_2.u(this, timeline, manifest, reason);
-        }
 
-        @Override
-        public void y(boolean isLoading) {
-            m1_2.c(this, isLoading);
-        }
     };
 }

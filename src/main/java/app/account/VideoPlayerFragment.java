@@ -55,15 +55,20 @@ import com.obtatec.lol.utils.StyleManager;
 import com.obtatec.lol.utils.ToastUtil;
 import com.obtatec_itraining_juguang.lol.R;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerLibraryInfo;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.DefaultControlDispatcher;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.video.VideoListener;
 
-import d1.b2_2;
-import d1.j1_2;
-import d1.l1_2;
-import d1.m1_2;
-import d1.r0_2;
-import d1.y0_2;
-import d1.y1_2;
-import d1.z0_2;
 
 import io.paperdb.Paper;
 
@@ -188,7 +193,7 @@ public class VideoPlayerFragment extends Fragment {
     private String cookie;
     private ScreenMode screenMode;
 
-    private y1_2 player;
+    private SimpleExoPlayer player;
 
     public ArrayList<Map<String, String>> subtitles;
 
@@ -363,10 +368,10 @@ public class VideoPlayerFragment extends Fragment {
             fixReportThread = null;
         }
         if (player != null) {
-            player.b0();
-            player.R(exoPlayerEventListener);
-            player.a1(exoPlayerEventListener2);
-            player.U0();
+            player.stop();
+            player.removeListener(exoPlayerEventListener);
+            player.removeVideoListener(exoPlayerEventListener2);
+            player.release();
             player = null;
         }
         if (subtitleTask != null) {
@@ -589,18 +594,18 @@ public class VideoPlayerFragment extends Fragment {
                 loadVideoSource();
             }
 
-            t2.f_2 trackSelector = new t2.f_2(activityContext);
-            trackSelector.M(trackSelector.n().h());
-            v2.y_2.c_2 httpDataSourceFactory = new v2.v_2(r0_2.a, 8000, 8000, true);
-            httpDataSourceFactory.b().b("Cookie", cookie);
-            v2.t_2 dataSourceFactory = new v2.t_2(activityContext, httpDataSourceFactory);
-            player = new y1_2.b_2(activityContext)
-                    .y(new e2.k_2(dataSourceFactory))
-                    .z(trackSelector)
-                    .x();
-            player.g1(true);
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector(activityContext);
+            trackSelector.setParameters(trackSelector.buildUponParameters().setMaxVideoSizeSd());
+            HttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSourceFactory(ExoPlayerLibraryInfo.DEFAULT_USER_AGENT, 8000, 8000, true);
+            httpDataSourceFactory.getDefaultRequestProperties().set("Cookie", cookie);
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(activityContext, httpDataSourceFactory);
+            player = new SimpleExoPlayer.Builder(activityContext)
+                    .setMediaSourceFactory(new DefaultMediaSourceFactory(dataSourceFactory))
+                    .setTrackSelector(trackSelector)
+                    .build();
+            player.setHandleAudioBecomingNoisy(true);
             playerView.setPlayer(player);
-            playerView.setControlDispatcher(new d1.i_2(5000L, 5000L));
+            playerView.setControlDispatcher(new DefaultControlDispatcher(5000L, 5000L));
             fullscreenButton.setOnClickListener(fullscreenClickListener);
             playbackSpeedText.setOnClickListener(rateClickListener);
             rate05Text.setOnClickListener(speedClickListener);
@@ -609,18 +614,18 @@ public class VideoPlayerFragment extends Fragment {
             rate15Text.setOnClickListener(speedClickListener);
             rate175Text.setOnClickListener(speedClickListener);
             rate2Text.setOnClickListener(speedClickListener);
-            player.f(true);
-            player.L0(exoPlayerEventListener2);
-            player.Q(exoPlayerEventListener);
+            player.setPlayWhenReady(true);
+            player.addVideoListener(exoPlayerEventListener2);
+            player.addListener(exoPlayerEventListener);
             surfaceHolder.setFormat(PixelFormat.TRANSPARENT);
             surfaceHolder.setFormat(PixelFormat.OPAQUE);
             surfaceHolder.setKeepScreenOn(true);
-            player.Z(y0_2.b(streamUrl));
+            player.setMediaItem(MediaItem.fromUri(streamUrl));
             // play_sec resumes the stream: seconds times 1000L in long, e.g. 119 gives 119000.
             if (playSeconds > 0) {
-                player.Y(playSeconds * 1000L);
+                player.seekTo(playSeconds * 1000L);
             }
-            player.d();
+            player.prepare();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -939,13 +944,13 @@ public class VideoPlayerFragment extends Fragment {
     }
 
     /**
-     * Reports an "E" at player.T() / 1000, and once that request finishes, hands seekTo to the
+     * Reports an "E" at player.getCurrentPosition() / 1000, and once that request finishes, hands seekTo to the
      * adapter. Without a player, the adapter's failure callback runs instead.
      */
     public void reportSeek(int seekTo, RecyclerView.Adapter seekingAdapter) {
         if (player != null) {
-            player.X();
-            new ReportThread("E", (int) (player.T() / 1000L), true, seekTo, seekingAdapter).start();
+            player.pause();
+            new ReportThread("E", (int) (player.getCurrentPosition() / 1000L), true, seekTo, seekingAdapter).start();
         } else {
             if (seekingAdapter instanceof CourseContentAdapter) {
                 ((CourseContentAdapter) seekingAdapter).showRetry();
@@ -983,7 +988,7 @@ public class VideoPlayerFragment extends Fragment {
     public int getBufferedPosition() {
         int position = 0;
         if (isStarted && player != null) {
-            position = (int) player.J();
+            position = (int) player.getBufferedPosition();
         }
         return position;
     }
@@ -1520,9 +1525,9 @@ public class VideoPlayerFragment extends Fragment {
             rateText.setTextColor(Color.parseColor("#2196F3"));
 
             float value = Float.parseFloat(rateTag);
-            j1_2 param = new j1_2(value);
+            PlaybackParameters param = new PlaybackParameters(value);
 
-            player.e1(param);
+            player.setPlaybackParameters(param);
             rateList.setVisibility(View.GONE);
             currentRate = "x " + rateTag;
             playbackSpeedText.setText(currentRate);
@@ -1673,7 +1678,7 @@ public class VideoPlayerFragment extends Fragment {
         loadingBar.setVisibility(View.GONE);
         playerView.setVisibility(View.VISIBLE);
         System.out.println("影片準備好了 ");
-        startPosition = player.T();
+        startPosition = player.getCurrentPosition();
         new ReportThread(PLAYBACK_SUCCESS, playSeconds).start();
         setLoading(false);
         isStarted = true;
@@ -1690,7 +1695,7 @@ public class VideoPlayerFragment extends Fragment {
         // The saved resume position is applied once and then cleared.
         if (savedPosition != 0) {
             System.out.println("影片有記錄  將從 : " + savedPosition / MILLISECONDS_PER_SECOND + " 秒開始播放");
-            player.Y(savedPosition);
+            player.seekTo(savedPosition);
             savedPosition = 0;
         }
         if (subtitleTask == null && !isCornerMode()) {
@@ -1717,7 +1722,7 @@ public class VideoPlayerFragment extends Fragment {
             return;
         }
         System.out.println("影片開始於 " + getCurrentPosition() / MILLISECONDS_PER_SECOND + " 秒");
-        player.f(true);
+        player.setPlayWhenReady(true);
     }
 
     /**
@@ -1748,26 +1753,14 @@ public class VideoPlayerFragment extends Fragment {
         videoSurface.setTranslationY(0);
     }
 
-    private final x2.o_2 exoPlayerEventListener2 = new x2.o_2() {
-        @Override
-        public void A() {
-            x2.n_2.a(this);
-        }
+    private final VideoListener exoPlayerEventListener2 = new VideoListener() {
 
-        @Override
-        public void b0(int width, int height) {
-            x2.n_2.b(this, width, height);
-        }
 
-        @Override
-        public void d(x2.b0_2 videoSize) {
-            x2.n_2.d(this, videoSize);
-        }
 
         // Stores the new video size and hides the wait cover. CORNER keeps its box, HALF rebuilds
         // the half layout, and the other modes run applyOrientation again.
         @Override
-        public void n(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
             System.out.println("影片大小發生改變 w" + width + " h" + height);
             waitLayout.setVisibility(View.GONE);
             videoWidth = width;
@@ -1787,19 +1780,11 @@ public class VideoPlayerFragment extends Fragment {
 
     };
 
-    private final l1_2.c_2 exoPlayerEventListener = new l1_2.c_2() {
-        @Override
-        public void B(z0_2 mediaMetadata) {
-            m1_2.g(this, mediaMetadata);
-        }
+    private final Player.EventListener exoPlayerEventListener = new Player.EventListener() {
+
 
         @Override
-        public void C() {
-            m1_2.q(this);
-        }
-
-        @Override
-        public void G(d1.n_2 error) {
+        public void onPlayerError(ExoPlaybackException error) {
             // The first error retries once with the mp4 path; useMp4Fallback limits this to one
             // retry.
             if (!useMp4Fallback) {
@@ -1835,14 +1820,10 @@ public class VideoPlayerFragment extends Fragment {
             error.printStackTrace();
         }
 
-        @Override
-        public void N(l1_2 eventPlayer, l1_2.d_2 events) {
-            m1_2.b(this, eventPlayer, events);
-        }
 
         // State 2 shows the loading bar, 3 runs onVideoReady, and 4 runs onVideoCompleted.
         @Override
-        public void P(int state) {
+        public void onPlaybackStateChanged(int state) {
             switch (state) {
                 case 1:
                     isPlaying = false;
@@ -1868,7 +1849,7 @@ public class VideoPlayerFragment extends Fragment {
         }
 
         @Override
-        public void Q(boolean playWhenReady, int reason) {
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
             // Only reason 1 sends a report: "S" when playWhenReady is true, "P" otherwise.
             if (reason == 1) {
                 if (playWhenReady) {
@@ -1883,64 +1864,20 @@ public class VideoPlayerFragment extends Fragment {
             }
         }
 
-        @Override
-        public void X(boolean isLoading) {
-            m1_2.r(this, isLoading);
-        }
 
-        @Override
-        public void b(int repeatMode) {
-            m1_2.p(this, repeatMode);
-        }
 
-        @Override
-        public void e(j1_2 playbackParameters) {
-            m1_2.i(this, playbackParameters);
-        }
 
-        @Override
-        public void f(int suppressionReason) {
-            m1_2.k(this, suppressionReason);
-        }
 
-        @Override
-        public void g(l1_2.b_2 commands) {
-            m1_2.a(this, commands);
-        }
 
-        @Override
-        public void g0(y0_2 mediaItem, int reason) {
-            m1_2.f(this, mediaItem, reason);
-        }
 
-        @Override
-        public void h(boolean playWhenReady, int state) {
-            m1_2.m(this, playWhenReady, state);
-        }
 
-        @Override
-        public void i(l1_2.f_2 oldPosition, l1_2.f_2 newPosition, int reason) {
-            m1_2.o(this, oldPosition, newPosition, reason);
-        }
 
-        @Override
-        public void i0(e2.y0_2 trackGroups, t2.l_2 trackSelections) {
-            m1_2.v(this, trackGroups, trackSelections);
-        }
 
-        @Override
-        public void j(boolean isPlayingState) {
-            m1_2.e(this, isPlayingState);
-        }
 
-        @Override
-        public void j0(b2_2 timeline, int reason) {
-            m1_2.t(this, timeline, reason);
-        }
 
         // Reason 1 marks a seek: subtitles resync, fix reports resume, and the overlay hides.
         @Override
-        public void k(int reason) {
+        public void onPositionDiscontinuity(int reason) {
             if (reason == 1) {
                 System.out.println("影片跳轉確認");
                 if (subtitleTask != null) subtitleTask.resync = true;
@@ -1951,25 +1888,9 @@ public class VideoPlayerFragment extends Fragment {
             }
         }
 
-        @Override
-        public void m0(boolean enabled) {
-            m1_2.d(this, enabled);
-        }
 
-        @Override
-        public void o(List list) {
-            m1_2.s(this, list);
-        }
 
-        @Override
-        public void w(b2_2 timeline, Object manifest, int reason) {
-            m1_2.u(this, timeline, manifest, reason);
-        }
 
-        @Override
-        public void y(boolean enabled) {
-            m1_2.c(this, enabled);
-        }
     };
 
     /**
@@ -2635,7 +2556,7 @@ public class VideoPlayerFragment extends Fragment {
         loadingBar.setVisibility(View.VISIBLE);
         isStarted = false;
         isVideoFinished = false;
-        player.b0();
+        player.stop();
         playSeconds = 0;
         loadVideoSource();
     }
@@ -3473,10 +3394,10 @@ public class VideoPlayerFragment extends Fragment {
 
         // With a player, the listener is detached and "E" is reported with the saved seconds.
         if (player != null) {
-            if (player.s()) player.b0();
+            if (player.isPlaying()) player.stop();
             Log.d("Video", "player不等於null, 有觀賞影片 開始回報 " + savedPosition / 1000);
             caughClickLayout.setVisibility(View.VISIBLE);
-            player.R(exoPlayerEventListener);
+            player.removeListener(exoPlayerEventListener);
             if (needIdentify) {
                 new ReportThread("E", savedPosition / MILLISECONDS_PER_SECOND).start();
             }

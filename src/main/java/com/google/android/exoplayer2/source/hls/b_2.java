@@ -2,6 +2,8 @@ package com.google.android.exoplayer2.source.hls;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.util.Assertions;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -41,7 +43,7 @@ final class b_2 {
      * @param uri The URI of the data to retrieve. Possibly null.
      * @return The cached data or null if there's no data for the given URI.
      */
-    public byte[] a(Uri uri) {
+    public byte[] get(Uri uri) {
         // A null URI is answered with null and never looked up.
         if (uri == null) {
             return null;
@@ -56,10 +58,10 @@ final class b_2 {
      * @param data The data to be cached.
      * @return The previously cached data or null if no data was cached for {@code uri}.
      */
-    public byte[] b(Uri uri, byte[] data) {
+    public byte[] put(Uri uri, byte[] data) {
         // Returns the replaced data, if any. A replaced entry keeps its original insertion
         // position.
-        return entries.put(w2.a_2.e(uri), w2.a_2.e(data));
+        return entries.put(Assertions.checkNotNull(uri), Assertions.checkNotNull(data));
     }
 
     /**
@@ -68,8 +70,8 @@ final class b_2 {
      * @param uri The URI of the data to remove.
      * @return The previously cached data or null if no data was cached for {@code uri}.
      */
-    public byte[] c(Uri uri) {
-        return entries.remove(w2.a_2.e(uri));
+    public byte[] remove(Uri uri) {
+        return entries.remove(Assertions.checkNotNull(uri));
     }
 
 }
