@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import model.MenuItem;
-import resources.R;
+import com.obtatec_itraining_juguang.lol.R;
 
 import java.util.List;
 

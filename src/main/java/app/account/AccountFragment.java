@@ -383,13 +383,13 @@ public class AccountFragment extends Fragment {
 
     /**
      * Runs off the UI thread because it blocks on apiTask.get(). It acts only while
-     * MainActivity.loggedIn is set. Only status "200" clears the caches, the stored credentials
+     * MainActivity.isLoggedIn is set. Only status "200" clears the caches, the stored credentials
      * and the session id. Any other status or any exception locks the drawer.
      */
     private class LogoutTask extends Thread {
         @Override
         public void run() {
-            if (MainActivity.loggedIn) {
+            if (MainActivity.isLoggedIn) {
                 System.out.println("\u57f7\u884c\u767b\u51fa\u52d5\u4f5c");
                 List<Object> inputData = new ArrayList<>();
                 inputData.add(false);
@@ -408,7 +408,7 @@ public class AccountFragment extends Fragment {
                         if (contentFragment != null) {
                             fragmentManager.beginTransaction().remove(contentFragment).commitAllowingStateLoss();
                         }
-                        MainActivity.loggedIn = false;
+                        MainActivity.isLoggedIn = false;
                         // Message 4 asks the host to show its login view once the logged-in flag
                         // is false.
                         handler.sendEmptyMessage(4);

@@ -206,7 +206,7 @@ public class ChangePasswordFragment extends Fragment {
 		StyleManager.applyStrokeBorder(pwd1Layout, null, null, resources);
 		StyleManager.applyStrokeBorder(pwd2Layout, null, null, resources);
 		StyleManager.applyStrokeBorder(pwd3Layout, null, null, resources);
-		int txtTextColor = StyleManager.getTextColorDefault(oldPasswordText);
+		int txtTextColor = StyleManager.getDefaultTextColor(oldPasswordText);
 		int txtHintColor = StyleManager.getHintColor(oldPasswordText);
 		oldPasswordText.setTextColor(txtTextColor);
 		oldPasswordText.setHintTextColor(txtHintColor);
@@ -263,7 +263,7 @@ public class ChangePasswordFragment extends Fragment {
 				result = (String) task.get().get(0);
 				if(result!=null && result.equals("200")){
 					//修改密码成功后自动登出
-					MainActivity.loggedIn = false;
+					MainActivity.isLoggedIn = false;
 					SharedState.setSharedSecondString("");
 					((InfoActivity)activity).setDrawerLocked(false);
 					((InfoActivity)activity).saveAccountInfo();

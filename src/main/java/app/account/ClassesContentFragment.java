@@ -108,7 +108,7 @@ public class ClassesContentFragment extends Fragment {
                 List<Object> params = new ArrayList<>();
                 params.add(courseKey);
                 ApiRequestTask task = new ApiRequestTask(context, params);
-                if (MainActivity.loggedIn) {
+                if (MainActivity.isLoggedIn) {
                     task.executeOnExecutor(executor, "cloud.php?enc=");
                 } else {
                     task.executeOnExecutor(executor, "cloud_deps.php?enc=");
@@ -511,9 +511,9 @@ public class ClassesContentFragment extends Fragment {
     }
 
     private void applyTabColors() {
-        StyleManager.applyTheme(tabStrip, true);
+        StyleManager.applyDefaultStyle(tabStrip, true);
         int textColor = StyleManager.getTextColor(tabStrip);
-        int indicatorColor = StyleManager.getIndicatorColor(tabStrip);
+        int indicatorColor = StyleManager.getTextColor(tabStrip);
         // Selected and unselected text share one color, so only the indicator marks the current
         // tab.
         tabStrip.setTextColor(textColor);

@@ -159,7 +159,7 @@ public class ClassesFragment extends Fragment {
         //風格化搜尋 icon
         StyleManager.applyDefaultStyle(searchIcon, false);
         //獲取搜尋列default, 字 顏色
-        int searchFontColor = StyleManager.getTextColorDefault(searchText);
+        int searchFontColor = StyleManager.getDefaultTextColor(searchText);
         //獲取提示字 內容的 默認 顏色
         int searchFontHitColor = StyleManager.getHintColor(searchText);
         //設置 search text 的 字體 顏色
@@ -400,7 +400,7 @@ public class ClassesFragment extends Fragment {
                 String api = "cloud.php?enc=";
                 // Logged-in users query cloud.php and others cloud_deps.php. Both run on the
                 // single-thread executor, so requests never overlap.
-                if (MainActivity.loggedIn) {
+                if (MainActivity.isLoggedIn) {
                     task.executeOnExecutor(executor, api);
                 } else {
                     api = "cloud_deps.php?enc=";

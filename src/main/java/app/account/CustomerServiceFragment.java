@@ -111,7 +111,7 @@ public class CustomerServiceFragment extends Fragment {
     if (telNumber.equals("null")) {
       telLayout.setVisibility(View.GONE);
     } else {
-      StyleManager.applyTextStyle(telText);
+      StyleManager.applyTextColor(telText);
       telText.setText(telNumber);
 
       // On tablets the number is shown but tapping it does nothing.
@@ -125,7 +125,7 @@ public class CustomerServiceFragment extends Fragment {
     if (email.equals("null")) {
       mailLayout.setVisibility(View.GONE);
     } else {
-      StyleManager.applyTextStyle(mailText);
+      StyleManager.applyTextColor(mailText);
       mailText.setText(email);
       mailLayout.setOnClickListener(mailClickListener);
     }
@@ -135,16 +135,16 @@ public class CustomerServiceFragment extends Fragment {
     if (fax.equals("null")) {
       faxLayout.setVisibility(View.GONE);
     } else {
-      StyleManager.applyTextStyle(faxText);
+      StyleManager.applyTextColor(faxText);
       // Fax is display-only and gets no click action.
       faxText.setText(fax);
     }
   }
 
   private void hideIcons() {
-    StyleManager.applyIconStyle(telIcon, false);
-    StyleManager.applyIconStyle(mailIcon, false);
-    StyleManager.applyIconStyle(faxIcon, false);
+    StyleManager.applyDefaultStyle(telIcon, false);
+    StyleManager.applyDefaultStyle(mailIcon, false);
+    StyleManager.applyDefaultStyle(faxIcon, false);
   }
 
   // 下錄完fragment

@@ -132,11 +132,11 @@ public class FileManagerFragment extends Fragment {
         StyleManager.applyStrokeBorder(searchLayout, null, null, resources);
         StyleManager.applyDefaultStyle(searchIcon, false);
         StyleManager.applyBackground(titleCardLayout, resources, true);
-        StyleManager.applyTitleStyle(typeSortText);
-        StyleManager.applyTitleStyle(nameSortText);
+        StyleManager.applyTextColor(typeSortText);
+        StyleManager.applyTextColor(nameSortText);
 
         int hintColor = StyleManager.getHintColor(searchText);
-        int defaultColor = StyleManager.getTextColorDefault(searchText);
+        int defaultColor = StyleManager.getDefaultTextColor(searchText);
 
         searchText.setHintTextColor(hintColor);
         searchText.setTextColor(defaultColor);

@@ -326,7 +326,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 					// Shows the signup terms once they have loaded. While they are still empty,
 					// the fetch runs again.
 					if (signupCondition != null && !signupCondition.equals("")) {
-						signupConditionDialog.setContentText2(signupCondition);
+						signupConditionDialog.showWebMessage(signupCondition);
 					} else {
 						signupInfoThread = new SignupInfoThread();
 						signupInfoThread.start();
@@ -506,7 +506,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			Map<String, Object> params = new HashMap<>();
 			params.put("mov", "mail");
 			setParams(params);
-			setUrl(MainActivity.fbSignupUrl);
+			setUrl(MainActivity.fbRegistrationUrl);
 			setResultListener(((InfoActivity) mActivity).resultListenerRef);
 			initViews();
 		}
@@ -529,7 +529,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			Map<String, Object> params = new HashMap<>();
 			params.put("mov", "mail");
 			setParams(params);
-			setUrl(MainActivity.googleSignupUrl);
+			setUrl(MainActivity.googleRegistrationUrl);
 			setResultListener(((InfoActivity) mActivity).resultListenerRef);
 			initViews();
 		}
@@ -548,7 +548,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			signupConditionDialog.setOkButton(resources.getString(R.string.agree), fbAgreeCallback);
 			signupConditionDialog.setCancelButton(resources.getString(R.string.disagree), disagreeCallback);
 			if (signupCondition != null && !signupCondition.equals("")) {
-				signupConditionDialog.setContentText2(signupCondition);
+				signupConditionDialog.showWebMessage(signupCondition);
 			} else {
 				// A pending terms refresh is dropped before a new fetch starts, so only one fetch
 				// result updates the dialog.
@@ -570,7 +570,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			Map<String, Object> params = new HashMap<>();
 			params.put("mov", "mail");
 			setParams(params);
-			setUrl(MainActivity.signupUrl);
+			setUrl(MainActivity.registrationUrl);
 			setResultListener(((InfoActivity) mActivity).resultListenerRef);
 			initViews();
 		}
@@ -587,7 +587,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			signupConditionDialog.setOkButton(resources.getString(R.string.agree), googleAgreeCallback);
 			signupConditionDialog.setCancelButton(resources.getString(R.string.disagree), disagreeCallback);
 			if (signupCondition != null && !signupCondition.equals("")) {
-				signupConditionDialog.setContentText2(signupCondition);
+				signupConditionDialog.showWebMessage(signupCondition);
 			} else {
 				uiHandler.removeMessages(22);
 				signupInfoThread = new SignupInfoThread();
@@ -730,7 +730,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 	private String extractQrToken(String content) {
 		String urlRegex = null;
 		// Expects featureFlags to hold a "qr" entry.
-		if (MainActivity.featureFlags.get("qr").equals("1")) {
+		if (MainActivity.webFunctionMap.get("qr").equals("1")) {
 			String qrCode = "http://" + resources.getString(R.string.hostname) + "/?t=";
 			String qrCodess = "https://" + resources.getString(R.string.hostname) + "/?t=";
 			if (content.contains(qrCode)) {
@@ -888,7 +888,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 	 */
 	private void setTitleText(String title) {
 		if (title != null && !title.equals("")) {
-			StyleManager.applyTitleStyle(webTitleText);
+			StyleManager.applyTextColor(webTitleText);
 		}
 		webTitleText.setText(title);
 	}
@@ -928,15 +928,15 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 				System.out.println("監聽到網頁跳轉事件 : " + url);
 				// Login detection applies only when this dialog was opened with one of the four
 				// social login or signup URLs.
-				if (currentUrl.equals(MainActivity.fbLoginUrl) || currentUrl.equals(MainActivity.googleLoginUrl)
-						|| currentUrl.equals(MainActivity.fbSignupUrl)
-						|| currentUrl.equals(MainActivity.googleSignupUrl)) {
+				if (currentUrl.equals(MainActivity.fbOauthUrl) || currentUrl.equals(MainActivity.googleOauthUrl)
+						|| currentUrl.equals(MainActivity.fbRegistrationUrl)
+						|| currentUrl.equals(MainActivity.googleRegistrationUrl)) {
 					// Counts as logged in when the next URL starts with siteUrl, is not one of the
 					// social URLs, and is not under siteUrl + "/cgi".
-					if (!url.contains(MainActivity.fbLoginUrl) && !url.contains(MainActivity.googleLoginUrl)
-							&& !url.contains(MainActivity.fbSignupUrl) && !url.contains(MainActivity.googleSignupUrl)
-							&& url.indexOf(MainActivity.siteUrl) == 0
-							&& !url.contains(MainActivity.siteUrl + "/cgi")) {
+					if (!url.contains(MainActivity.fbOauthUrl) && !url.contains(MainActivity.googleOauthUrl)
+							&& !url.contains(MainActivity.fbRegistrationUrl) && !url.contains(MainActivity.googleRegistrationUrl)
+							&& url.indexOf(MainActivity.communityBaseUrl) == 0
+							&& !url.contains(MainActivity.communityBaseUrl + "/cgi")) {
 						System.out.println("監聽到網頁跳轉事件 : 已成功登入, 返回");
 						String cookieStr = CookieManager.getInstance().getCookie(currentUrl);
 						System.out.println("監聽到網頁跳轉事件 : 關閉網頁視窗囉 得到cookie = ");
@@ -1220,7 +1220,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 	 */
 	private String extractGiftCode(String content) {
 		String urlRegex;
-		if (MainActivity.featureFlags.get("buycvs").equals("1")) {
+		if (MainActivity.webFunctionMap.get("buycvs").equals("1")) {
 			String qrCode = "http://" + resources.getString(R.string.hostname) + "/?gift=";
 			String qrCodess = "https://" + resources.getString(R.string.hostname) + "/?gift=";
 			String giftStr = null;
@@ -1832,8 +1832,8 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			filePos.setText(getResources().getString(R.string.save_location) + " : "
 					+ DownloadManager.downloadDir.getAbsolutePath());
 			fileTitle.setText(getResources().getString(R.string.file_download));
-			StyleManager.applyTitleStyle(fileTitle);
-			StyleManager.applyTitleStyle(fileCancel);
+			StyleManager.applyTextColor(fileTitle);
+			StyleManager.applyTextColor(fileCancel);
 			break;
 
 		// 影片
@@ -1915,12 +1915,12 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			StyleManager.applyDefaultStyle(nonrealWebTitle, false);
 			nonrealWebCross.setOnClickListener(genericClickListener);
 
-			if (currentUrl.equals(MainActivity.fbLoginUrl) || currentUrl.equals(MainActivity.googleLoginUrl)) {
+			if (currentUrl.equals(MainActivity.fbOauthUrl) || currentUrl.equals(MainActivity.googleOauthUrl)) {
 				setTitleText(resources.getString(R.string.now_login));
-			} else if (currentUrl.equals(MainActivity.fbSignupUrl)
-					|| currentUrl.equals(MainActivity.googleSignupUrl)) {
+			} else if (currentUrl.equals(MainActivity.fbRegistrationUrl)
+					|| currentUrl.equals(MainActivity.googleRegistrationUrl)) {
 				setTitleText(resources.getString(R.string.now_signup));
-			} else if (currentUrl.equals(MainActivity.signupUrl)) {
+			} else if (currentUrl.equals(MainActivity.registrationUrl)) {
 				setTitleText(resources.getString(R.string.sign_up));
 			} else {
 				setTitleText("");
@@ -1954,12 +1954,12 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			qrLayout.setVisibility(View.VISIBLE);
 			loginLayout.setVisibility(View.GONE);
 			cancelButton.setOnClickListener(genericClickListener);
-			linkColor = StyleManager.getTextColorDefault(resultContent);
+			linkColor = StyleManager.getDefaultTextColor(resultContent);
 			StyleManager.applyDefaultStyle(resultLayout, true);
 			StyleManager.applyDefaultStyle(cancelButton, false);
 			StyleManager.applyDefaultStyle(qrReturnIcon, false);
 			StyleManager.applyDefaultStyle(qrCameraIcon, false);
-			StyleManager.applyTitleStyle(qrResultTitle);
+			StyleManager.applyTextColor(qrResultTitle);
 			StyleManager.applyDefaultStyle(resultTitleLayout, true);
 			StyleManager.applyBackground(resultExportFrame, resources, true);
 
@@ -2196,7 +2196,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 		super.onPause();
 		if (((String) params.get("mov")).equals("Y")) {
 			if (videoFragment != null)
-				videoFragment.F0();
+				videoFragment.onPause();
 		}
 	}
 
@@ -2204,7 +2204,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 	public void onResume() {
 		super.onResume();
 		if (videoFragment != null) {
-			videoFragment.K0();
+			videoFragment.onResume();
 		}
 	}
 
@@ -2222,7 +2222,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 		super.onStop();
 		if (((String) params.get("mov")).equals("Y")) {
 			if (videoFragment != null)
-				videoFragment.N0();
+				videoFragment.onStop();
 		}
 	}
 
@@ -2447,7 +2447,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			switch (type) {
 			case 1:
 				Message msg = null;
-				if (MainActivity.isLogin) {
+				if (MainActivity.isLoggedIn) {
 					Bundle bundle = new Bundle();
 					bundle.putString("fkey", token);
 					msg = uiHandler.obtainMessage(6);
@@ -2537,7 +2537,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 
 	/**
 	 * Succeeds only when the first field contains "200" and the second is empty. The result sets
-	 * MainActivity.isLogin and posts 20 or 21.
+	 * MainActivity.isLoggedIn and posts 20 or 21.
 	 */
 	private class LoginCheckThread extends Thread {
 
@@ -2554,10 +2554,10 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 				e.printStackTrace();
 			}
 			if (result != null && result[0].contains("200") && result[1].equals("")) {
-				MainActivity.isLogin = true;
+				MainActivity.isLoggedIn = true;
 				uiHandler.sendEmptyMessage(20);
 			} else {
-				MainActivity.isLogin = false;
+				MainActivity.isLoggedIn = false;
 				uiHandler.sendEmptyMessage(21);
 			}
 		}
@@ -2977,12 +2977,12 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			}
 		}
 		// Reports login or signup success only for the four social URLs.
-		if (resultListener != null && currentUrl != null && (currentUrl.equals(MainActivity.fbLoginUrl)
-				|| currentUrl.equals(MainActivity.googleLoginUrl) || currentUrl.equals(MainActivity.fbSignupUrl)
-				|| currentUrl.equals(MainActivity.googleSignupUrl))) {
+		if (resultListener != null && currentUrl != null && (currentUrl.equals(MainActivity.fbOauthUrl)
+				|| currentUrl.equals(MainActivity.googleOauthUrl) || currentUrl.equals(MainActivity.fbRegistrationUrl)
+				|| currentUrl.equals(MainActivity.googleRegistrationUrl))) {
 			InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(webView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-			if (MainActivity.isLogin) {
+			if (MainActivity.isLoggedIn) {
 				resultListener.onResult(true, currentUrl);
 			} else {
 				resultListener.onResult(false, currentUrl);

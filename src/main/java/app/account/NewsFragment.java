@@ -170,7 +170,7 @@ public class NewsFragment extends Fragment {
                 adapter.pagerHolder.tabStrip.setViewPager(null);
                 adapter.pagerHolder.tabStrip.removeAllViews();
                 adapter.pagerHolder.tabStrip = null;
-                adapter.pagerHolder.adapter.w();
+                adapter.pagerHolder.adapter.clearFragments();
                 adapter.pagerHolder.adapter = null;
 
                 adapter.pagerHolder = null;
@@ -404,7 +404,7 @@ public class NewsFragment extends Fragment {
             adapter.thumbCache.clear();
 
             if (adapter.pagerHolder != null) {
-                adapter.pagerHolder.adapter.w();
+                adapter.pagerHolder.adapter.clearFragments();
             }
         }
     }

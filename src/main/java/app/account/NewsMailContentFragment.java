@@ -339,9 +339,6 @@ public class NewsMailContentFragment extends Fragment {
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             System.out.println("lastVisible dy = "  + dy);
-            if(adapter != null && adapter.lastHolder != null) {
-                System.out.println("lastVisible item = " + adapter.lastHolder.itemLayout.getY());
-            }
         }
     };
 

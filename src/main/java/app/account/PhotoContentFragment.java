@@ -130,13 +130,13 @@ public class PhotoContentFragment extends Fragment {
         loadThreads.clear();
 
         if (photoAdapter != null) {
-            InfoActivity.cancelAsyncTasks(photoAdapter.loaderTasks);
-            photoAdapter.loaderTasks.clear();
-            InfoActivity.interruptThreads(photoAdapter.loadThreads);
-            photoAdapter.loadThreads.clear();
+            InfoActivity.cancelAsyncTasks(photoAdapter.tasks);
+            photoAdapter.tasks.clear();
+            InfoActivity.interruptThreads(photoAdapter.threads);
+            photoAdapter.threads.clear();
             InfoActivity.recycleBitmaps(photoAdapter.bitmaps);
             photoAdapter.bitmaps.clear();
-            photoAdapter.cachedItems.clear();
+            photoAdapter.bitmapPositions.clear();
             photoAdapter.handler.removeMessages(1);
         }
         handler.removeMessages(1);

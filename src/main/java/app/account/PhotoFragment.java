@@ -578,7 +578,7 @@ public class PhotoFragment extends Fragment {
             adapter.bitmaps.clear();
             // Keys are cleared along with the bitmaps so no key is left pointing at a recycled
             // bitmap.
-            adapter.bitmapKeys.clear();
+            adapter.bitmapPositions.clear();
             adapter.handler.removeMessages(1);
         }
 

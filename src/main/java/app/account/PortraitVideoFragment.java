@@ -44,7 +44,7 @@ public class PortraitVideoFragment extends Fragment {
     }
 
     //生成其他影片列表
-    public VideoListAdapter2 setupOtherVideos(List<Map<String,Object>> data, VideoLandscapeFragment videoFragment) {
+    public VideoListAdapter2 setupOtherVideos(List<Map<String,Object>> data, VideoPlayerFragment videoFragment) {
         System.out.println("設定其他影片資料");
         // loadingBar is null until initViews has run, so a call before that builds nothing and
         // returns null.

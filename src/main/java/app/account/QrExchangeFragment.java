@@ -331,7 +331,7 @@ public class QrExchangeFragment extends Fragment {
                 // tag, so a repeated result does not stack a second copy.
                 if (exchangePointsFragment == null) {
                     exchangePointsFragment = new ExchangePointsFragment();
-                    exchangePointsFragment.setExchangeData(otherHashmap);
+                    exchangePointsFragment.readArguments(otherHashmap);
                     fragmentManager.beginTransaction().replace(R.id.contentFragment, exchangePointsFragment, "cvspointstag").commit();
                 }
                 break;
@@ -339,7 +339,7 @@ public class QrExchangeFragment extends Fragment {
                 ExchangeClassListFragment exchangeClassListFragment = (ExchangeClassListFragment) fragmentManager.findFragmentByTag("cvsclasstag");
                 if (exchangeClassListFragment == null) {
                     exchangeClassListFragment = new ExchangeClassListFragment();
-                    exchangeClassListFragment.setExchangeData(otherHashmap);
+                    exchangeClassListFragment.readArguments(otherHashmap);
                     fragmentManager.beginTransaction().replace(R.id.contentFragment, exchangeClassListFragment, "cvsclasstag").commit();
                 }
                 break;

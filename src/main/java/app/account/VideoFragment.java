@@ -479,7 +479,7 @@ public class VideoFragment extends Fragment {
         @Override
         public void onPlayerError(ExoPlaybackException playbackError) {
             System.out.println("影片發生錯誤: " + playbackError.toString());
-            ToastUtil.showMessage(getResources().getString(R.string.play_video_error), getContext());
+            ToastUtil.showInfoToast(getResources().getString(R.string.play_video_error), getContext());
             if(!errorRetried){
                 new UrlFetchThread("m/%s.mp4?enc=").start();
                 errorRetried = true;

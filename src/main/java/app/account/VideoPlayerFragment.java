@@ -41,11 +41,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.CourseContentAdapter;
 import app.adapters.LandscapeVideoAdapter;
-import app.adapters.PortraitVideoAdapter;
+import app.adapters.VideoListAdapter2;
 
 import com.obtatec.lol.myactivity.InfoActivity;
 import com.obtatec.lol.utils.ApiRequestTask;
-import com.obtatec.lol.utils.ContextAsyncTask;
 import com.obtatec.lol.utils.DownloadManager;
 import com.obtatec.lol.utils.MessageDialog;
 import com.obtatec.lol.utils.MyViewPager;
@@ -53,6 +52,7 @@ import com.obtatec.lol.utils.PagerSlidingTabStrip;
 import com.obtatec.lol.utils.SharedState;
 import com.obtatec.lol.utils.StyleManager;
 import com.obtatec.lol.utils.ToastUtil;
+import com.obtatec.lol.utils.WeakTargetTask;
 import com.obtatec_itraining_juguang.lol.R;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -136,7 +136,7 @@ public class VideoPlayerFragment extends Fragment {
     TabInfoFragment depsFragment;
     List<Fragment> pageFragments;
     VideoPagerAdapter pagerAdapter;
-    public PortraitVideoAdapter unitAdapter;
+    public VideoListAdapter2 unitAdapter;
     private LandscapeVideoAdapter recyclerAdapter;
 
     private Drawable firstTabDrawable;
@@ -303,7 +303,7 @@ public class VideoPlayerFragment extends Fragment {
                     ((InfoActivity) activityContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     break;
                 case 6:
-                    ToastUtil.show((String) pointsResult.get("error"), activityContext);
+                    ToastUtil.showInfoToast((String) pointsResult.get("error"), activityContext);
                     ((InfoActivity) activityContext).setVideoLoadingVisible(false);
                     break;
                 case 7:
@@ -405,7 +405,7 @@ public class VideoPlayerFragment extends Fragment {
                 spanStr.length() - str2.length() - 2 + pointsText.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         payDialog.showContent(spanStr);
-        payDialog.setVideoInfo((String) videoData.get("sName"), (String) videoData.get("Course"),
+        payDialog.showClassInfo((String) videoData.get("sName"), (String) videoData.get("Course"),
                 (String) videoData.get("Unit"), (String) videoData.get("teacher"),
                 (String) videoData.get("time_log"), endTime);
         payDialog.setCancelable(false);
@@ -524,7 +524,7 @@ public class VideoPlayerFragment extends Fragment {
         otherVideoList.setLayoutManager(linearLayoutManager);
         tabStrip = (PagerSlidingTabStrip) getView().findViewById(R.id.portraitTabs);
         StyleManager.applyDefaultStyle(tabStrip, false);
-        int textColorDefault = StyleManager.getTextColorDefault(tabStrip);
+        int textColorDefault = StyleManager.getDefaultTextColor(tabStrip);
         int color = StyleManager.getTextColor(tabStrip);
         tabStrip.setTextColor(textColorDefault);
         tabStrip.setSelectedTextColor(textColorDefault);
@@ -764,8 +764,8 @@ public class VideoPlayerFragment extends Fragment {
         playerViewLayout = (FrameLayout.LayoutParams) playerView.getLayoutParams();
         playerViewLayout.width = toWidth;
         playerViewLayout.height = toHeight;
-        videoAttachFragment.refreshLayout();
-        audioAttachFragment.refreshLayout();
+        videoAttachFragment.updateScreenSize();
+        audioAttachFragment.updateScreenSize();
         System.out.println("videoSurfaceContainer 長寬 : " + this.videoSurfaceContainer.getWidth() + " x " + videoSurfaceContainer.getHeight());
         System.out.println("videoSurface 長寬 : " + playerView.getWidth() + " x " + playerView.getHeight());
         // A running subtitle task is laid out again and resynced. Otherwise a new one starts when
@@ -956,8 +956,8 @@ public class VideoPlayerFragment extends Fragment {
                 ((CourseContentAdapter) seekingAdapter).showRetry();
             } else if (seekingAdapter instanceof LandscapeVideoAdapter) {
                 ((LandscapeVideoAdapter) seekingAdapter).notifyLoadFailed();
-            } else if (seekingAdapter instanceof PortraitVideoAdapter) {
-                ((PortraitVideoAdapter) seekingAdapter).notifyChangeFailed();
+            } else if (seekingAdapter instanceof VideoListAdapter2) {
+                ((VideoListAdapter2) seekingAdapter).notifyChangeFailed();
             }
         }
     }
@@ -1601,7 +1601,7 @@ public class VideoPlayerFragment extends Fragment {
         return currentIndex;
     }
 
-    public PortraitVideoAdapter getUnitAdapter() {
+    public VideoListAdapter2 getUnitAdapter() {
         return unitAdapter;
     }
 
@@ -1636,7 +1636,7 @@ public class VideoPlayerFragment extends Fragment {
 
     public synchronized void refreshItem(int position) {
         if (unitAdapter != null) {
-            unitAdapter.refreshItem(position);
+            unitAdapter.notifyImageReady(position);
         }
         if (recyclerAdapter != null) {
             recyclerAdapter.refreshItem(position);
@@ -2340,11 +2340,11 @@ public class VideoPlayerFragment extends Fragment {
             this.hasAttachA = attachA;
             this.hasAttachB = attachB;
             if (firstTabDrawable == null) {
-                firstTabDrawable = StyleManager.loadDrawableByIdDefault(2001, false);
+                firstTabDrawable = StyleManager.loadDefaultImageDrawableById(2001, false);
             }
             firstTabDrawable.getBounds();
             if (secondTabDrawable == null) {
-                secondTabDrawable = StyleManager.loadDrawableByIdDefault(2002, false);
+                secondTabDrawable = StyleManager.loadDefaultImageDrawableById(2002, false);
             }
             secondTabDrawable.getBounds();
         }
@@ -2722,8 +2722,8 @@ public class VideoPlayerFragment extends Fragment {
                     ((CourseContentAdapter) seekAdapter).startPlayback(seekIndex);
                 } else if (seekAdapter instanceof LandscapeVideoAdapter) {
                     ((LandscapeVideoAdapter) seekAdapter).requestPlayAt(seekIndex);
-                } else if (seekAdapter instanceof PortraitVideoAdapter) {
-                    ((PortraitVideoAdapter) seekAdapter).requestPointCheck(seekIndex);
+                } else if (seekAdapter instanceof VideoListAdapter2) {
+                    ((VideoListAdapter2) seekAdapter).requestPointCheck(seekIndex);
                 }
             }
         }
@@ -2962,7 +2962,7 @@ public class VideoPlayerFragment extends Fragment {
             System.out.println("拿網址1");
             try {
                 streamUrl = (String) streamTask.get().get(0);
-                cookie = ApiRequestTask.cookie;
+                cookie = ApiRequestTask.sessionCookie;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
@@ -2999,7 +2999,7 @@ public class VideoPlayerFragment extends Fragment {
      * forward between resyncs. TextViews are pooled: views and used are parallel lists, each view
      * is tagged with the subtitle index it shows, and extra lines carry the tag "index_line".
      */
-    class SubtitleTask extends ContextAsyncTask<Void, Integer, Void, Context> {
+    class SubtitleTask extends WeakTargetTask<Void, Integer, Void, Context> {
         ArrayList<TextView> views = new ArrayList<>();
         ArrayList<Boolean> used = new ArrayList<>();
         int nextIndex = 0;

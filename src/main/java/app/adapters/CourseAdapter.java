@@ -155,7 +155,7 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.CourseView
         }
         // 背景圖
         if (placeholder == null) {
-            placeholder = StyleManager.getDrawable2(holder.background, resources,true);
+            placeholder = StyleManager.getStyleDrawable(holder.background, resources,true);
         }
         holder.background.setBackgroundDrawable(placeholder);
 

@@ -119,7 +119,7 @@ public class CourseContentAdapter extends RecyclerView.Adapter<CourseContentAdap
 			super.handleMessage(msg);
 			switch(msg.what) {
 			case 1:
-				k(msg.arg1);
+				notifyItemChanged(msg.arg1);
 				break;
 			case 2:
 				//获取点数信息有错误, 不能播放
@@ -149,7 +149,7 @@ public class CourseContentAdapter extends RecyclerView.Adapter<CourseContentAdap
 				((InfoActivity) context).resetVideoHeight();
 				// With no unit adapter, nothing is switched.
 				if(playerHost.getUnitAdapter() == null) return;
-				playerHost.getUnitAdapter().switchVideo((String) items.get(msg.arg1).get("fkeyid"));
+				playerHost.getUnitAdapter().selectByFkeyId((String) items.get(msg.arg1).get("fkeyid"));
 				break;
 			case 8:
 				openVideoPlayer();
@@ -159,17 +159,17 @@ public class CourseContentAdapter extends RecyclerView.Adapter<CourseContentAdap
 				switch(msg.arg1) {
 				case 2:
 					for(int i : attachPositions) {
-						k(i);
+						notifyItemChanged(i);
 					}
 					break;
 				case 1:
 					for(int i : nowPlayingPositions) {
-						k(i);
+						notifyItemChanged(i);
 					}
 					break;
 				case 0:
 					for(int i : watchPositions) {
-						k(i);
+						notifyItemChanged(i);
 					}
 					break;
 				}
@@ -561,7 +561,7 @@ public class CourseContentAdapter extends RecyclerView.Adapter<CourseContentAdap
 				}
 			}
 			holder.attachAText.setVisibility(View.VISIBLE);
-			StyleManager.applyAttachIcon(holder.attachAText);
+			StyleManager.applyTextColor(holder.attachAText);
 		}
 		if(((String)items.get(position).get("a_filename")).equals("null") || ((String)items.get(position).get("a_filename")).equals("")) {
 			holder.attachBText.setVisibility(View.GONE);
@@ -576,7 +576,7 @@ public class CourseContentAdapter extends RecyclerView.Adapter<CourseContentAdap
 				}
 			}
 			holder.attachBText.setVisibility(View.VISIBLE);
-			StyleManager.applyAttachIcon(holder.attachBText);
+			StyleManager.applyTextColor(holder.attachBText);
 		}
 		if(items.get(position).get("Unit") != null && !items.get(position).get("Unit").equals("")) {
 			holder.unitText.setText(" : " + (String)items.get(position).get("Unit"));
@@ -672,7 +672,7 @@ public class CourseContentAdapter extends RecyclerView.Adapter<CourseContentAdap
 
 		@Override
 		public void onClick(View v) {
-			int position = k();
+			int position = getAdapterPosition();
 			// A position of -1 is ignored.
 			if(position == -1) return;
 			switch(v.getId()) {
@@ -1010,7 +1010,7 @@ public class CourseContentAdapter extends RecyclerView.Adapter<CourseContentAdap
 		}
 		@Override
 		public void run() {
-			tagDrawables.set(tagIndex, StyleManager.loadViewDrawable(tagView, null, tagName, false));
+			tagDrawables.set(tagIndex, StyleManager.loadImageDrawable(tagView, null, tagName, false));
 			tagLoading.put(tagIndex, false);
 			if(tagDrawables.get(tagIndex) != null) {
 				Message msg = handler.obtainMessage(9);

@@ -94,7 +94,7 @@ public class CoursesAdapter extends BaseAdapter {
         StyleManager.applyBackground(holder.background, resources, true);
         StyleManager.applyDefaultStyle(holder.divider, true);
         if (textColor == 0xFFFFFFFF) {
-            textColor = StyleManager.getTextColorDefault(holder.titleView);
+            textColor = StyleManager.getDefaultTextColor(holder.titleView);
         }
         holder.titleView.setTextColor(textColor);
 

@@ -120,7 +120,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
         // -1 means not read yet. After the first bind, the default text color is read once and
         // reused for every row.
         if (textColor == -1)
-            textColor = StyleManager.getTextColorDefault(h.nameText);
+            textColor = StyleManager.getDefaultTextColor(h.nameText);
 
         h.typeIcon.setImageBitmap(thumbnails.get(getFileType(i)));
         h.nameText.setText(filteredList.get(i).get("name"));

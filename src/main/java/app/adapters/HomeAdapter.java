@@ -663,7 +663,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             // ignored.
             if (position == RecyclerView.NO_POSITION) return;
             if (!networkConnected) {
-                ToastUtil.showToast(context.getResources().getString(R.string.no_internet), context);
+                ToastUtil.showInfoToast(context.getResources().getString(R.string.no_internet), context);
                 return;
             }
 
@@ -754,7 +754,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
              * Example: tabHeight 50, max 1800, report 1900 gives 1950.
              */
             @Override
-            public void updateHeight(int newHeight, String type) {
+            public void onItemHeight(int newHeight, String type) {
                 if (type.equals("news")) {
                     if (tabHeight + newHeight <= newsHeightMax) return;
                     else newsHeightMax = tabHeight + newHeight;
@@ -915,7 +915,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             tabStrip.setTextSize(resources.getDimensionPixelSize(R.dimen.small_text_2));
             StyleManager.applyDefaultStyle(tabStrip, false);
 
-            int textColor = StyleManager.getTextColorDefault(tabStrip);
+            int textColor = StyleManager.getDefaultTextColor(tabStrip);
             int indicatorColor = StyleManager.getTextColor(tabStrip);
             tabStrip.setTextColor(textColor);
             tabStrip.setSelectedTextColor(textColor);

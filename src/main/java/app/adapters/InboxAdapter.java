@@ -317,7 +317,7 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     StyleManager.applyBackground(h1.groupLayout, resources, true);
                     h1.titleText.setText((String) items.get(pos / 2).get("title"));
                     h1.timeText.setText((String) items.get(pos / 2).get("StartTime"));
-                    StyleManager.applyTextStyle(h1.timeText);
+                    StyleManager.applyTextColor(h1.timeText);
                     if (bitmaps.get(11) == null) {
                         if (!loadingFlags.get(11)) {
                             loadingFlags.put(11, true);

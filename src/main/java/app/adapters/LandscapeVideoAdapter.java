@@ -127,7 +127,7 @@ public class LandscapeVideoAdapter extends RecyclerView.Adapter<LandscapeVideoAd
             StyleManager.setVideoThumbnail(holder.posterView);
             String tempKey = (String) items.get(position).get("fkeyid");
 
-            if (!videoPlayerFragment.isDownloading(tempKey)) {
+            if (!videoPlayerFragment.isWatched(tempKey)) {
                 System.out.println("沒有圖源, 開線程下載");
                 // The key is flagged before the thread starts so a rebind of the same item in the
                 // meantime skips it. PosterLoadTask.run resets the flag at its end, whether or not
@@ -301,7 +301,7 @@ public class LandscapeVideoAdapter extends RecyclerView.Adapter<LandscapeVideoAd
             // The playing item shows the fragment's cover bitmap, and only when clearCoverBitmap()
             // returns false. Other items show their cached poster, if one exists.
             if(position == playingPosition){
-                if (!videoPlayerFragment.clearCoverBitmap()){
+                if (!videoPlayerFragment.isNowPlayBitmapInvalid()){
                     Bitmap b = videoPlayerFragment.getCoverBitmap();
                     dialogIcon.setImageBitmap(b);
                 }
@@ -632,7 +632,7 @@ public class LandscapeVideoAdapter extends RecyclerView.Adapter<LandscapeVideoAd
         String str = resources.getString(R.string.reconfirm_video_playing1);
         textSubTitle.setText(str);
 
-        if (!videoPlayerFragment.clearCoverBitmap()){
+        if (!videoPlayerFragment.isNowPlayBitmapInvalid()){
             Bitmap bitmap = videoPlayerFragment.getCoverBitmap();
             dialogIcon.setImageBitmap(bitmap);
         }
@@ -793,19 +793,19 @@ public class LandscapeVideoAdapter extends RecyclerView.Adapter<LandscapeVideoAd
                 // The bitmap and its adapter position are appended in the same order. This lets
                 // index i in one list match index i in the other, which indexOfSort and
                 // getBitmapAt rely on.
-                videoPlayerFragment.addBitmap(bitmap);
+                videoPlayerFragment.addBitmap2(bitmap);
                 videoPlayerFragment.addSortIndex(position);
 
                 // The fragment is asked to refresh views for this position now that its poster is
                 // cached.
-                videoPlayerFragment.updateAdapters(position);
+                videoPlayerFragment.refreshItem(position);
 
                 // The cache is capped at 30 bitmaps. Index 0 is dropped from both the sort list
                 // and the bitmap list, so the oldest entry leaves and the two lists stay the same
                 // length.
-                if (videoPlayerFragment.getBitmapCount() > 30) {
-                    videoPlayerFragment.removeSort(0);
-                    videoPlayerFragment.removeBitmap(0);
+                if (videoPlayerFragment.getSortCount() > 30) {
+                    videoPlayerFragment.removeSortIndex(0);
+                    videoPlayerFragment.removeBitmapAt(0);
                 }
 
                 bitmap = null;

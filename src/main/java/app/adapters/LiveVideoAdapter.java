@@ -25,7 +25,7 @@ import com.obtatec.lol.utils.StyleManager;
 import com.obtatec_itraining_juguang.lol.R;
 
 import app.account.LiveBroadcastFragment;
-import res.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -206,7 +206,7 @@ public class LiveVideoAdapter extends RecyclerView.Adapter<LiveVideoAdapter.View
                 String noticeLabel = star + notice;
                 holder.nowLiveLabel.setText(noticeLabel);
                 holder.nowLiveLabel.setTextColor(Color.parseColor("#4CAF50"));
-                holder.nowLiveLabel.setBackground(DrawableLoader.getDrawable(context.getResources(), R.drawable.out_blue ,null));
+                holder.nowLiveLabel.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.out_blue ,null));
             }
 
             holder.premiereDate.setVisibility(View.VISIBLE);
@@ -242,7 +242,7 @@ public class LiveVideoAdapter extends RecyclerView.Adapter<LiveVideoAdapter.View
                         // The calendar placeholder appears only for upcoming broadcasts. Either
                         // way the card is marked shown, so an empty URL is never fetched.
                         if (now.before(d))
-                            holder.videoImage.setImageDrawable(DrawableLoader.getDrawable(context.getResources(), R.drawable.calendar_drawable ,null));
+                            holder.videoImage.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.calendar_drawable ,null));
 
                         shownFlags.put(name, true);
 

@@ -141,12 +141,12 @@ public class LoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             Map<String, Object> params = new HashMap<>();
                             params.put("mov", "mail");
                             mainCallback.setParams(params);
-                            mainCallback.setUrl(MainActivity.oauthFbUrl);
+                            mainCallback.setUrl(MainActivity.fbOauthUrl);
                         } else {
                             Map<String, Object> params = new HashMap<>();
                             params.put("mov", "mail");
                             mainCallback.setParams(params);
-                            mainCallback.setUrl(MainActivity.oauthGoogleUrl);
+                            mainCallback.setUrl(MainActivity.googleOauthUrl);
                         }
                         // The context must be an InfoActivity; any other context makes this cast
                         // throw.
@@ -159,7 +159,7 @@ public class LoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         Map<String, Object> params = new HashMap<>();
                         params.put("mov", "mail");
                         mainCallback.setParams(params);
-                        mainCallback.setUrl(MainActivity.oauthGoogleUrl);
+                        mainCallback.setUrl(MainActivity.googleOauthUrl);
                         mainCallback.setResultListener(((InfoActivity) context).loginResultListener);
                         mainCallback.initViews();
                         break;
@@ -195,7 +195,7 @@ public class LoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void run() {
             // Runs off the main thread. The list was sized to 5 in the constructor, so set() works
             // for slots 0 to 4.
-            itemBackgrounds.set(position, StyleManager.loadViewDrawable(targetView, null, tagName, false));
+            itemBackgrounds.set(position, StyleManager.loadImageDrawable(targetView, null, tagName, false));
             if (itemBackgrounds.get(position) != null)
                 System.out.println("pos = " + position + " tagName = " + tagName + "等於null,沒得到圖片");
             else
@@ -352,7 +352,7 @@ public class LoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     accountHintColor = StyleManager.getHintColor(accountHolder.accountInput);
                 }
                 if (accountTextColor == -1) {
-                    accountTextColor = StyleManager.getTextColorDefault(accountHolder.accountInput);
+                    accountTextColor = StyleManager.getDefaultTextColor(accountHolder.accountInput);
                 }
                 if (accountHintColor != 0) {
                     accountHolder.accountInput.setHintTextColor(accountHintColor);
@@ -364,7 +364,7 @@ public class LoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     passwordHintColor = StyleManager.getHintColor(accountHolder.accountInput);
                 }
                 if (passwordTextColor == -1) {
-                    passwordTextColor = StyleManager.getTextColorDefault(accountHolder.passwordInput);
+                    passwordTextColor = StyleManager.getDefaultTextColor(accountHolder.passwordInput);
                 }
                 if (passwordHintColor != 0) {
                     accountHolder.passwordInput.setHintTextColor(passwordHintColor);
@@ -433,7 +433,7 @@ public class LoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (fbEnabled == 0 && googleEnabled == 0) {
                         buttonHolder.dividerLayout.setVisibility(View.VISIBLE);
                         buttonHolder.clickToRegisterText.setVisibility(View.VISIBLE);
-                        StyleManager.setRegisterTextStyle(buttonHolder.clickToRegisterText);
+                        StyleManager.applyTextColor(buttonHolder.clickToRegisterText);
                     }
                 }
             } else if (position == 2) {
@@ -469,7 +469,7 @@ public class LoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if ((fbEnabled == 1 && googleEnabled == 0) || (fbEnabled == 0 && googleEnabled == 1)) {
                         buttonHolder.dividerLayout.setVisibility(View.VISIBLE);
                         buttonHolder.clickToRegisterText.setVisibility(View.VISIBLE);
-                        StyleManager.setRegisterTextStyle(buttonHolder.clickToRegisterText);
+                        StyleManager.applyTextColor(buttonHolder.clickToRegisterText);
                     }
                 }
             } else if (position == 3) {
@@ -494,7 +494,7 @@ public class LoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // Row 3 is always the last row when it exists.
                     buttonHolder.dividerLayout.setVisibility(View.VISIBLE);
                     buttonHolder.clickToRegisterText.setVisibility(View.VISIBLE);
-                    StyleManager.setRegisterTextStyle(buttonHolder.clickToRegisterText);
+                    StyleManager.applyTextColor(buttonHolder.clickToRegisterText);
                 }
             }
         }

@@ -256,7 +256,7 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.MoreViewHolder
     public void onBindViewHolder(MoreViewHolder holder, int position) {
         // The background is built once from the first bound row and then shared by every row.
         if (moreBackground == null) {
-            moreBackground = StyleManager.getDrawable2(holder.itemLayout, resources, true);
+            moreBackground = StyleManager.getStyleDrawable(holder.itemLayout, resources, true);
             holder.titleView.setText(photoLabel);
         }
         holder.itemLayout.setBackgroundDrawable(moreBackground);

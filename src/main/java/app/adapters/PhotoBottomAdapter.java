@@ -143,7 +143,7 @@ public class PhotoBottomAdapter extends RecyclerView.Adapter<PhotoBottomAdapter.
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
-                k(msg.arg1);
+                notifyItemChanged(msg.arg1);
             }
         }
     };

@@ -86,7 +86,7 @@ public class TeacherAdapter extends RecyclerView.Adapter<TeacherAdapter.TeacherV
     public void onBindViewHolder(TeacherViewHolder holder, int position) {
         // Text view text color.
         if(cachedColor == -1) {
-            cachedColor = StyleManager.getTextColorDefault(holder.nameView);
+            cachedColor = StyleManager.getDefaultTextColor(holder.nameView);
         }
         // Background of icon and name layout.
         StyleManager.applyBackground(holder.backgroundLayout, resources, true);

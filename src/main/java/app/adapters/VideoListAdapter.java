@@ -36,7 +36,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.account.CourseContentFragment;
-import playback.VideoLandscapeFragment;
+import app.account.VideoPlayerFragment;
 
 public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<Map<String, Object>> items;
@@ -71,7 +71,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         clickable = true;
 
         fragmentManager = ((InfoActivity) context).getSupportFragmentManager();
-        VideoLandscapeFragment fragment = (VideoLandscapeFragment) fragmentManager.findFragmentByTag("videoLandscape");
+        VideoPlayerFragment fragment = (VideoPlayerFragment) fragmentManager.findFragmentByTag("videoLandscape");
 
         inflater = LayoutInflater.from(context);
 
@@ -262,9 +262,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             TextView videoPoint = (TextView) dialogView.findViewById(R.id.videoPoint);
             ImageView dialogIcon = (ImageView) dialogView.findViewById(R.id.dialogIcon);
 
-            // A VideoLandscapeFragment under the tag "videoLandscape" must exist; its video data
+            // A VideoPlayerFragment under the tag "videoLandscape" must exist; its video data
             // supplies the class name shown in the dialog.
-            VideoLandscapeFragment fragment = (VideoLandscapeFragment) fragmentManager.findFragmentByTag("videoLandscape");
+            VideoPlayerFragment fragment = (VideoPlayerFragment) fragmentManager.findFragmentByTag("videoLandscape");
             Map<String, Object> cItem = fragment.getVideoData();
             commandText.setText(resources.getString(R.string.classes) + " : " + (String) cItem.get("sName") );
 
@@ -342,7 +342,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             if (msg.what == 1) {
                 System.out.println("下載完畢,設圖");
-                k(msg.arg1);
+                notifyItemChanged(msg.arg1);
             }
         }
     };

@@ -168,9 +168,9 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             StyleManager.setVideoThumbnail(videoHolder.courseImage);
 
             String fkeyid = (String) items.get(position).get("fkeyid");
-            // Starts a download only when isThumbLoading reports none for this fkeyid; the row is
+            // Starts a download only when isWatched reports none for this fkeyid; the row is
             // marked with putWatched before its thread starts.
-            if (!playbackController.isThumbLoading(fkeyid)) {
+            if (!playbackController.isWatched(fkeyid)) {
                 System.out.println("沒有圖源, 開線程下載");
                 playbackController.putWatched(fkeyid, true);
                 currentImageThread = new ImageLoadThread(position, fkeyid);
@@ -300,7 +300,7 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             // returns false. Other rows use the cached thumbnail if there is one and otherwise
             // keep the layout's default image.
             if (position == playingPosition) {
-                if (!playbackController.clearCoverBitmap()) {
+                if (!playbackController.isNowPlayBitmapInvalid()) {
                     commandBMP.setImageBitmap(playbackController.getCoverBitmap());
                 }
             } else {
@@ -496,9 +496,9 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         subTitle.setText(resources.getString(R.string.reconfirm_video_playing1));
 
-        // The current cover is shown only when clearCoverBitmap() returns false; otherwise the
+        // The current cover is shown only when isNowPlayBitmapInvalid() returns false; otherwise the
         // preview stays empty.
-        if (!playbackController.clearCoverBitmap()) {
+        if (!playbackController.isNowPlayBitmapInvalid()) {
             System.out.println("有圖源 第 " + playingPosition + " 個位置");
             commandBMP.setImageBitmap(playbackController.getCoverBitmap());
         } else {
@@ -630,16 +630,16 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 System.out.println("置入第 " + position + " 個圖片");
                 // The bitmap and its row index are appended as a pair. Keep the two calls
                 // together, since lookups use a position in the sort list to read the bitmap list.
-                playbackController.addBitmap(bmp);
+                playbackController.addBitmap2(bmp);
                 playbackController.addSortIndex(position);
-                playbackController.updateAdapters(position);
+                playbackController.refreshItem(position);
                 // Evicts the oldest entry once more than 30 bitmaps are held. For example, adding
                 // the 31st drops index 0 and leaves 30. The sort list and the bitmap list lose the
                 // same index, so an index from indexOfSort still points at the matching bitmap in
                 // getBitmapAt.
-                if (playbackController.getBitmapCount() > 30) {
-                    playbackController.removeSort(0);
-                    playbackController.removeBitmap(0);
+                if (playbackController.getSortCount() > 30) {
+                    playbackController.removeSortIndex(0);
+                    playbackController.removeBitmapAt(0);
                 }
                 bmp = null;
             }

@@ -209,8 +209,8 @@ public class MainActivity extends Activity {
             } else if (id == R.id.typeMessageOK) {
                 MainActivity.this.dialogTitle = MainActivity.this.resources.getString(R.string.downloading);
                 MainActivity.this.messageDialog.setTitle(MainActivity.this.dialogTitle);
-                MainActivity.this.messageDialog.setPositiveButton(null, null);
-                MainActivity.this.messageDialog.setNegativeButton(null, null);
+                MainActivity.this.messageDialog.setOkButton(null, null);
+                MainActivity.this.messageDialog.setCancelButton(null, null);
                 MainActivity owner = MainActivity.this;
                 MainActivity mainActivity = MainActivity.this;
                 owner.downloadStyleTask = mainActivity.new DownloadStyleTask(MainActivity.this);
@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
     MessageDialog.OnClickCallback restartCallback = new MessageDialog.OnClickCallback() {
         @Override
         public void onClick(View v) {
-            MainActivity.this.messageDialog.setPositiveButton(MainActivity.this.resources.getString(R.string.ok), null);
+            MainActivity.this.messageDialog.setOkButton(MainActivity.this.resources.getString(R.string.ok), null);
             MyApplication.instance.restartApp();
             MainActivity.this.finish();
         }
@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
     MessageDialog.OnClickCallback marketCallback = new MessageDialog.OnClickCallback() {
         @Override
         public void onClick(View v) {
-            MainActivity.this.marketDialog.setPositiveButton(MainActivity.this.resources.getString(R.string.ok), null);
+            MainActivity.this.marketDialog.setOkButton(MainActivity.this.resources.getString(R.string.ok), null);
             MainActivity.this.finish();
             try {
                 MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + MainActivity.this.getPackageName())));
@@ -448,9 +448,9 @@ public class MainActivity extends Activity {
         setLoadingVisible(false);
         this.messageDialog = new MessageDialog(this, "error");
         this.messageDialog.setTitle(this.resources.getString(R.string.load_fail));
-        this.messageDialog.setMessage(this.resources.getString(R.string.need_reload) + "?");
-        this.messageDialog.setPositiveButton("是", this.retryCallback);
-        this.messageDialog.setNegativeButton("否", this.finishCallback);
+        this.messageDialog.showContent(this.resources.getString(R.string.need_reload) + "?");
+        this.messageDialog.setOkButton("是", this.retryCallback);
+        this.messageDialog.setCancelButton("否", this.finishCallback);
         this.messageDialog.setCancelable(false);
         this.messageDialog.show();
     }
@@ -463,8 +463,8 @@ public class MainActivity extends Activity {
             setLoadingVisible(false);
             this.messageDialog = new MessageDialog(this, "error");
             this.messageDialog.setTitle("權限不足");
-            this.messageDialog.setMessage(message);
-            this.messageDialog.setPositiveButton("確定", this.finishCallback);
+            this.messageDialog.showContent(message);
+            this.messageDialog.setOkButton("確定", this.finishCallback);
             this.messageDialog.show();
         }
     }
@@ -630,7 +630,7 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        protected Boolean runTask(Context target, Void... params) {
+        protected Boolean runInBackground(Context target, Void... params) {
             MainActivity.this.handler.sendEmptyMessage(16);
             boolean success = false;
             try {
@@ -702,13 +702,13 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        protected void onTaskFinished(Context target, Boolean result) {
+        protected void handleResult(Context target, Boolean result) {
             if (result.booleanValue()) {
                 if (MainActivity.this.styleZipFile.exists()) {
                     MainActivity.this.styleZipFile.delete();
                 }
                 MainActivity.this.messageDialog.setTitle(MainActivity.this.resources.getString(R.string.update_complete));
-                MainActivity.this.messageDialog.setPositiveButton(MainActivity.this.resources.getString(R.string.ok), MainActivity.this.restartCallback);
+                MainActivity.this.messageDialog.setOkButton(MainActivity.this.resources.getString(R.string.ok), MainActivity.this.restartCallback);
             }
         }
 
@@ -740,7 +740,7 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        protected Boolean runTask(Context target, Void... params) {
+        protected Boolean runInBackground(Context target, Void... params) {
             MainActivity.this.handler.sendEmptyMessage(16);
             try {
                 URL downloadUrl = new URL(MainActivity.this.styleZipUrl);
@@ -814,8 +814,8 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        protected void onTaskFinished(Context target, Boolean result) {
-            super.onTaskFinished(target, result);
+        protected void handleResult(Context target, Boolean result) {
+            super.handleResult(target, result);
             if (result.booleanValue()) {
                 System.out.println("開始下載 : 下載成功");
                 MainActivity.this.dialogTitle = MainActivity.this.resources.getString(R.string.updating);
@@ -1029,8 +1029,8 @@ public class MainActivity extends Activity {
         this.messageDialog = new MessageDialog(this, "common");
         this.dialogTitle = this.resources.getString(R.string.there_is_new_version);
         this.messageDialog.setTitle(this.dialogTitle);
-        this.messageDialog.setMessage(this.resources.getString(R.string.new_version) + " : " + this.newStyleVersion + "\n" + this.resources.getString(R.string.now_version) + " : " + this.styleVersion);
-        this.messageDialog.setPositiveButton(this.resources.getString(R.string.download_update), this.downloadCallback);
+        this.messageDialog.showContent(this.resources.getString(R.string.new_version) + " : " + this.newStyleVersion + "\n" + this.resources.getString(R.string.now_version) + " : " + this.styleVersion);
+        this.messageDialog.setOkButton(this.resources.getString(R.string.download_update), this.downloadCallback);
         this.messageDialog.setCancelable(false);
         this.messageDialog.show();
     }
@@ -1043,8 +1043,8 @@ public class MainActivity extends Activity {
             this.marketDialog.setTitle(this.resources.getString(R.string.there_is_new_version));
         }
         this.marketDialog.setCancelable(false);
-        this.marketDialog.setMessage(this.resources.getString(R.string.to_play_market));
-        this.marketDialog.setPositiveButton(this.resources.getString(R.string.ok), this.marketCallback);
+        this.marketDialog.showContent(this.resources.getString(R.string.to_play_market));
+        this.marketDialog.setOkButton(this.resources.getString(R.string.ok), this.marketCallback);
         this.marketDialog.show();
     }
 
@@ -1067,9 +1067,9 @@ public class MainActivity extends Activity {
         if (this.backDialog == null) {
             this.backDialog = new MessageDialog(this, "common");
             this.backDialog.setTitle(this.resources.getString(R.string.back));
-            this.backDialog.setMessage(this.resources.getString(R.string.back_ask));
-            this.backDialog.setPositiveButton(this.resources.getString(R.string.ok), this.exitCallback);
-            this.backDialog.setNegativeButton(this.resources.getString(R.string.cancel), this.exitCallback);
+            this.backDialog.showContent(this.resources.getString(R.string.back_ask));
+            this.backDialog.setOkButton(this.resources.getString(R.string.ok), this.exitCallback);
+            this.backDialog.setCancelButton(this.resources.getString(R.string.cancel), this.exitCallback);
         }
         this.backDialog.show();
     }

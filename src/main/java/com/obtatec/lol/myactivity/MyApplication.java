@@ -171,11 +171,11 @@ public class MyApplication extends MultiDexApplication implements Thread.Uncaugh
     }
 
     public void restartApp() {
-        Intent i = new Intent(MainActivity.appContext, MainActivity.class);
+        Intent i = new Intent(MainActivity.activityContext, MainActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        MainActivity.appContext.startActivity(i);
-        if (MainActivity.appContext instanceof Activity) {
-            ((Activity) MainActivity.appContext).finish();
+        MainActivity.activityContext.startActivity(i);
+        if (MainActivity.activityContext instanceof Activity) {
+            ((Activity) MainActivity.activityContext).finish();
         }
         // Ends the process right after starting the new activity, so static state is rebuilt on
         // the next start.
@@ -290,13 +290,13 @@ public class MyApplication extends MultiDexApplication implements Thread.Uncaugh
         Toast.makeText(getApplicationContext(), "錯誤 : " + ex.getMessage(), Toast.LENGTH_SHORT).show();
         System.out.println("抓到Exception，內容 : " + ex.getMessage());
         ex.printStackTrace();
-        if (MainActivity.loggedIn) {
+        if (MainActivity.isLoggedIn) {
             System.out.println("執行登出動作");
             List<Object> params = new ArrayList<>();
             params.add(false);
             // The logout request is sent only when a session is marked active.
             new ApiRequestTask(this, params).executeOnExecutor(Executors.newSingleThreadScheduledExecutor(), "login.php?enc=");
-            MainActivity.loggedIn = false;
+            MainActivity.isLoggedIn = false;
         } else {
             System.out.println("沒有登入, 不動作");
         }

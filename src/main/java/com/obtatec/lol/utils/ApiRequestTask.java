@@ -965,7 +965,7 @@ public class ApiRequestTask extends WeakTargetTask<String, Integer, List<Object>
     }
 
     @Override
-    protected List<Object> doInBackground4(Context context, String... pathName) {
+    protected List<Object> runInBackground(Context context, String... pathName) {
         List<Object> responseObjectAsParams = new ArrayList<>();
         Object result;
         String encapsulationData = null;

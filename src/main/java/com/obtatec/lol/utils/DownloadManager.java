@@ -305,7 +305,7 @@ public class DownloadManager {
             }
         }
 
-        public DownloadStatus getStatus() {
+        public DownloadStatus getDownloadStatus() {
             return status;
         }
 
@@ -388,7 +388,7 @@ public class DownloadManager {
         for (int i = 0; i < pendingDownloads.size(); ++i) {
             if (fileName.equals(pendingDownloads.get(i).get("fileName"))) {
                 DownloadTask task = downloadTasks.get(i);
-                return task.getStatus();
+                return task.getDownloadStatus();
             }
         }
         return null;

@@ -98,7 +98,7 @@ public class LoginTask extends WeakTargetTask<Void, Integer, Void, Context> {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			if(MainActivity.loggedIn && (usernameField != null && passwordField != null)){
+			if(MainActivity.isLoggedIn && (usernameField != null && passwordField != null)){
 				((InfoActivity)context).hideImm(usernameField);
 				((InfoActivity)context).hideImm(passwordField);
 				usernameField=null;
@@ -111,9 +111,9 @@ public class LoginTask extends WeakTargetTask<Void, Integer, Void, Context> {
 			}
 
 		@Override
-		protected Void doInBackground5(Context param, Void... params) {
+		protected Void runInBackground(Context param, Void... params) {
 			System.out.println("開始進行登入的動作 times " );
-			while (!isCancelled() && !MainActivity.loggedIn && retryCount < 1) {
+			while (!isCancelled() && !MainActivity.isLoggedIn && retryCount < 1) {
 				String responseString = null;
 				String values = encryptPayload(buildPayload());
 				url = ApiRequestTask.baseUrl + "";
@@ -129,15 +129,15 @@ public class LoginTask extends WeakTargetTask<Void, Integer, Void, Context> {
 						SharedState.setSharedString(credentials.get(0));
 						SharedState.setSharedSecondString(credentials.get(1));
 						SharedState.setSharedInt(0);
-						MainActivity.loggedIn = true;
+						MainActivity.isLoggedIn = true;
 						publishProgress(retryCount, Integer.parseInt(responseString));
 						return null;
 					} else {
-						MainActivity.loggedIn = false;
+						MainActivity.isLoggedIn = false;
 						System.out.println("" + responseString);
 					}
 					} else {
-						MainActivity.loggedIn = false;
+						MainActivity.isLoggedIn = false;
 						System.out.println("" + responseString);
 					}
 				if (retryCount == 0) {
