@@ -428,7 +428,7 @@ public class PhotoContentFragment extends Fragment {
             if(photoF == null) photoF = new PhotoFragment();
 
             fm.beginTransaction().
-                    n(R.id.contentFragment, photoF, "photo")
+                    replace(R.id.contentFragment, photoF, "photo")
                     .commit();
         }
     };

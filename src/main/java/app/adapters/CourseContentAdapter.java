@@ -217,7 +217,7 @@ public class CourseContentAdapter extends RecyclerView.Adapter<CourseContentAdap
 		Button positiveButton = (Button) dialogView.findViewById(R.id.positiveButton);
 		Button negativeButton = (Button) dialogView.findViewById(R.id.negativeButton);
 		LinearLayout vidroInfo = (LinearLayout) dialogView.findViewById(R.id.vidroInfo);
-		LinearLayout pointLayout = (LinearLayout) dialogView.findViewById(R.id.pointLayout);
+		FrameLayout pointLayout = (FrameLayout) dialogView.findViewById(R.id.pointLayout);
 		LinearLayout dividerButton = (LinearLayout) dialogView.findViewById(R.id.dividerButton);
 		LinearLayout secondVideo = (LinearLayout) dialogView.findViewById(R.id.secondVideo);
 		

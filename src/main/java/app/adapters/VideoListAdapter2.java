@@ -425,7 +425,7 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 .id.negativeButton);
         LinearLayout vidroInfo = (LinearLayout) view.findViewById(R
                 .id.vidroInfo);
-        LinearLayout pointLayout = (LinearLayout) view.findViewById(R
+        FrameLayout pointLayout = (FrameLayout) view.findViewById(R
                 .id.pointLayout);
         LinearLayout dividerButton = (LinearLayout) view.findViewById(R
                 .id.dividerButton);
