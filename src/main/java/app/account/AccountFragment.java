@@ -263,7 +263,7 @@ public class AccountFragment extends Fragment {
         trueNameText.setText((String) userInfo.get("truename"));
         userNameText.setText((String) userInfo.get("username"));
         if (userInfo.containsKey("points")) {
-            if (((InfoActivity) context).webFunctionMap != null && ((InfoActivity) context).webFunctionMap.get("onlinepay").equals("1")) {
+            if (MainActivity.webFunctionMap != null && MainActivity.webFunctionMap.get("onlinepay").equals("1")) {
                 outsidePayHistoryLayout.setVisibility(View.VISIBLE);
             } else {
                 outsidePayHistoryLayout.setVisibility(View.GONE);

@@ -507,7 +507,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			params.put("mov", "mail");
 			setParams(params);
 			setUrl(MainActivity.fbRegistrationUrl);
-			setResultListener(((InfoActivity) mActivity).resultListenerRef);
+			setResultListener(((InfoActivity) mActivity).loginResultListener);
 			initViews();
 		}
 	};
@@ -530,7 +530,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			params.put("mov", "mail");
 			setParams(params);
 			setUrl(MainActivity.googleRegistrationUrl);
-			setResultListener(((InfoActivity) mActivity).resultListenerRef);
+			setResultListener(((InfoActivity) mActivity).loginResultListener);
 			initViews();
 		}
 	};
@@ -571,7 +571,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			params.put("mov", "mail");
 			setParams(params);
 			setUrl(MainActivity.registrationUrl);
-			setResultListener(((InfoActivity) mActivity).resultListenerRef);
+			setResultListener(((InfoActivity) mActivity).loginResultListener);
 			initViews();
 		}
 	};
@@ -1476,12 +1476,12 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 		boolean moved;
 
 		@Override
-		public String getTag() {
+		public String getFragmentTag() {
 			return "homeDialog";
 		}
 
 		@Override
-		public Rect getBounds() {
+		public Rect getTouchBounds() {
 			// The bottom preview strip's height is cut from the bounds while the strip is visible,
 			// so touches on the strip are not read as swipes.
 			getView().getGlobalVisibleRect(visibleRect);
@@ -1492,7 +1492,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 		}
 
 		@Override
-		public boolean dispatchEvent(MotionEvent event) {
+		public boolean handleTouch(MotionEvent event) {
 			int action = event.getAction();
 			switch (action) {
 			case MotionEvent.ACTION_DOWN:

@@ -210,7 +210,7 @@ public class PhotoContentFragment extends Fragment {
         dividerSize = res.getDimensionPixelSize(R.dimen.phtoto_divider_size);
 
         fm = getFragmentManager();
-        ((InfoActivity)activity).showTag("photo_content_path", "photo_content_Name");
+        ((InfoActivity)activity).showTag("photo_content_Name", "photo_content_path");
         ((InfoActivity)activity).setAppIconAction(true, photoClickListener);
 
         recyclerView = (RecyclerView) getView().findViewById(R.id.photoContentGrid);

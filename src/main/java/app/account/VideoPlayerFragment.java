@@ -636,10 +636,10 @@ public class VideoPlayerFragment extends Fragment {
             case CORNER:
             case HALF:
             case PORTRAIT:
-                ((InfoActivity) activityContext).setFullscreen(true);
+                ((InfoActivity) activityContext).setFullscreen(false);
                 break;
             case FULL:
-                ((InfoActivity) activityContext).setFullscreen(false);
+                ((InfoActivity) activityContext).setFullscreen(true);
                 break;
             default:
                 break;
@@ -1971,12 +1971,12 @@ public class VideoPlayerFragment extends Fragment {
         int moveCount = 0;
 
         @Override
-        public String getOwnerTag() {
+        public String getFragmentTag() {
             return VideoPlayerFragment.this.getTag();
         }
 
         @Override
-        public boolean onTouchEvent(MotionEvent event) {
+        public boolean handleTouch(MotionEvent event) {
             System.out.println("手勢偵測到點擊事件\u3000我的點擊事件 : " + event.getAction());
             System.out.println("手勢偵測到點擊事件 確認通過");
             int level = zoomLevel;
@@ -2116,7 +2116,7 @@ public class VideoPlayerFragment extends Fragment {
 
         // The shared Rect is refilled on each call, so callers should not keep it.
         @Override
-        public Rect getTouchArea() {
+        public Rect getTouchBounds() {
             if (controlAnchorView != null) {
                 controlAnchorView.getGlobalVisibleRect(visibleRect);
             }
