@@ -16,7 +16,7 @@ public class CipherUtil {
 		String newKey = md5(String.valueOf((int) (Math.random() * 32001.0)));
 		payload = CipherUtil.encryptOrDecrypt(payload, newKey);
 		payload = CipherUtil.decrypt(payload, key);
-		payload = Base64.encodeToString(Base64.encodeToString(payload.getBytes(), Base64.DEFAULT).replace("", "").getBytes(),Base64.DEFAULT).replace("", "");
+		payload = Base64.encodeToString(Base64.encodeToString(payload.getBytes(), Base64.DEFAULT).replace("\n", "").getBytes(),Base64.DEFAULT).replace("\n", "");
 		return payload;
 	}
 
