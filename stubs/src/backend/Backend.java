@@ -45,7 +45,7 @@ public class Backend {
     public static final int PORT = 18080;
     public static final String KEY = "itraining-request-key";
 
-    private final JSONObject data;
+    public final JSONObject data;
     private final HttpServer server;
     private final Map<String, String> sessions = Collections.synchronizedMap(new HashMap<String, String>());
     private final Set<String> notified = Collections.synchronizedSet(new HashSet<String>());

@@ -1,0 +1,162 @@
+package com.obtatec.lol;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import backend.Backend;
+
+import com.obtatec.lol.myactivity.InfoActivity;
+import com.obtatec.lol.myactivity.MainActivity;
+import com.obtatec.lol.utils.ApiRequestTask;
+import com.obtatec.lol.utils.SharedState;
+import com.obtatec_itraining_juguang.lol.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Runs the app from its launcher against the backend replacement, with helpers to look at it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppRun {
+    protected Backend backend;
+
+    /** Starts the backend; the app's statics live on between the tests of this process, so they start afresh. */
+    @Before
+    public void startBackend() throws Exception {
+        backend = Backend.start();
+        MainActivity.isLoggedIn = false;
+        MainActivity.webFunctionMap = null;
+        SharedState.setSharedString("");
+        SharedState.setSharedSecondString("");
+        SharedState.setSharedInt(0);
+        ApiRequestTask.sessionCookie = "";
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Lets the app's threads and main looper run until condition holds (or about 30 s pass). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Starts MainActivity with its permissions granted and returns where it hands over (null if
+     * it does not). The first start unpacks the bundled style package and asks for a restart; the
+     * restart is a new start of MainActivity, as MyApplication.restartApp does (without ending this
+     * process).
+     */
+    public static Intent launch() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE",
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
+        final Intent[] next = new Intent[1];
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> (next[0] = shadowOf(first).peekNextStartedActivity()) != null || dialogShows(R.string.update_complete));
+        if (next[0] == null && dialogShows(R.string.update_complete)) {
+            ShadowDialog.getLatestDialog().dismiss();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            await(() -> (next[0] = shadowOf(main).peekNextStartedActivity()) != null || dialogShows(0));
+        }
+        return next[0];
+    }
+
+    /** Starts the app and follows it to InfoActivity's home page. */
+    public static InfoActivity startApp() throws InterruptedException {
+        Intent next = launch();
+        assertTrue("MainActivity hands over to InfoActivity", next != null
+                && next.getComponent().getClassName().equals(InfoActivity.class.getName()));
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class, next).setup().get();
+        await(() -> screen(info).contains("Welcome video"));
+        return info;
+    }
+
+    /** Whether the latest dialog shows, with a text holding string resource text (0: any text). */
+    public static boolean dialogShows(int text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return false;
+        if (text == 0) return true;
+        String wanted = RuntimeEnvironment.getApplication().getString(text);
+        for (String shown : texts(dialog.getWindow().getDecorView(), new ArrayList<>())) {
+            if (shown.contains(wanted)) return true;
+        }
+        return false;
+    }
+
+    public static List<String> texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    /** The visible texts of the activity's window. */
+    public static List<String> screen(Activity activity) {
+        return texts(activity.getWindow().getDecorView(), new ArrayList<>());
+    }
+
+    /** Prints the visible texts and draws the window to target/name.png. */
+    public static void show(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        System.out.println("Screen " + name + ": " + screen(activity));
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target", name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen drawn to " + file.getAbsolutePath());
+    }
+
+    /** The first visible view under root showing text, or null. */
+    public static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the visible view showing text (or its clickable parent). */
+    public static void click(Activity activity, String text) {
+        View view = withText(activity.getWindow().getDecorView(), text);
+        assertTrue("no \"" + text + "\" on screen: " + screen(activity), view != null);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
