@@ -738,13 +738,13 @@ public class InfoActivity extends AppCompatActivity {
                 .replace(R.id.dialogFragmentLayout, fragment, "homeDialog").commitAllowingStateLoss();
     }
 
+    /** A login succeeded: it is saved, and the account page loads the user's data anew. */
     private void onLoggedIn() {
         MainActivity.isLoggedIn = true;
         saveAccountInfo();
         showLoginInfo();
         setDrawerLocked(true);
-        refreshLoginFragment();
-        MyApplication.keepServiceAlive();
+        fragmentManager.beginTransaction().replace(R.id.drawerFragment, new AccountFragment(), "account").commitAllowingStateLoss();
     }
 
     /** Writes the account and the playback record to filesDir/info.ser. May be called from any thread. */
