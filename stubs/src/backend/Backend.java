@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
@@ -682,17 +683,28 @@ public class Backend {
         return Reply.bytes(out.toByteArray(), "image/png");
     }
 
-    /** The style package of data's style version: the directory entry, then config.xml. */
+    /**
+     * The style package of data's style version: the app's bundled package (its directory entries
+     * come first) with the version in its config.xml set to data's.
+     */
     private byte[] styleZip() throws IOException, JSONException {
+        String version = data.getJSONObject("style").getString("version");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("style/"));
-            zip.closeEntry();
-            zip.putNextEntry(new ZipEntry("style/config.xml"));
-            String config = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<config>\n    <version>"
-                    + data.getJSONObject("style").getString("version") + "</version>\n</config>\n";
-            zip.write(config.getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
+        try (ZipInputStream in = new ZipInputStream(Files.newInputStream(Paths.get("src/main/res/raw/style.zip")));
+             ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                zip.putNextEntry(new ZipEntry(entry.getName()));
+                ByteArrayOutputStream content = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) content.write(buffer, 0, n);
+                byte[] body = content.toByteArray();
+                if (entry.getName().equals("style/config.xml")) {
+                    body = new String(body, StandardCharsets.UTF_8).replaceFirst("<version>[^<]*</version>",
+                            "<version>" + version + "</version>").getBytes(StandardCharsets.UTF_8);
+                }
+                zip.write(body);
+                zip.closeEntry();
+            }
         }
         return bytes.toByteArray();
     }

@@ -134,6 +134,7 @@ public class NewsMailContentFragment extends Fragment {
 
                 // hasMore was set by the load thread from the response's nextpage value.
                 case 1:
+                    newsList.addAll((List<Map<String,Object>>) msg.obj);
                     if(hasMore) {
                         adapter.setFooterView(loadMoreView);
                     } else {
@@ -254,15 +255,14 @@ public class NewsMailContentFragment extends Fragment {
                 // null表示以及沒有更多新聞啦
                 handler.sendEmptyMessage(9);
             } else {
-                // page, hasMore, loading and newsList are changed on this worker thread before
-                // message 1 asks the handler to refresh the adapter.
+                // page, hasMore and loading are changed on this worker thread. The rows go to the
+                // handler with message 1, which adds them to newsList (the adapter's list) on the
+                // UI thread and refreshes the adapter, so a layout never sees rows it was not told of.
                 page = page + 1;
                 hasMore = hasNextPage;
                 loading = false;
                 System.out.println("原本有 : " + loadData.size() + " 個item");
-                newsList.addAll(loadData);
-                System.out.println("現在有 : " + loadData.size() + " 個item");
-                handler.sendEmptyMessage(1);
+                handler.obtainMessage(1, loadData).sendToTarget();
             }
 
         }

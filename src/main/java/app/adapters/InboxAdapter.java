@@ -193,9 +193,10 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
 
     public void updateData(final List<Map<String, Object>> _items) {
-        // _items must be a different list from items, because items is cleared before the copy.
+        // _items may be items itself (the news tab passes its own list), so it is copied first.
+        List<Map<String, Object>> copy = new ArrayList<>(_items);
         items.clear();
-        items.addAll(_items);
+        items.addAll(copy);
         count = _items.size(); // 更新數量，此數量沒包含封底
         newsIds.clear();
         for (int i = 0; i < count; i++)

@@ -125,6 +125,14 @@ public abstract class AppRun {
         return texts(activity.getWindow().getDecorView(), new ArrayList<>());
     }
 
+    /** Whether a visible text of the activity's window holds part. */
+    public static boolean shows(Activity activity, String part) {
+        for (String text : screen(activity)) {
+            if (text.contains(part)) return true;
+        }
+        return false;
+    }
+
     /** Prints the visible texts and draws the window to target/name.png. */
     public static void show(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();

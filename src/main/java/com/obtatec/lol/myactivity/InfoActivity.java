@@ -877,9 +877,10 @@ public class InfoActivity extends AppCompatActivity {
         return mainLayout.getWidth() > 0 ? mainLayout.getWidth() : getScreenWidth();
     }
 
+    /** Height of the area under the toolbar, down to the bottom of the screen (the tabs sit on it). */
     public int getMainHeight() {
-        if (mainLayout.getHeight() > 0) return mainLayout.getHeight();
-        return getScreenHeight() - getStatusBarHeight() - getTlHeight() - getbiHeight();
+        if (mainLayout.getHeight() > 0) return mainLayout.getHeight() + getbiHeight();
+        return getScreenHeight() - getStatusBarHeight() - getTlHeight();
     }
 
     public int getStatusBarHeight() {
