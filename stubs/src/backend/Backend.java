@@ -553,35 +553,36 @@ public class Backend {
                 .put("count", String.valueOf(count)).put("scount", String.valueOf(index + 1)).put("Unit", unit.getString("Unit"));
     }
 
+    /**
+     * POST check 3 tells whether the user may play a unit: restud for a unit already paid for,
+     * access 1 for a free one, 3 for one that costs movpoints (the app asks before playing), with
+     * an error when the user is not logged in, not in the class or short of points. GET check 2
+     * gives the play info and takes the points of a unit not paid for yet.
+     */
     private Reply studMovie(JSONObject get, JSONObject post, JSONObject user) throws JSONException {
         if (!post.optString("fkey").isEmpty()) {
             JSONObject unit = unit(post.optString("fkey"));
-            if (unit == null || user == null) {
-                return Reply.json(new JSONObject().put("error", user == null ? "Please log in" : "No such unit")
-                        .put("restud", "false").put("access", "3").put("movpoints", "0").put("points", "0"));
-            }
-            JSONArray watched = user.optJSONArray("watched");
-            if (watched == null) user.put("watched", watched = new JSONArray());
-            boolean seen = false;
-            for (int i = 0; i < watched.length(); i++) seen |= watched.getString(i).equals(unit.getString("fkeyid"));
-            int cost = unit.getInt("points");
-            String access;
-            if (seen || cost == 0) {
-                access = "1";
-            } else if (!member(user, unit.getString("sID")) || user.getInt("points") < cost) {
-                access = "3";
-            } else {
-                user.put("points", user.getInt("points") - cost);
-                watched.put(unit.getString("fkeyid"));
-                access = "2";
-            }
-            return Reply.json(new JSONObject().put("error", "").put("restud", String.valueOf(seen)).put("access", access)
-                    .put("movpoints", String.valueOf(cost)).put("points", String.valueOf(user.getInt("points"))));
+            JSONObject reply = new JSONObject().put("error", "").put("restud", "false").put("access", "3")
+                    .put("movpoints", unit == null ? "0" : String.valueOf(unit.getInt("points")))
+                    .put("points", user == null ? "0" : String.valueOf(user.getInt("points")));
+            if (user == null) return Reply.json(reply.put("error", "Please log in"));
+            if (unit == null) return Reply.json(reply.put("error", "No such unit"));
+            if (paidFor(user, unit)) return Reply.json(reply.put("restud", "true").put("access", "1"));
+            if (!member(user, unit.getString("sID"))) return Reply.json(reply.put("error", "You have not joined this class"));
+            if (unit.getInt("points") == 0) return Reply.json(reply.put("access", "1"));
+            if (user.getInt("points") < unit.getInt("points")) return Reply.json(reply.put("error", "Not enough points"));
+            return Reply.json(reply);
         }
         JSONObject unit = unit(get.optString("fkey"));
         if (unit == null) return Reply.text("201");
         JSONObject group = find(data.getJSONArray("classes"), "sID", unit.getString("sID"));
         if ("2".equals(get.optString("check"))) {
+            if (user == null || !member(user, unit.getString("sID"))) return Reply.text("401");
+            if (!paidFor(user, unit)) {
+                if (user.getInt("points") < unit.getInt("points")) return Reply.text("203");
+                user.put("points", user.getInt("points") - unit.getInt("points"));
+                user.getJSONArray("watched").put(unit.getString("fkeyid"));
+            }
             JSONObject course = new JSONObject().put("fkeyid", unit.getString("fkeyid")).put("media", "mp4")
                     .put("Course", unit.getString("Course")).put("Unit", unit.getString("Unit"))
                     .put("teacher", unit.getString("teacher")).put("time_log", unit.getString("time_log"))
@@ -608,6 +609,15 @@ public class Backend {
             }
         }
         return Reply.json(new JSONObject().put("unitlist", unitList).put("courselist", courseList));
+    }
+
+    private static boolean paidFor(JSONObject user, JSONObject unit) throws JSONException {
+        JSONArray watched = user.optJSONArray("watched");
+        if (watched == null) user.put("watched", watched = new JSONArray());
+        for (int i = 0; i < watched.length(); i++) {
+            if (watched.getString(i).equals(unit.getString("fkeyid"))) return true;
+        }
+        return unit.getInt("points") == 0;
     }
 
     private Reply subtitles(String fkey) throws JSONException {

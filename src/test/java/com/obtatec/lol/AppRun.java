@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import backend.Backend;
@@ -146,10 +147,10 @@ public abstract class AppRun {
         System.out.println("Screen drawn to " + file.getAbsolutePath());
     }
 
-    /** The first visible view under root showing text, or null. */
+    /** The first visible view under root whose text holds text, or null. */
     public static View withText(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 View found = withText(((ViewGroup) root).getChildAt(i), text);
@@ -159,10 +160,19 @@ public abstract class AppRun {
         return null;
     }
 
-    /** Clicks the visible view showing text (or its clickable parent). */
+    /** Clicks the first visible view whose text holds text (or its clickable parent). */
     public static void click(Activity activity, String text) {
         View view = withText(activity.getWindow().getDecorView(), text);
         assertTrue("no \"" + text + "\" on screen: " + screen(activity), view != null);
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,79 @@
+package app.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obtatec.lol.AppRun;
+
+import org.robolectric.shadows.ShadowDialog;
+import com.obtatec.lol.myactivity.InfoActivity;
+import com.obtatec_itraining_juguang.lol.R;
+
+import org.junit.Test;
+
+/** Classes, class content, course units and the points gate, from the app's start. */
+public class ClassesJobsTest extends AppRun {
+
+    @Test
+    public void theClassListShowsTheBackendsClasses() throws Exception {
+        InfoActivity info = startApp();
+        click(info, "Classes");
+        await(() -> shows(info, "Java Basics") && shows(info, "Web Design"));
+        assertTrue(shows(info, "Web Design"));
+    }
+
+    @Test
+    public void aClassOpensItsCourses() throws Exception {
+        InfoActivity info = startApp();
+        click(info, "Classes");
+        await(() -> shows(info, "Java Basics"));
+        click(info, "Java Basics");
+        await(() -> shows(info, "Intro") && shows(info, "Loops"));
+        assertTrue(shows(info, "Loops"));
+    }
+
+    @Test
+    public void aCourseListsItsUnitsForAMember() throws Exception {
+        InfoActivity info = startApp();
+        AccountJobsTest.logIn(info, "amy", "amy123");
+        click(info, "Classes");
+        await(() -> shows(info, "Java Basics"));
+        click(info, "Java Basics");
+        await(() -> shows(info, "Intro"));
+        click(info, "Intro");
+        RecyclerView[] units = new RecyclerView[1];
+        await(() -> (units[0] = info.findViewById(R.id.courseContentGrid)) != null && units[0].getAdapter() != null
+                && units[0].getAdapter().getItemCount() == 2 && shows(info, "Hello world"));
+        assertEquals(2, units[0].getAdapter().getItemCount());
+    }
+
+    /** Opens the units of Java Basics / Intro, logged in as amy. */
+    static RecyclerView openIntroUnits(InfoActivity info) throws InterruptedException {
+        AccountJobsTest.logIn(info, "amy", "amy123");
+        click(info, "Classes");
+        await(() -> shows(info, "Java Basics"));
+        click(info, "Java Basics");
+        await(() -> shows(info, "Intro"));
+        click(info, "Intro");
+        RecyclerView[] units = new RecyclerView[1];
+        await(() -> (units[0] = info.findViewById(R.id.courseContentGrid)) != null && units[0].getAdapter() != null
+                && units[0].getAdapter().getItemCount() == 2);
+        return units[0];
+    }
+
+    @Test
+    public void aUnitThatCostsPointsIsPaidForAfterConfirmingAndPlays() throws Exception {
+        InfoActivity info = startApp();
+        RecyclerView units = openIntroUnits(info);
+        units.scrollToPosition(1);
+        await(() -> units.findViewHolderForAdapterPosition(1) != null);
+        units.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.courseContentStart).performClick();
+        await(() -> dialogShows(R.string.need_point3));
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        await(() -> info.isVideoShowing());
+        assertEquals(90, backend.data.getJSONArray("users").getJSONObject(0).getInt("points"));
+        assertTrue(info.isVideoShowing());
+    }
+}
