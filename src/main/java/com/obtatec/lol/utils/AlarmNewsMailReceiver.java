@@ -81,7 +81,7 @@ public class AlarmNewsMailReceiver extends BroadcastReceiver {
       // catches it.
       int newsId = Integer.parseInt(newsList.get(i).get("Id"));
       title = newsList.get(i).get("News");
-      // Example: news Id 5 uses request code 1005.
+      // Example: news Id 5 uses request code and notification id 1005, apart from the mail ids.
       notificationId = newsId + 1000;
       Intent notificationIntent = new Intent(context, InfoActivity.class);
       notificationIntent.putExtra("type","news");
@@ -107,7 +107,7 @@ public class AlarmNewsMailReceiver extends BroadcastReceiver {
         .setAutoCancel(true);
       // Posted under the raw newsId. A mail whose mid equals it posts under the same id and
       // replaces it.
-      notificationManager.notify(newsId, builder.build());
+      notificationManager.notify(notificationId, builder.build());
     }
     for (int i = 0; i < mailList.size(); i++) {
       // mid must be an integer string, for the same reason as Id above.
