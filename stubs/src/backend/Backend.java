@@ -179,7 +179,7 @@ public class Backend {
         if (get == null) get = new JSONObject();
         if (post == null) post = new JSONObject();
         JSONObject user = user(session);
-        if (path.startsWith("m/")) return media(path.substring(2), query.get("session_id"));
+        if (path.startsWith("m/")) return media(path.substring(2), get.optString("session_id", query.get("session_id")));
         if (path.startsWith("community/")) return page("Community: " + path.substring("community/".length()));
         switch (path) {
             case "":
@@ -235,6 +235,8 @@ public class Backend {
             case "getID.php":
                 return subtitles(get.optString("fkey"));
             case "playcourse.php":
+                if (!get.optString("t").isEmpty()) return media(get.optString("fkey") + ".mp4", get.optString("session_id"));
+                return file(get.optString("fkey"), get.optString("type"));
             case "downloadattchfile.php":
                 return file(get.optString("fkey"), get.optString("type"));
             case "onlivebroadcasts.php":
@@ -635,16 +637,20 @@ public class Backend {
         return Reply.bytes(("Attachment " + name + " of " + unit.getString("Unit") + "\n").getBytes(StandardCharsets.UTF_8), "application/octet-stream");
     }
 
-    /** A one-segment HLS playlist; its segment and the mp4 are the unit's bytes. */
-    private Reply media(String name, String sessionId) throws JSONException {
-        if (sessionId == null || !sessions.containsKey(sessionId)) return Reply.status(403);
+    /**
+     * A unit's video for a session: the mp4 (stubs/media/unit.mp4, 2 s made with ffmpeg), or a
+     * one-segment HLS playlist whose segment is the same video as MPEG-TS.
+     */
+    private Reply media(String name, String sessionId) throws IOException, JSONException {
+        if (sessionId == null || !sessions.containsKey(sessionId.replace("PHPSESSID=", ""))) return Reply.status(403);
         String fkey = name.replaceAll("\\.(m3u8|mp4|ts)$", "");
         if (unit(fkey) == null) return Reply.status(404);
         if (name.endsWith(".m3u8")) {
-            return Reply.bytes(("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n" + fkey + ".ts\n#EXT-X-ENDLIST\n")
-                    .getBytes(StandardCharsets.UTF_8), "application/vnd.apple.mpegurl");
+            return Reply.bytes(("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2,\n" + fkey + ".ts?session_id=" + sessionId
+                    + "\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8), "application/vnd.apple.mpegurl");
         }
-        return file(fkey, "F");
+        boolean ts = name.endsWith(".ts");
+        return Reply.bytes(Files.readAllBytes(Paths.get("stubs/media", ts ? "unit.ts" : "unit.mp4")), ts ? "video/mp2t" : "video/mp4");
     }
 
     // ---- broadcasts ----

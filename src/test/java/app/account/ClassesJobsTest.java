@@ -76,4 +76,15 @@ public class ClassesJobsTest extends AppRun {
         assertEquals(90, backend.data.getJSONArray("users").getJSONObject(0).getInt("points"));
         assertTrue(info.isVideoShowing());
     }
+
+    @Test
+    public void aFreeUnitPlaysAndReportsItsStart() throws Exception {
+        InfoActivity info = startApp();
+        RecyclerView units = openIntroUnits(info);
+        await(() -> units.findViewHolderForAdapterPosition(0) != null);
+        units.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.courseContentStart).performClick();
+        await(() -> backend.reports.stream().anyMatch(r -> r.contains(" S ")));
+        assertTrue(info.isVideoShowing());
+        assertTrue(backend.reports.toString(), backend.reports.stream().anyMatch(r -> r.contains(" S ")));
+    }
 }
