@@ -1,0 +1,75 @@
+package app.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obtatec.lol.AppRun;
+import com.obtatec.lol.myactivity.InfoActivity;
+import com.obtatec_itraining_juguang.lol.R;
+
+import org.junit.Test;
+
+/** Customer service, the file manager, the trial video and social login, from the app's start. */
+public class MenuJobsTest extends AppRun {
+
+    static void openMoreRow(InfoActivity info, String row) throws InterruptedException {
+        click(info, "More");
+        RecyclerView menu = info.findViewById(R.id.moreList);
+        await(() -> menu.getAdapter() != null && menu.getAdapter().getItemCount() > 0);
+        for (int i = 0; i < menu.getAdapter().getItemCount() && withText(menu, row) == null; i++) {
+            menu.scrollToPosition(i);
+            await(() -> withText(menu, row) != null);
+        }
+        click(info, row);
+    }
+
+    @Test
+    public void customerServiceShowsTheCompanysContacts() throws Exception {
+        InfoActivity info = startApp();
+        openMoreRow(info, info.getString(R.string.contact_us));
+        await(() -> shows(info, "02-2345-6789"));
+        assertTrue(shows(info, "service@example.com"));
+    }
+
+    @Test
+    public void theFileManagerListsADownloadedFile() throws Exception {
+        InfoActivity info = startApp();
+        click(info, "Timetable");
+        await(() -> info.findViewById(R.id.fileDownloadLayout) != null && info.findViewById(R.id.fileDownloadLayout).isShown());
+        info.findViewById(R.id.fileDownloadLayout).performClick();
+        java.io.File file = new java.io.File(info.getExternalFilesDir(null), "timetable.pdf");
+        await(() -> file.length() > 0);
+        info.onBackPressed();
+        openMoreRow(info, info.getString(R.string.file_manager));
+        await(() -> shows(info, "timetable"));
+        assertTrue(shows(info, "timetable"));
+    }
+
+    @Test
+    public void theTrialVideoOpensInTheVideoDialog() throws Exception {
+        InfoActivity info = startApp();
+        click(info, "Welcome video");
+        await(() -> info.findViewById(R.id.videoLayout) != null && info.findViewById(R.id.videoLayout).getVisibility() == View.VISIBLE
+                && info.findViewById(R.id.fragment_video_view) != null);
+        assertEquals(View.VISIBLE, info.findViewById(R.id.videoLayout).getVisibility());
+    }
+
+    @Test
+    public void facebookLoginOpensTheOauthPage() throws Exception {
+        InfoActivity info = startApp();
+        info.findViewById(R.id.accountButton).performClick();
+        RecyclerView[] rows = new RecyclerView[1];
+        await(() -> (rows[0] = info.findViewById(R.id.loginSelect)) != null && rows[0].getAdapter() != null
+                && rows[0].findViewHolderForAdapterPosition(2) != null);
+        rows[0].findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.loginBtnType).performClick();
+        WebView[] page = new WebView[1];
+        await(() -> (page[0] = info.findViewById(R.id.itemDeps)) != null && shadowOf(page[0]).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(page[0]).getLastLoadedUrl().startsWith("http://127.0.0.1:18080/community/cgi/oauth.php?enc="));
+    }
+}
