@@ -37,16 +37,9 @@ public class ClassesJobsTest extends AppRun {
     @Test
     public void aCourseListsItsUnitsForAMember() throws Exception {
         InfoActivity info = startApp();
-        AccountJobsTest.logIn(info, "amy", "amy123");
-        click(info, "Classes");
-        await(() -> shows(info, "Java Basics"));
-        click(info, "Java Basics");
-        await(() -> shows(info, "Intro"));
-        click(info, "Intro");
-        RecyclerView[] units = new RecyclerView[1];
-        await(() -> (units[0] = info.findViewById(R.id.courseContentGrid)) != null && units[0].getAdapter() != null
-                && units[0].getAdapter().getItemCount() == 2 && shows(info, "Hello world"));
-        assertEquals(2, units[0].getAdapter().getItemCount());
+        RecyclerView units = openIntroUnits(info);
+        await(() -> shows(info, "Hello world"));
+        assertEquals(2, units.getAdapter().getItemCount());
     }
 
     /** Opens the units of Java Basics / Intro, logged in as amy. */

@@ -18,17 +18,6 @@ import org.junit.Test;
 /** Customer service, the file manager, the trial video and social login, from the app's start. */
 public class MenuJobsTest extends AppRun {
 
-    static void openMoreRow(InfoActivity info, String row) throws InterruptedException {
-        click(info, "More");
-        RecyclerView menu = info.findViewById(R.id.moreList);
-        await(() -> menu.getAdapter() != null && menu.getAdapter().getItemCount() > 0);
-        for (int i = 0; i < menu.getAdapter().getItemCount() && withText(menu, row) == null; i++) {
-            menu.scrollToPosition(i);
-            await(() -> withText(menu, row) != null);
-        }
-        click(info, row);
-    }
-
     @Test
     public void customerServiceShowsTheCompanysContacts() throws Exception {
         InfoActivity info = startApp();

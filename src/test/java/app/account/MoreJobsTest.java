@@ -27,9 +27,7 @@ public class MoreJobsTest extends AppRun {
     @Test
     public void theMoreMenuOpensQaAndAbout() throws Exception {
         InfoActivity info = startApp();
-        click(info, "More");
-        await(() -> shows(info, "Qa") || shows(info, "Q&A"));
-        click(info, info.getString(R.string.qa));
+        openMoreRow(info, info.getString(R.string.qa));
         await(() -> shows(info, "How do I get points?"));
         assertTrue(shows(info, "Can I watch a unit again?"));
     }

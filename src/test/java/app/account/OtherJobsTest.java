@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtatec.lol.AppRun;
 import com.obtatec.lol.myactivity.InfoActivity;
@@ -79,12 +78,7 @@ public class OtherJobsTest extends AppRun {
     @Test
     public void aboutShowsTheCompanyPage() throws Exception {
         InfoActivity info = startApp();
-        click(info, "More");
-        RecyclerView menu = info.findViewById(R.id.moreList);
-        await(() -> menu.getAdapter() != null && menu.getAdapter().getItemCount() > 0);
-        menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
-        await(() -> shows(info, info.getString(R.string.about)));
-        click(info, info.getString(R.string.about));
+        openMoreRow(info, info.getString(R.string.about));
         WebView[] page = new WebView[1];
         await(() -> (page[0] = info.findViewById(R.id.aboutWebView)) != null && shadowOf(page[0]).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(page[0]).getLastLoadDataWithBaseURL().data.contains("About: an e-learning school."));

@@ -20,6 +20,7 @@ import com.obtatec.lol.myactivity.InfoActivity;
 import com.obtatec.lol.myactivity.MainActivity;
 import com.obtatec.lol.utils.ApiRequestTask;
 import com.obtatec.lol.utils.SharedState;
+import androidx.recyclerview.widget.RecyclerView;
 import com.obtatec_itraining_juguang.lol.R;
 
 import org.junit.After;
@@ -177,4 +178,17 @@ public abstract class AppRun {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Opens the More tab and the menu row showing row. */
+    public static void openMoreRow(InfoActivity info, String row) throws InterruptedException {
+        click(info, "More");
+        RecyclerView menu = info.findViewById(R.id.moreList);
+        await(() -> menu.getAdapter() != null && menu.getAdapter().getItemCount() > 0);
+        for (int i = 0; i < menu.getAdapter().getItemCount() && withText(menu, row) == null; i++) {
+            menu.scrollToPosition(i);
+            await(() -> withText(menu, row) != null);
+        }
+        click(info, row);
+    }
+
 }
