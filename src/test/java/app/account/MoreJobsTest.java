@@ -3,6 +3,7 @@ package app.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.obtatec.lol.AppRun;
@@ -22,6 +23,18 @@ public class MoreJobsTest extends AppRun {
         click(info, "Campus");
         await(() -> shows(info, "Gate") && shows(info, "Library"));
         assertTrue(shows(info, "Library"));
+    }
+
+    @Test
+    public void aPhotoOpensInThePhotoViewer() throws Exception {
+        InfoActivity info = startApp();
+        click(info, "Photo");
+        await(() -> shows(info, "Campus"));
+        click(info, "Campus");
+        await(() -> shows(info, "Gate"));
+        click(info, "Gate");
+        await(() -> info.findViewById(R.id.dialogImage) != null && info.findViewById(R.id.dialogImage).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, info.findViewById(R.id.dialogImage).getVisibility());
     }
 
     @Test
