@@ -80,4 +80,16 @@ public class ClassesJobsTest extends AppRun {
         assertTrue(info.isVideoShowing());
         assertTrue(backend.reports.toString(), backend.reports.stream().anyMatch(r -> r.contains(" S ")));
     }
+
+    @Test
+    public void thePlayerListsTheCoursesOtherUnits() throws Exception {
+        InfoActivity info = startApp();
+        RecyclerView units = openIntroUnits(info);
+        await(() -> units.findViewHolderForAdapterPosition(0) != null);
+        units.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.courseContentStart).performClick();
+        RecyclerView[] others = new RecyclerView[1];
+        await(() -> (others[0] = info.findViewById(R.id.portriatOtherVideo)) != null && others[0].getAdapter() != null
+                && others[0].getAdapter().getItemCount() >= 2);
+        assertTrue(others[0].getAdapter().getItemCount() >= 2);
+    }
 }
