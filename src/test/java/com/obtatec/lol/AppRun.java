@@ -186,7 +186,7 @@ public abstract class AppRun {
         await(() -> menu.getAdapter() != null && menu.getAdapter().getItemCount() > 0);
         for (int i = 0; i < menu.getAdapter().getItemCount() && withText(menu, row) == null; i++) {
             menu.scrollToPosition(i);
-            await(() -> withText(menu, row) != null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         click(info, row);
     }
