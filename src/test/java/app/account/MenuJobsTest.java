@@ -61,4 +61,17 @@ public class MenuJobsTest extends AppRun {
         await(() -> (page[0] = info.findViewById(R.id.itemDeps)) != null && shadowOf(page[0]).getLastLoadedUrl() != null);
         assertTrue(shadowOf(page[0]).getLastLoadedUrl().startsWith("http://127.0.0.1:18080/community/cgi/oauth.php?enc="));
     }
+
+    @Test
+    public void signUpOpensTheRegistrationPage() throws Exception {
+        InfoActivity info = startApp();
+        info.findViewById(R.id.accountButton).performClick();
+        await(() -> info.findViewById(R.id.clickToRegist) != null && info.findViewById(R.id.clickToRegist).isShown());
+        info.findViewById(R.id.clickToRegist).performClick();
+        await(() -> info.findViewById(R.id.normalSignUp).isShown());
+        info.findViewById(R.id.normalSignUp).performClick();
+        WebView[] page = new WebView[1];
+        await(() -> (page[0] = info.findViewById(R.id.itemDeps)) != null && shadowOf(page[0]).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(page[0]).getLastLoadedUrl().startsWith("http://127.0.0.1:18080/community/user_registration.php?enc="));
+    }
 }
