@@ -973,27 +973,30 @@ public class ApiRequestTask extends WeakTargetTask<String, Integer, List<Object>
             encapsulationData = buildRequestJson(pathName[0], 0);
 
         String encapsulationString = null;
-        ApiRequestTask.requestUrl = (pathName[0].equals("m/%s.m3u8?enc=")) ? baseUrl + String.format("m/%s.m3u8?enc=", (String) this.params.get(0)) :
+        // Built in a local: tasks run on several threads at once, and a shared field would mix
+        // their addresses.
+        String url = (pathName[0].equals("m/%s.m3u8?enc=")) ? baseUrl + String.format("m/%s.m3u8?enc=", (String) this.params.get(0)) :
                                     ((pathName[0].equals("m/%s.mp4?enc=")) ? baseUrl + String.format("m/%s.mp4?enc=", (String) this.params.get(0)) :
                                     ((pathName[0].equals("mailBookstatus.php?check=1&type=%s&code=%s")) ? baseUrl + String.format("mailBookstatus.php?check=1&type=%s&code=%s", (String)this.params.get(0), (String)this.params.get(1)) : baseUrl + pathName[0]));
 
         if(!pathName[0].equals("mailBookstatus.php?check=1&type=%s&code=%s")) {
             encapsulationString = encrypt(encapsulationData);
-            ApiRequestTask.requestUrl += encapsulationString;
+            url += encapsulationString;
         }
+        ApiRequestTask.requestUrl = url;
 
         if(pathName[0].equals("comp_info.php?enc=") && this.params != null)
         {
             //補flag
             responseObjectAsParams = new ArrayList<>();
-            responseObjectAsParams.add(ApiRequestTask.requestUrl);
-            result = fetchResponse(ApiRequestTask.requestUrl, pathName[0], encapsulationString, encapsulationData);
+            responseObjectAsParams.add(url);
+            result = fetchResponse(url, pathName[0], encapsulationString, encapsulationData);
         }
         else if(pathName[0].equals("m/%s.m3u8?enc=") || pathName[0].equals("playcourse.php?enc=") || pathName[0].equals("m/%s.mp4?enc="))
         {
             //補flag
             responseObjectAsParams = new ArrayList<>();
-            result = ApiRequestTask.requestUrl;
+            result = url;
         }
         else
         {
@@ -1002,7 +1005,7 @@ public class ApiRequestTask extends WeakTargetTask<String, Integer, List<Object>
             if(pathName[0].equals("view_livebroadcasts.php?enc=") && this.params.size() > 0)
                 System.out.println(this.params.get(0));
 
-            result = fetchResponse(ApiRequestTask.requestUrl, pathName[0], encapsulationString, encapsulationData);
+            result = fetchResponse(url, pathName[0], encapsulationString, encapsulationData);
         }
 
         responseObjectAsParams.add(result);
