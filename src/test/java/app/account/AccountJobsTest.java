@@ -3,7 +3,9 @@ package app.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -48,7 +50,7 @@ public class AccountJobsTest extends AppRun {
         await(() -> info.findViewById(R.id.account) != null);
         ((EditText) info.findViewById(R.id.account)).setText("amy");
         info.findViewById(R.id.loginBtnType).performClick();
-        await(() -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(info.getString(R.string.login), ((TextView) info.findViewById(R.id.loginBtnType)).getText().toString());
         ((EditText) info.findViewById(R.id.password)).setText("wrong");
         info.findViewById(R.id.loginBtnType).performClick();
