@@ -50,6 +50,8 @@ public class Backend {
     private final HttpServer server;
     private final Map<String, String> sessions = Collections.synchronizedMap(new HashMap<String, String>());
     private final Set<String> notified = Collections.synchronizedSet(new HashSet<String>());
+    /** Keep-alive (auth.php) requests received: the account of the session each one named, or "". */
+    public final List<String> auths = Collections.synchronizedList(new ArrayList<String>());
     /** Play reports received: "unit action seconds". */
     public final List<String> reports = Collections.synchronizedList(new ArrayList<String>());
     private final SecureRandom random = new SecureRandom();
@@ -186,6 +188,7 @@ public class Backend {
             case "login.php":
                 return login(get, post, session, user);
             case "auth.php":
+                auths.add(user == null ? "" : user.getString("username"));
                 return user != null ? Reply.status(200) : Reply.text("0");
             case "user_info.php":
                 return userInfo(user);

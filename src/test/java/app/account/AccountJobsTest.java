@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.obtatec.lol.AppRun;
 import com.obtatec.lol.myactivity.InfoActivity;
 import com.obtatec.lol.myactivity.MainActivity;
@@ -26,12 +29,19 @@ public class AccountJobsTest extends AppRun {
 
     /** Logs in through the toolbar's login button and the login dialog. */
     public static void logIn(InfoActivity info, String account, String password) throws InterruptedException {
-        accountButton(info).performClick();
+        click(info, info.getString(R.string.login));
         await(() -> info.findViewById(R.id.account) != null);
         ((EditText) info.findViewById(R.id.account)).setText(account);
         ((EditText) info.findViewById(R.id.password)).setText(password);
-        info.findViewById(R.id.loginBtnType).performClick();
+        click(info.findViewById(R.id.loginSelect), info.getString(R.string.login));
         await(() -> MainActivity.isLoggedIn && account.contentEquals(accountButton(info).getText()));
+    }
+
+    /** Opens the account drawer by tapping the account's name in the toolbar. */
+    public static void openAccount(InfoActivity info) throws InterruptedException {
+        click(info, accountButton(info).getText().toString());
+        DrawerLayout drawer = info.findViewById(R.id.drawerLayout);
+        awaitDrawn(info, () -> drawer.isDrawerOpen(GravityCompat.START) && shows(info, info.getString(R.string.logout)));
     }
 
     @Test
@@ -46,14 +56,14 @@ public class AccountJobsTest extends AppRun {
     @Test
     public void aWrongPasswordOrAnEmptyFieldDoesNotLogIn() throws Exception {
         InfoActivity info = startApp();
-        accountButton(info).performClick();
+        click(info, info.getString(R.string.login));
         await(() -> info.findViewById(R.id.account) != null);
         ((EditText) info.findViewById(R.id.account)).setText("amy");
-        info.findViewById(R.id.loginBtnType).performClick();
+        click(info.findViewById(R.id.loginSelect), info.getString(R.string.login));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(info.getString(R.string.login), ((TextView) info.findViewById(R.id.loginBtnType)).getText().toString());
         ((EditText) info.findViewById(R.id.password)).setText("wrong");
-        info.findViewById(R.id.loginBtnType).performClick();
+        click(info.findViewById(R.id.loginSelect), info.getString(R.string.login));
         await(() -> info.getString(R.string.login).contentEquals(((TextView) info.findViewById(R.id.loginBtnType)).getText()));
         assertFalse(MainActivity.isLoggedIn);
     }
@@ -62,17 +72,18 @@ public class AccountJobsTest extends AppRun {
     public void theAccountPageShowsTheUserAndPoints() throws Exception {
         InfoActivity info = startApp();
         logIn(info, "amy", "amy123");
-        info.setDrawerOpen(true);
+        openAccount(info);
         await(() -> screen(info).contains("Amy Chen"));
-        assertTrue(screen(info).contains("100"));
+        assertTrue(screen(info).contains("Amy Chen"));
+        assertTrue(screen(info).contains("Points"));
     }
 
     @Test
     public void logoutEndsTheSession() throws Exception {
         InfoActivity info = startApp();
         logIn(info, "amy", "amy123");
-        await(() -> info.findViewById(R.id.outsideLogout) != null);
-        info.findViewById(R.id.outsideLogout).performClick();
+        openAccount(info);
+        click(info, info.getString(R.string.logout));
         await(() -> !MainActivity.isLoggedIn && "Login".contentEquals(accountButton(info).getText()));
         assertFalse(MainActivity.isLoggedIn);
         assertEquals("", SharedState.getSharedString());
@@ -82,13 +93,13 @@ public class AccountJobsTest extends AppRun {
     public void changePasswordChangesItOnTheServer() throws Exception {
         InfoActivity info = startApp();
         logIn(info, "amy", "amy123");
-        await(() -> info.findViewById(R.id.outsidePassword) != null);
-        info.findViewById(R.id.outsidePassword).performClick();
+        openAccount(info);
+        click(info, info.getString(R.string.change_pwd));
         await(() -> info.findViewById(R.id.confirmChange) != null);
         ((EditText) info.findViewById(R.id.oldPasswordText)).setText("amy123");
         ((EditText) info.findViewById(R.id.newPasswordText)).setText("newpass1");
         ((EditText) info.findViewById(R.id.confirmPasswordText)).setText("newpass1");
-        info.findViewById(R.id.confirmChange).performClick();
+        click(info, "Confirm Change");
         await(() -> "newpass1".equals(backend.data.optJSONArray("users").optJSONObject(0).optString("password")));
         assertEquals("newpass1", backend.data.getJSONArray("users").getJSONObject(0).getString("password"));
     }

@@ -3,6 +3,8 @@ package app.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtatec.lol.AppRun;
@@ -62,9 +64,9 @@ public class ClassesJobsTest extends AppRun {
         RecyclerView units = openIntroUnits(info);
         units.scrollToPosition(1);
         await(() -> units.findViewHolderForAdapterPosition(1) != null);
-        units.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.courseContentStart).performClick();
+        click(units.findViewHolderForAdapterPosition(1).itemView, info.getString(R.string.watch_video));
         await(() -> dialogShows(R.string.need_point3));
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), info.getString(R.string.ok));
         await(() -> info.isVideoShowing());
         assertEquals(90, backend.data.getJSONArray("users").getJSONObject(0).getInt("points"));
         assertTrue(info.isVideoShowing());
@@ -75,9 +77,16 @@ public class ClassesJobsTest extends AppRun {
         InfoActivity info = startApp();
         RecyclerView units = openIntroUnits(info);
         await(() -> units.findViewHolderForAdapterPosition(0) != null);
-        units.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.courseContentStart).performClick();
+        click(units.findViewHolderForAdapterPosition(0).itemView, info.getString(R.string.watch_video));
         await(() -> backend.reports.stream().anyMatch(r -> r.contains(" S ")));
         assertTrue(info.isVideoShowing());
+        show(info, "player-screen");
+        Rect video = new Rect(), tabs = new Rect(), screen = new Rect();
+        assertTrue(info.findViewById(R.id.exo_player_view).getGlobalVisibleRect(video));
+        info.findViewById(R.id.portraitTabs).getGlobalVisibleRect(tabs);
+        info.getWindow().getDecorView().getGlobalVisibleRect(screen);
+        assertTrue(video + " on " + screen, video.height() > 0 && screen.contains(video));
+        assertTrue(video + " above " + tabs, video.bottom <= tabs.top);
         assertTrue(backend.reports.toString(), backend.reports.stream().anyMatch(r -> r.contains(" S ")));
     }
 
@@ -86,7 +95,7 @@ public class ClassesJobsTest extends AppRun {
         InfoActivity info = startApp();
         RecyclerView units = openIntroUnits(info);
         await(() -> units.findViewHolderForAdapterPosition(0) != null);
-        units.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.courseContentStart).performClick();
+        click(units.findViewHolderForAdapterPosition(0).itemView, info.getString(R.string.watch_video));
         RecyclerView[] others = new RecyclerView[1];
         await(() -> (others[0] = info.findViewById(R.id.portriatOtherVideo)) != null && others[0].getAdapter() != null
                 && others[0].getAdapter().getItemCount() >= 2);

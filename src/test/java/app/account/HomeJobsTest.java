@@ -39,7 +39,7 @@ public class HomeJobsTest extends AppRun {
         await(() -> dialog(info) != null && dialog(info).getView() != null
                 && dialog(info).getView().findViewById(R.id.fileLayout).getVisibility() == View.VISIBLE);
         assertTrue(shows(info, "timetable.pdf"));
-        info.findViewById(R.id.fileDownloadLayout).performClick();
+        tap(info.findViewById(R.id.fileDownload));
         File file = new File(info.getExternalFilesDir(null), "timetable.pdf");
         await(() -> file.length() > 0);
         assertTrue(new String(Files.readAllBytes(file.toPath())).contains("Attachment"));

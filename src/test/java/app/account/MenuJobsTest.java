@@ -31,7 +31,7 @@ public class MenuJobsTest extends AppRun {
         InfoActivity info = startApp();
         click(info, "Timetable");
         await(() -> info.findViewById(R.id.fileDownloadLayout) != null && info.findViewById(R.id.fileDownloadLayout).isShown());
-        info.findViewById(R.id.fileDownloadLayout).performClick();
+        tap(info.findViewById(R.id.fileDownload));
         java.io.File file = new java.io.File(info.getExternalFilesDir(null), "timetable.pdf");
         await(() -> file.length() > 0);
         info.onBackPressed();
@@ -52,11 +52,11 @@ public class MenuJobsTest extends AppRun {
     @Test
     public void facebookLoginOpensTheOauthPage() throws Exception {
         InfoActivity info = startApp();
-        info.findViewById(R.id.accountButton).performClick();
+        click(info, info.getString(R.string.login));
         RecyclerView[] rows = new RecyclerView[1];
         await(() -> (rows[0] = info.findViewById(R.id.loginSelect)) != null && rows[0].getAdapter() != null
                 && rows[0].findViewHolderForAdapterPosition(2) != null);
-        rows[0].findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.loginBtnType).performClick();
+        click(rows[0], info.getString(R.string.fb_login));
         WebView[] page = new WebView[1];
         await(() -> (page[0] = info.findViewById(R.id.itemDeps)) != null && shadowOf(page[0]).getLastLoadedUrl() != null);
         assertTrue(shadowOf(page[0]).getLastLoadedUrl().startsWith("http://127.0.0.1:18080/community/cgi/oauth.php?enc="));
@@ -65,11 +65,11 @@ public class MenuJobsTest extends AppRun {
     @Test
     public void signUpOpensTheRegistrationPage() throws Exception {
         InfoActivity info = startApp();
-        info.findViewById(R.id.accountButton).performClick();
+        click(info, info.getString(R.string.login));
         await(() -> info.findViewById(R.id.clickToRegist) != null && info.findViewById(R.id.clickToRegist).isShown());
-        info.findViewById(R.id.clickToRegist).performClick();
+        click(info.findViewById(R.id.loginSelect), info.getString(R.string.sign_up));
         await(() -> info.findViewById(R.id.normalSignUp).isShown());
-        info.findViewById(R.id.normalSignUp).performClick();
+        click(info.findViewById(R.id.signupLayout), info.getString(R.string.sign_up));
         WebView[] page = new WebView[1];
         await(() -> (page[0] = info.findViewById(R.id.itemDeps)) != null && shadowOf(page[0]).getLastLoadedUrl() != null);
         assertTrue(shadowOf(page[0]).getLastLoadedUrl().startsWith("http://127.0.0.1:18080/community/user_registration.php?enc="));

@@ -52,7 +52,7 @@ public class MoreJobsTest extends AppRun {
         click(info, "Exchange");
         await(() -> info.findViewById(R.id.exchangeQrcode) != null);
         ((EditText) info.findViewById(R.id.exchangeQrcode)).setText("PNTS-0050-GIFT");
-        info.findViewById(R.id.confirmExchange).performClick();
+        click(info.findViewById(R.id.contentFragment), info.getString(R.string.exchange));
         await(() -> backend.data.optJSONArray("users").optJSONObject(0).optInt("points") == 150 && shows(info, "150"));
         assertEquals(150, backend.data.getJSONArray("users").getJSONObject(0).getInt("points"));
     }

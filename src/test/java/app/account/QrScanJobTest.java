@@ -47,7 +47,7 @@ public class QrScanJobTest extends AppRun {
         AccountJobsTest.logIn(info, "amy", "amy123");
         click(info, "Exchange");
         await(() -> info.findViewById(R.id.cameraScanLayout) != null);
-        info.findViewById(R.id.cameraScanLayout).performClick();
+        click(info, info.getString(R.string.scan));
         await(() -> info.findViewById(R.id.qrView) != null && info.findViewById(R.id.qrView).isShown());
         SurfaceView surface = info.findViewById(R.id.qrView);
         SurfaceHolder holder = surface.getHolder();

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +18,10 @@ import android.widget.TextView;
 
 import backend.Backend;
 
+import com.obtatec.lol.myactivity.ConnectService;
 import com.obtatec.lol.myactivity.InfoActivity;
 import com.obtatec.lol.myactivity.MainActivity;
+import com.obtatec.lol.myactivity.MyApplication;
 import com.obtatec.lol.utils.ApiRequestTask;
 import com.obtatec.lol.utils.SharedState;
 import androidx.recyclerview.widget.RecyclerView;
@@ -55,10 +59,12 @@ public abstract class AppRun {
         SharedState.setSharedSecondString("");
         SharedState.setSharedInt(0);
         ApiRequestTask.sessionCookie = "";
+        MyApplication.serviceBinder = null;
     }
 
     @After
     public void stopBackend() {
+        if (MyApplication.serviceBinder != null) MyApplication.stopService();
         backend.stop();
     }
 
@@ -72,12 +78,29 @@ public abstract class AppRun {
     }
 
     /**
+     * Lets the app run until condition holds, drawing the activity's window between steps as the
+     * display does: Robolectric draws no frames, and animations such as the drawer's run on them.
+     */
+    public static void awaitDrawn(Activity activity, BooleanSupplier condition) throws InterruptedException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        await(() -> {
+            root.draw(new Canvas(frame));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /**
      * Starts MainActivity with its permissions granted and returns where it hands over (null if
      * it does not). The first start unpacks the bundled style package and asks for a restart; the
      * restart is a new start of MainActivity, as MyApplication.restartApp does (without ending this
      * process).
      */
     public static Intent launch() throws InterruptedException {
+        // The host's part: binding ConnectService creates it and hands its binder over.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), ConnectService.class),
+                Robolectric.setupService(ConnectService.class).onBind(null));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE",
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
         final Intent[] next = new Intent[1];
@@ -161,12 +184,25 @@ public abstract class AppRun {
         return null;
     }
 
-    /** Clicks the first visible view whose text holds text (or its clickable parent). */
+    /** Taps the first visible view of the activity's window whose text holds text. */
     public static void click(Activity activity, String text) {
-        View view = withText(activity.getWindow().getDecorView(), text);
-        assertTrue("no \"" + text + "\" on screen: " + screen(activity), view != null);
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    /**
+     * Taps the first visible view under root whose text holds text, as a finger would: scrolled to,
+     * the text must be on the screen, and the tap goes to the list row or the clickable view holding it.
+     */
+    public static void click(View root, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View view = withText(root, text);
+        assertTrue("no \"" + text + "\" on screen: " + texts(root, new ArrayList<>()), view != null);
+        // As a user scrolls a list until the text shows.
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
         for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
             if (row.getParent() instanceof AdapterView) {
+                assertTrue("\"" + text + "\" lies off the screen", view.getGlobalVisibleRect(new Rect()));
                 AdapterView<?> list = (AdapterView<?>) row.getParent();
                 int position = list.getPositionForView(row);
                 list.performItemClick(row, position, list.getItemIdAtPosition(position));
@@ -174,7 +210,15 @@ public abstract class AppRun {
                 return;
             }
         }
+        tap(view);
+    }
+
+    /** Taps view where it shows on the screen: the tap goes to the clickable view holding it. */
+    public static void tap(View view) {
+        Rect shown = new Rect();
+        assertTrue(view + " lies off the screen", view.getGlobalVisibleRect(shown) && !shown.isEmpty());
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        assertTrue("nothing under " + shown + " takes a tap", view.isClickable());
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -188,6 +232,8 @@ public abstract class AppRun {
             menu.scrollToPosition(i);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+        menu.scrollToPosition(menu.getChildAdapterPosition(menu.findContainingItemView(withText(menu, row))));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         click(info, row);
     }
 
