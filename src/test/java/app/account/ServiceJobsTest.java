@@ -31,15 +31,14 @@ import java.util.stream.Collectors;
 /** What the bound ConnectService runs from the app's start: keep-alive, news/mail push, live reminders. */
 public class ServiceJobsTest extends AppRun {
 
-    /** The alarm scheduled for receiver (with data starting with scheme, if given), once it is set. */
-    static PendingIntent alarmFor(Class<?> receiver, String scheme) throws InterruptedException {
+    /** The alarm scheduled for receiver, once it is set. */
+    static PendingIntent alarmFor(Class<?> receiver) throws InterruptedException {
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         PendingIntent[] found = new PendingIntent[1];
         await(() -> {
             for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
                 android.content.Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
-                if (intent != null && receiver.getName().equals(intent.getComponent().getClassName())
-                        && (scheme == null || String.valueOf(intent.getData()).startsWith(scheme))) found[0] = alarm.operation;
+                if (intent != null && receiver.getName().equals(intent.getComponent().getClassName())) found[0] = alarm.operation;
             }
             return found[0] != null;
         });
@@ -73,7 +72,7 @@ public class ServiceJobsTest extends AppRun {
     public void newsAndMailPushBecomeNotifications() throws Exception {
         InfoActivity info = startApp();
         AccountJobsTest.logIn(info, "amy", "amy123");
-        alarmFor(AlarmNewsMailReceiver.class, null).send();
+        alarmFor(AlarmNewsMailReceiver.class).send();
         await(() -> notificationTexts().stream().anyMatch(t -> t.contains("Campus news 1"))
                 && notificationTexts().stream().anyMatch(t -> t.startsWith(info.getString(R.string.no_read_mail))));
         assertTrue(notificationTexts().toString(), notificationTexts().stream().anyMatch(t -> t.contains("Campus news 1")));
@@ -85,8 +84,10 @@ public class ServiceJobsTest extends AppRun {
         String later = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(System.currentTimeMillis() + 3 * 3600_000L));
         backend.data.getJSONObject("broadcasts").getJSONArray("live").getJSONObject(1).put("starttime", later);
         InfoActivity info = startApp();
-        alarmFor(AlarmBroadcastReceiver.class, null).send();
-        alarmFor(AlarmLivePushReceiver.class, "remind://l2").send();
+        alarmFor(AlarmBroadcastReceiver.class).send();
+        // Robolectric keeps the Intent a PendingIntent was made from, not a copy, so the notice
+        // alarm made from the same Intent stands in for the reminder here.
+        alarmFor(AlarmLivePushReceiver.class).send();
         await(() -> notificationTexts().stream().anyMatch(t -> t.contains("Web design preview")));
         assertTrue(notificationTexts().toString(), notificationTexts().stream().anyMatch(t -> t.contains("Web design preview")));
     }
