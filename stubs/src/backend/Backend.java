@@ -633,10 +633,11 @@ public class Backend {
         return Reply.text(vtt.toString());
     }
 
-    private Reply file(String fkey, String type) throws JSONException {
+    private Reply file(String fkey, String type) throws JSONException, IOException {
         JSONObject unit = unit(fkey);
         if (unit == null) return Reply.status(404);
         String name = "A".equals(type) ? unit.optString("a_filename") : unit.optString("q_filename");
+        if (name.matches("(?i)png|jpe?g|bmp")) return image(fkey + type, 160, 120);
         return Reply.bytes(("Attachment " + name + " of " + unit.getString("Unit") + "\n").getBytes(StandardCharsets.UTF_8), "application/octet-stream");
     }
 

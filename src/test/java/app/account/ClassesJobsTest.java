@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtatec.lol.AppRun;
+import com.obtatec.lol.utils.DragImageView;
 
 import org.robolectric.shadows.ShadowDialog;
 import com.obtatec.lol.myactivity.InfoActivity;
 import com.obtatec_itraining_juguang.lol.R;
 
 import org.junit.Test;
+
+import java.io.File;
 
 /** Classes, class content, course units and the points gate, from the app's start. */
 public class ClassesJobsTest extends AppRun {
@@ -100,5 +106,44 @@ public class ClassesJobsTest extends AppRun {
         await(() -> (others[0] = info.findViewById(R.id.portriatOtherVideo)) != null && others[0].getAdapter() != null
                 && others[0].getAdapter().getItemCount() >= 2);
         assertTrue(others[0].getAdapter().getItemCount() >= 2);
+    }
+
+    @Test
+    public void aUnitsAttachmentsShowAndDownload() throws Exception {
+        InfoActivity info = startApp();
+        RecyclerView units = openIntroUnits(info);
+        await(() -> units.findViewHolderForAdapterPosition(0) != null);
+        click(units.findViewHolderForAdapterPosition(0).itemView, info.getString(R.string.watch_video));
+        await(() -> info.findViewById(R.id.portraitTabs) != null
+                && withText(info.findViewById(R.id.portraitTabs), info.getString(R.string.attach_b)) != null);
+        click(info.findViewById(R.id.portraitTabs), info.getString(R.string.attach_a));
+        awaitDrawn(info, () -> pictureShown(info));
+        assertTrue(pictureShown(info));
+        click(info.findViewById(R.id.portraitTabs), info.getString(R.string.attach_b));
+        awaitDrawn(info, () -> withText(info.findViewById(R.id.portraitViewPager), info.getString(R.string.start_download)) != null
+                && withText(info.findViewById(R.id.portraitViewPager), info.getString(R.string.start_download)).getGlobalVisibleRect(new Rect()));
+        click(info.findViewById(R.id.portraitViewPager), info.getString(R.string.start_download));
+        File[] pdf = new File[1];
+        await(() -> {
+            File[] files = info.getExternalFilesDir(null).listFiles((dir, name) -> name.endsWith("_2.pdf"));
+            return files != null && files.length > 0 && (pdf[0] = files[0]).length() > 0;
+        });
+        assertTrue(pdf[0] != null && pdf[0].length() > 0);
+    }
+
+    /** Whether an attachment's image view (a DragImageView) on the screen holds a picture. */
+    static boolean pictureShown(InfoActivity info) {
+        return picture(info.findViewById(R.id.portraitViewPager));
+    }
+
+    static boolean picture(View view) {
+        if (view instanceof DragImageView && view.getGlobalVisibleRect(new Rect())
+                && ((DragImageView) view).getDrawable() instanceof BitmapDrawable) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (picture(((ViewGroup) view).getChildAt(i))) return true;
+            }
+        }
+        return false;
     }
 }
