@@ -60,6 +60,10 @@ files.update('titlebar/background/' + f for f in blocks['titlebar'] if f.endswit
 files.update('type_message/background/' + f for f in blocks['type_message'] if f.endswith('.png'))
 files.update('home/icon/' + f for f in blocks['home'] if f.endswith('.png'))
 
+# the language-coded images (login_, top_, ... + code + .png) for every language raw/lang lists
+codes = re.findall(r'<item value="([^"]+)"', open('src/main/res/raw/lang.xml', encoding='utf-8').read())
+files.update(f[:-len('en.png')] + c + '.png' for f in list(files) if f.endswith('_en.png') for c in codes)
+
 out = io.BytesIO()
 with zipfile.ZipFile(out, 'w', zipfile.ZIP_DEFLATED) as z:
     dirs = ['style/'] + ['style/%s/' % b for b in BUCKETS]

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -221,6 +222,35 @@ public abstract class AppRun {
         assertTrue("nothing under " + shown + " takes a tap", view.isClickable());
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs action with the process's end intercepted, as restartApp and the crash handler end it:
+     * System.exit and Runtime.exit throw instead of ending the test run. Returns whether one ran.
+     */
+    @SuppressWarnings("removal")
+    public static boolean exits(Runnable action) {
+        boolean[] exited = new boolean[1];
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exited[0] = true;
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            action.run();
+        } catch (SecurityException e) {
+            if (!exited[0]) throw e;
+        } finally {
+            System.setSecurityManager(before);
+        }
+        return exited[0];
     }
 
     /** Opens the More tab and the menu row showing row. */
