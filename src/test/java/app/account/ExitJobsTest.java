@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.obtatec.lol.AppRun;
 import com.obtatec.lol.myactivity.InfoActivity;
 import com.obtatec.lol.myactivity.MainActivity;
@@ -73,13 +71,7 @@ public class ExitJobsTest extends AppRun {
         RuntimeEnvironment.getApplication().onCreate();
         assertEquals(Locale.TRADITIONAL_CHINESE, MyApplication.currentLocale);
         InfoActivity again = startApp();
-        click(again, again.getString(R.string.more));
-        RecyclerView menu = again.findViewById(R.id.moreList);
-        await(() -> menu.getAdapter() != null && menu.getAdapter().getItemCount() > 0);
-        for (int i = 0; i < menu.getAdapter().getItemCount() && withText(menu, "繁體中文") == null; i++) {
-            menu.scrollToPosition(i);
-            await(() -> true);
-        }
-        assertTrue(withText(menu, "繁體中文") != null);
+        // The More menu's language row names the language in force.
+        assertTrue(showMoreRow(again, "繁體中文") != null);
     }
 }

@@ -66,6 +66,9 @@ public abstract class AppRun {
     @After
     public void stopBackend() {
         if (MyApplication.serviceBinder != null) MyApplication.stopService();
+        // One process runs one application on a device; here the next test's application adds its labels anew.
+        MyApplication.supportedLabels.clear();
+        MyApplication.supportedLocales.clear();
         backend.stop();
     }
 
@@ -253,8 +256,8 @@ public abstract class AppRun {
         return exited[0];
     }
 
-    /** Opens the More tab and the menu row showing row. */
-    public static void openMoreRow(InfoActivity info, String row) throws InterruptedException {
+    /** Opens the More tab and scrolls its menu to the row showing row; returns that row's text (null if none). */
+    public static View showMoreRow(InfoActivity info, String row) throws InterruptedException {
         click(info, "More");
         RecyclerView menu = info.findViewById(R.id.moreList);
         await(() -> menu.getAdapter() != null && menu.getAdapter().getItemCount() > 0);
@@ -262,8 +265,15 @@ public abstract class AppRun {
             menu.scrollToPosition(i);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+        if (withText(menu, row) == null) return null;
         menu.scrollToPosition(menu.getChildAdapterPosition(menu.findContainingItemView(withText(menu, row))));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return withText(menu, row);
+    }
+
+    /** Opens the More tab and the menu row showing row. */
+    public static void openMoreRow(InfoActivity info, String row) throws InterruptedException {
+        showMoreRow(info, row);
         click(info, row);
     }
 

@@ -42,7 +42,10 @@ public class FullyLinearLayoutManager extends LinearLayoutManager {
 		int width = 0;
 		int height = 0;
 		for (int i = 0; i < state.getItemCount(); i++) {
-			View child = recycler.getViewForPosition(i);
+			// A row on the screen is measured where it stands: asking the recycler for it again
+			// would make a second holder for a view that is already attached.
+			View attached = findViewByPosition(i);
+			View child = attached != null ? attached : recycler.getViewForPosition(i);
 			RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
 			int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, getPaddingLeft() + getPaddingRight(), lp.width);
 			int childHeightSpec = ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
@@ -57,7 +60,7 @@ public class FullyLinearLayoutManager extends LinearLayoutManager {
 				width += childWidth;
 				height = Math.max(height, childHeight);
 			}
-			recycler.recycleView(child);
+			if (attached == null) recycler.recycleView(child);
 		}
 		width += getPaddingLeft() + getPaddingRight();
 		height += getPaddingTop() + getPaddingBottom();
