@@ -117,11 +117,10 @@ public class ClassesJobsTest extends AppRun {
         await(() -> info.findViewById(R.id.portraitTabs) != null
                 && withText(info.findViewById(R.id.portraitTabs), info.getString(R.string.attach_b)) != null);
         click(info.findViewById(R.id.portraitTabs), info.getString(R.string.attach_a));
-        awaitDrawn(info, () -> pictureShown(info));
-        assertTrue(pictureShown(info));
+        awaitDrawn(info, () -> picture(info.findViewById(R.id.portraitViewPager)));
+        assertTrue(picture(info.findViewById(R.id.portraitViewPager)));
         click(info.findViewById(R.id.portraitTabs), info.getString(R.string.attach_b));
-        awaitDrawn(info, () -> withText(info.findViewById(R.id.portraitViewPager), info.getString(R.string.start_download)) != null
-                && withText(info.findViewById(R.id.portraitViewPager), info.getString(R.string.start_download)).getGlobalVisibleRect(new Rect()));
+        awaitDrawn(info, () -> onScreen(info.findViewById(R.id.portraitViewPager), info.getString(R.string.start_download)));
         click(info.findViewById(R.id.portraitViewPager), info.getString(R.string.start_download));
         File[] pdf = new File[1];
         await(() -> {
@@ -131,11 +130,7 @@ public class ClassesJobsTest extends AppRun {
         assertTrue(pdf[0] != null && pdf[0].length() > 0);
     }
 
-    /** Whether an attachment's image view (a DragImageView) on the screen holds a picture. */
-    static boolean pictureShown(InfoActivity info) {
-        return picture(info.findViewById(R.id.portraitViewPager));
-    }
-
+    /** Whether an attachment's image view (a DragImageView) under view lies on the screen holding a picture. */
     static boolean picture(View view) {
         if (view instanceof DragImageView && view.getGlobalVisibleRect(new Rect())
                 && ((DragImageView) view).getDrawable() instanceof BitmapDrawable) return true;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Rect;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -86,7 +85,7 @@ public class HomeJobsTest extends AppRun {
         InfoActivity info = startApp();
         showNewsAndMail(info);
         click(info.findViewById(R.id.newsMailTabs), info.getString(R.string.mail));
-        awaitDrawn(info, () -> withText(info.getWindow().getDecorView(), "Bring a laptop.").getGlobalVisibleRect(new Rect()));
+        awaitDrawn(info, () -> onScreen(info.getWindow().getDecorView(), "Bring a laptop."));
         click(info, "Bring a laptop.");
         await(() -> dialog(info) != null && dialog(info).getView() != null
                 && shadowOf((WebView) dialog(info).getView().findViewById(R.id.itemDeps)).getLastLoadedUrl() != null);

@@ -9,10 +9,10 @@ import android.webkit.WebView;
 
 
 import com.obtatec.lol.AppRun;
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
 import com.obtatec.lol.myactivity.InfoActivity;
 import com.obtatec.lol.myactivity.WebViewActivity;
 import com.obtatec_itraining_juguang.lol.R;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 
 import com.obtatec.lol.AppRun;
 import com.obtatec.lol.myactivity.InfoActivity;
@@ -37,7 +38,7 @@ public class ServiceJobsTest extends AppRun {
         PendingIntent[] found = new PendingIntent[1];
         await(() -> {
             for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-                android.content.Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+                Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
                 if (intent != null && receiver.getName().equals(intent.getComponent().getClassName())) found[0] = alarm.operation;
             }
             return found[0] != null;

@@ -188,6 +188,12 @@ public abstract class AppRun {
         return null;
     }
 
+    /** Whether a visible view under root whose text holds text lies on the screen. */
+    public static boolean onScreen(View root, String text) {
+        View view = withText(root, text);
+        return view != null && view.getGlobalVisibleRect(new Rect());
+    }
+
     /** Taps the first visible view of the activity's window whose text holds text. */
     public static void click(Activity activity, String text) {
         click(activity.getWindow().getDecorView(), text);
