@@ -66,8 +66,16 @@ public class MenuJobsTest extends AppRun {
     public void signUpOpensTheRegistrationPage() throws Exception {
         InfoActivity info = startApp();
         click(info, info.getString(R.string.login));
-        await(() -> info.findViewById(R.id.clickToRegist) != null && info.findViewById(R.id.clickToRegist).isShown());
-        click(info.findViewById(R.id.loginSelect), info.getString(R.string.sign_up));
+        String signUp = info.getString(R.string.sign_up);
+        RecyclerView[] rows = new RecyclerView[1];
+        await(() -> (rows[0] = info.findViewById(R.id.loginSelect)) != null && withText(rows[0], signUp) != null);
+        assertEquals(1, java.util.Collections.frequency(texts(rows[0], new java.util.ArrayList<>()), signUp));
+        int[] button = new int[2], link = new int[2];
+        View lastButton = rows[0].findViewHolderForAdapterPosition(rows[0].getAdapter().getItemCount() - 1).itemView.findViewById(R.id.loginBtnType);
+        lastButton.getLocationOnScreen(button);
+        withText(rows[0], signUp).getLocationOnScreen(link);
+        assertTrue(link[1] >= button[1] + lastButton.getHeight());
+        click(rows[0], signUp);
         await(() -> info.findViewById(R.id.normalSignUp).isShown());
         click(info.findViewById(R.id.signupLayout), info.getString(R.string.sign_up));
         WebView[] page = new WebView[1];
