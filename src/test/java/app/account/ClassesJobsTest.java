@@ -64,6 +64,13 @@ public class ClassesJobsTest extends AppRun {
         return units[0];
     }
 
+    /** Opens the units of Java Basics / Intro and taps the first unit's play button. */
+    static void playFirstIntroUnit(InfoActivity info) throws InterruptedException {
+        RecyclerView units = openIntroUnits(info);
+        await(() -> units.findViewHolderForAdapterPosition(0) != null);
+        click(units.findViewHolderForAdapterPosition(0).itemView, info.getString(R.string.watch_video));
+    }
+
     @Test
     public void aUnitThatCostsPointsIsPaidForAfterConfirmingAndPlays() throws Exception {
         InfoActivity info = startApp();
@@ -81,12 +88,9 @@ public class ClassesJobsTest extends AppRun {
     @Test
     public void aFreeUnitPlaysAndReportsItsStart() throws Exception {
         InfoActivity info = startApp();
-        RecyclerView units = openIntroUnits(info);
-        await(() -> units.findViewHolderForAdapterPosition(0) != null);
-        click(units.findViewHolderForAdapterPosition(0).itemView, info.getString(R.string.watch_video));
+        playFirstIntroUnit(info);
         await(() -> backend.reports.stream().anyMatch(r -> r.contains(" S ")));
         assertTrue(info.isVideoShowing());
-        show(info, "player-screen");
         Rect video = new Rect(), tabs = new Rect(), screen = new Rect();
         assertTrue(info.findViewById(R.id.exo_player_view).getGlobalVisibleRect(video));
         info.findViewById(R.id.portraitTabs).getGlobalVisibleRect(tabs);
@@ -99,9 +103,7 @@ public class ClassesJobsTest extends AppRun {
     @Test
     public void thePlayerListsTheCoursesOtherUnits() throws Exception {
         InfoActivity info = startApp();
-        RecyclerView units = openIntroUnits(info);
-        await(() -> units.findViewHolderForAdapterPosition(0) != null);
-        click(units.findViewHolderForAdapterPosition(0).itemView, info.getString(R.string.watch_video));
+        playFirstIntroUnit(info);
         RecyclerView[] others = new RecyclerView[1];
         await(() -> (others[0] = info.findViewById(R.id.portriatOtherVideo)) != null && others[0].getAdapter() != null
                 && others[0].getAdapter().getItemCount() >= 2);
@@ -111,9 +113,7 @@ public class ClassesJobsTest extends AppRun {
     @Test
     public void aUnitsAttachmentsShowAndDownload() throws Exception {
         InfoActivity info = startApp();
-        RecyclerView units = openIntroUnits(info);
-        await(() -> units.findViewHolderForAdapterPosition(0) != null);
-        click(units.findViewHolderForAdapterPosition(0).itemView, info.getString(R.string.watch_video));
+        playFirstIntroUnit(info);
         await(() -> info.findViewById(R.id.portraitTabs) != null
                 && withText(info.findViewById(R.id.portraitTabs), info.getString(R.string.attach_b)) != null);
         click(info.findViewById(R.id.portraitTabs), info.getString(R.string.attach_a));

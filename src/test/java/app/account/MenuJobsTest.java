@@ -15,6 +15,9 @@ import com.obtatec_itraining_juguang.lol.R;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 /** Customer service, the file manager, the trial video and social login, from the app's start. */
 public class MenuJobsTest extends AppRun {
 
@@ -69,7 +72,7 @@ public class MenuJobsTest extends AppRun {
         String signUp = info.getString(R.string.sign_up);
         RecyclerView[] rows = new RecyclerView[1];
         await(() -> (rows[0] = info.findViewById(R.id.loginSelect)) != null && withText(rows[0], signUp) != null);
-        assertEquals(1, java.util.Collections.frequency(texts(rows[0], new java.util.ArrayList<>()), signUp));
+        assertEquals(1, Collections.frequency(texts(rows[0], new ArrayList<>()), signUp));
         int[] button = new int[2], link = new int[2];
         View lastButton = rows[0].findViewHolderForAdapterPosition(rows[0].getAdapter().getItemCount() - 1).itemView.findViewById(R.id.loginBtnType);
         lastButton.getLocationOnScreen(button);
