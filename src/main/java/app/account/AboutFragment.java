@@ -215,10 +215,16 @@ public class AboutFragment extends Fragment {
             List<Object> params=new ArrayList<>();
             params.add(infoId);
             ApiRequestTask requestTask = new ApiRequestTask(context,params);
-            requestTask.executeOnExecutor(executor, "comp_info.php?enc=");
-            // Kept so onDestroy can cancel it.
-            tasks.add(requestTask);
+            synchronized (tasks) {
+                if (executor.isShutdown()) {
+                    return;
+                }
+                requestTask.executeOnExecutor(executor, "comp_info.php?enc=");
+                // Kept so onDestroy can cancel it.
+                tasks.add(requestTask);
+            }
             //取得結果
+            htmlContent = null;
             try {
                 List<Object> result=requestTask.get();
                 // Index 0 is the base URL and index 1 the HTML. A shorter list or wrong types fall
@@ -227,6 +233,7 @@ public class AboutFragment extends Fragment {
                 htmlContent = (String) result.get(1);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                isError = true;
             } catch (ExecutionException e) {
                 e.printStackTrace();
             } catch (CancellationException e1) {
@@ -420,8 +427,11 @@ public class AboutFragment extends Fragment {
         super.onDestroy();
 
         //取消任務/執行緒
-        InfoActivity.cancelAsyncTasks(tasks);
-        tasks.clear();
+        synchronized (tasks) {
+            InfoActivity.cancelAsyncTasks(tasks);
+            tasks.clear();
+            executor.shutdownNow();
+        }
         InfoActivity.interruptThreads(threads);
         threads.clear();
 
