@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -195,7 +196,9 @@ public class AccountFragment extends Fragment {
             photoBitmap = null;
         }
 
-        InfoActivity.cancelAsyncTasks(photoTasks);
+        synchronized (photoTasks) {
+            InfoActivity.cancelAsyncTasks(photoTasks);
+        }
         InfoActivity.interruptThreads(threads);
         handler.removeMessages(1);
         handler.removeMessages(2);
@@ -379,6 +382,18 @@ public class AccountFragment extends Fragment {
         super.onDestroyView();
         // Stops loaders and pending UI messages once this fragment is torn down.
         clearState();
+        if (pointsUpdater != null) {
+            pointsUpdater.interrupt();
+        }
+        handler.removeMessages(152);
+        handler.removeMessages(153);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mainExecutor.shutdown();
+        networkExecutor.shutdown();
     }
 
     /**
@@ -483,8 +498,8 @@ public class AccountFragment extends Fragment {
             AsyncTask<String, Integer, List<Object>> apiTask = new ApiRequestTask(context, null);
             apiTask.executeOnExecutor(networkExecutor, "user_info.php?enc=");
 
-            // On failure the string stays "", which parses to an empty map and takes the retry
-            // path.
+            // Unless interrupted, a failure leaves the string "", which parses to an empty map and
+            // takes the retry path.
             String userInfoString = "";
             try {
                 List<Object> result = apiTask.get();
@@ -492,6 +507,7 @@ public class AccountFragment extends Fragment {
             } catch (InterruptedException e) {
                 userInfoString = "";
                 e.printStackTrace();
+                return;
             } catch (ExecutionException e) {
                 userInfoString = "";
                 e.printStackTrace();
@@ -519,9 +535,11 @@ public class AccountFragment extends Fragment {
             // loaded.
             inputData.add((String) userInfo.get("id"));
             ApiRequestTask photoTask = new ApiRequestTask(context, inputData);
-            photoTask.executeOnExecutor(networkExecutor, "viewuserphoto.php?enc=");
             // Tracked so that clearState can cancel it.
-            photoTasks.add(photoTask);
+            synchronized (photoTasks) {
+                photoTask.executeOnExecutor(networkExecutor, "viewuserphoto.php?enc=");
+                photoTasks.add(photoTask);
+            }
 
             System.out.println("\u771f\u7684\u9019\u88e121");
             try {
@@ -529,6 +547,9 @@ public class AccountFragment extends Fragment {
                 // A result of the wrong type is caught below, and photoBitmap keeps its previous
                 // value.
                 photoBitmap = (Bitmap) result.get(0);
+            } catch (CancellationException e) {
+                e.printStackTrace();
+                return;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
@@ -567,6 +588,7 @@ public class AccountFragment extends Fragment {
                 } catch (InterruptedException e) {
                     newPoints = -1;
                     e.printStackTrace();
+                    return;
                 } catch (ExecutionException e) {
                     newPoints = -1;
                     e.printStackTrace();
