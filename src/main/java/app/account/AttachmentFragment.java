@@ -34,7 +34,7 @@ import java.util.Map;
 public class AttachmentFragment extends Fragment{
 
     private String[] pdfExtensions = new String[]{"pdf"};
-    private String[] imageExtensions = new String[]{"png", "bmp", "jepg", "jpg"};
+    private String[] imageExtensions = new String[]{"png", "bmp", "jpeg", "jpg"};
     private String[] textExtensions = new String[]{"txt"};
 
     private int screenHeight,screenWidth;
