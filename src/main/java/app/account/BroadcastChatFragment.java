@@ -104,6 +104,9 @@ public class BroadcastChatFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
+        if (videoId == null && savedInstanceState != null) {
+            videoId = savedInstanceState.getString("videoId");
+        }
         // A host that is not an InfoActivity lands in the catch. Only the stack trace is printed,
         // and the back listener is not installed.
         try {
@@ -111,6 +114,12 @@ public class BroadcastChatFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("videoId", videoId);
     }
 
     @Override
