@@ -93,6 +93,7 @@ public class BroadcastFragment extends Fragment {
     private TabLayout tabLayout;
     View decorView;
     private boolean chatEnabled;
+    private boolean destroyed = false;
     private final ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     private BroadcastInfoFragment infoFragment;
     private BroadcastChatFragment chatFragment;
@@ -105,6 +106,8 @@ public class BroadcastFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (destroyed)
+                return;
             switch (msg.what) {
                 // liveInfo is filled in. Tabs and the player are set up only now because both read
                 // liveInfo.
@@ -197,7 +200,7 @@ public class BroadcastFragment extends Fragment {
         @Override
         public void onError(YouTubePlayer youTubePlayer, PlayerConstants.PlayerError error) {
             System.out.println(error.toString());
-            // The same id is loaded again, and fullscreenListener is attached only on this path.
+            // The same id is loaded again, and fullscreenListener is attached again on this path.
             if(error == PlayerConstants.PlayerError.INVALID_PARAMETER_IN_REQUEST){
                 youtubePlayer.loadVideo(videoId, 0);
                 youtubePlayerView.addFullScreenListener(fullscreenListener);
@@ -270,9 +273,11 @@ public class BroadcastFragment extends Fragment {
         @Override
         public void run() {
             if (Settings.System.getInt(activity.getContentResolver(),
-                    Settings.System.ACCELEROMETER_ROTATION, 0) == 1 && !autoRotateLocked) {
-                ((InfoActivity) activity).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-                        autoRotateLocked = true;
+                    Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
+                if (!autoRotateLocked) {
+                    ((InfoActivity) activity).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                            autoRotateLocked = true;
+                }
             } else {
                 if (autoRotateLocked) {
                     ((InfoActivity) activity).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
@@ -321,9 +326,13 @@ public class BroadcastFragment extends Fragment {
     Runnable reportTask = new Runnable() {
         @Override
         public void run() {
-            new ViewReporter().start();
+            if (!destroyed)
+                new ViewReporter().start();
         }
     };
+
+    public BroadcastFragment(){
+    }
 
     /**
      * broadcastKey is sent as the argument of the "show" request.
@@ -352,6 +361,8 @@ public class BroadcastFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (tabLayout == null)
+            return;
 
         // Metrics are read after the change, so in portrait widthPixels is the short side.
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -431,8 +442,8 @@ public class BroadcastFragment extends Fragment {
     private class LiveInfoLoader extends Thread {
 
         /**
-         * Returns null only for null input. If a key is missing, the exception is caught and the
-         * map holds just the keys put before it.
+         * Returns null for null input, and also when a key is missing, in which case the exception
+         * is caught.
          */
         Map<String, String> parseLiveInfo(String str) {
             Map<String, String> liveInfo = null;
@@ -456,6 +467,7 @@ public class BroadcastFragment extends Fragment {
                 liveInfo.put("status", obj.getString("status"));
             }catch(Exception e){
                 e.printStackTrace();
+                return null;
             }
             return liveInfo;
         }
@@ -465,12 +477,12 @@ public class BroadcastFragment extends Fragment {
             args.add("show");
             args.add(broadcastKey);
             ApiRequestTask task = new ApiRequestTask(activity, args);
-            // executor has one thread, so this request and the view reports run one at a time in
-            // order.
-            task.executeOnExecutor(executor,"onlivebroadcasts.php?enc=");
             pendingTasks.add(task);
             String liveJson;
             try {
+                // executor has one thread, so this request and the view reports run one at a time in
+                // order.
+                task.executeOnExecutor(executor,"onlivebroadcasts.php?enc=");
                 List<Object> res=task.get();
                 liveJson=(String)res.get(0);
                 if(liveJson!=null && !liveJson.equals("") && !liveJson.isEmpty()) {
@@ -508,8 +520,8 @@ public class BroadcastFragment extends Fragment {
             args.add(viewId);
             args.add(0);
             ApiRequestTask task = new ApiRequestTask(activity, args);
-            task.executeOnExecutor(executor,"onlivebroadcasts.php?enc=");
             try {
+                task.executeOnExecutor(executor,"onlivebroadcasts.php?enc=");
                 List<Object> res=(List<Object>)task.get();
                 String status=res.get(0).toString();
                 if(status.equals("200")){
@@ -606,6 +618,7 @@ public class BroadcastFragment extends Fragment {
         youtubePlayerView.setVisibility(View.GONE);
         youtubePlayerView.setVisibility(View.VISIBLE);
         youtubePlayerView.addYouTubePlayerListener(playerEventListener);
+        youtubePlayerView.addFullScreenListener(fullscreenListener);
     }
 
     @Override
@@ -658,9 +671,11 @@ public class BroadcastFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (handler.hasCallbacks(reportTask))
+        destroyed = true;
+        executor.shutdown();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || handler.hasCallbacks(reportTask))
             handler.removeCallbacks(reportTask);
-        if(handler.hasCallbacks(accelerometerChecker))
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || handler.hasCallbacks(accelerometerChecker))
             handler.removeCallbacks(accelerometerChecker);
     }
 }
