@@ -239,6 +239,12 @@ public class ChangePasswordFragment extends Fragment {
 		activity = this.getActivity();
 		resources = activity.getResources();
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		executor.shutdown();
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
