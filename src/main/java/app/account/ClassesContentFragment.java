@@ -84,7 +84,7 @@ public class ClassesContentFragment extends Fragment {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    showContent();
+                    if (getView() != null) showContent();
                     break;
                 case 153:
                     ((InfoActivity) context).setLoadingVisible(false);
@@ -119,7 +119,9 @@ public class ClassesContentFragment extends Fragment {
                     // contentList keeps its cached value, or stays null, and neither the cache nor
                     // the timestamps change.
                     String json = (String) task.get().get(0);
-                    contentList = parseContent(json);
+                    List<List<Map<String, Object>>> parsed = parseContent(json);
+                    if (parsed == null) throw new JSONException("content not parsed");
+                    contentList = parsed;
                     Paper.book().write("contentList_" + courseKey, contentList);
                     prefsEditor.putLong("update_time", System.currentTimeMillis() / 1000L);
                     prefsEditor.putInt("cache_clear", 0);
@@ -177,7 +179,8 @@ public class ClassesContentFragment extends Fragment {
         }
 
         /**
-         * Returns null only for null input, which leads to message 153. Otherwise it always
+         * Returns null for null input or content that does not parse, and run() then keeps its
+         * cached list. Otherwise it always
          * returns six lists in the order added at the end. A section that parses with no items
          * gets one marker entry, such as "noCourse", which run() checks to drop that tab.
          */
@@ -315,8 +318,10 @@ public class ClassesContentFragment extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                return null;
             } catch (NullPointerException e) {
                 e.printStackTrace();
+                return null;
             }
             // This order fixes the indices read in run(): 0 group, 1 courses, 2 free videos, 3
             // info, 4 group info, 5 teachers.
@@ -350,6 +355,11 @@ public class ClassesContentFragment extends Fragment {
         @Override
         public int getCount() {
             return fragments.size();
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return System.identityHashCode(fragments.get(position));
         }
 
         @Override
@@ -547,7 +557,7 @@ public class ClassesContentFragment extends Fragment {
     private View.OnClickListener tabClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && freeVideoFragment != null) {
                 // In landscape the app-icon action is routed to the video page's fullscreen button
                 // instead.
                 freeVideoFragment.fullscreenButton.performClick();
@@ -613,5 +623,11 @@ public class ClassesContentFragment extends Fragment {
         threads.clear();
         handler.removeMessages(1);
         handler.removeMessages(153);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdownNow();
     }
 }
