@@ -95,6 +95,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -1259,6 +1260,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			startQrScan();
 		} else if (codeType == "buycvs" && gift_code != null) {
 			Log.d("QR", "TYPE:" + codeType + " gift_code" + gift_code);
+			mMessageDialog = new MessageDialog(mActivity, "common");
 			startCvsScan(gift_code);
 		} else {
 			resultLayout.setVisibility(View.VISIBLE);
@@ -1549,23 +1551,30 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 	};
 
 	/**
-	 * Fetches the signup terms off the UI thread and always posts 22, whether or not the fetch
-	 * succeeded.
+	 * Fetches the signup terms off the UI thread and posts 22: at once when the terms have loaded,
+	 * otherwise 2 s later, so that 22 fetches them again.
 	 */
 	private class SignupInfoThread extends Thread {
 		@Override
 		public void run() {
 			if (signupCondition == null || signupCondition.equals("")) {
 				ApiRequestTask signupTask = new ApiRequestTask(mActivity, null);
-				signupTask.executeOnExecutor(signupExecutor, new String[] { "show_user_regiser_info.php?enc=" });
 				try {
+					signupTask.executeOnExecutor(signupExecutor, new String[] { "show_user_regiser_info.php?enc=" });
 					signupCondition = (String) signupTask.get().get(0);
+				} catch (RejectedExecutionException e) {
+					// Started by message 22 after the dialog closed and shut its executors down.
+					return;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} catch (ExecutionException e) {
 					e.printStackTrace();
 				}
-				uiHandler.sendEmptyMessage(22);
+				if (signupCondition != null && !signupCondition.equals("")) {
+					uiHandler.sendEmptyMessage(22);
+				} else {
+					uiHandler.sendEmptyMessageDelayed(22, 2000L);
+				}
 			}
 		}
 
@@ -1876,10 +1885,10 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			String resolutionStr = (String) params.get("resolution");
 			Pattern patternNum = Pattern.compile("\\d+");
 			Matcher number = patternNum.matcher(resolutionStr);
-			if (number.find() || videoWidth == 0) {
+			if (number.find()) {
 				videoWidth = Integer.parseInt(number.group());
 			}
-			if (number.find() || videoHeight == 0) {
+			if (number.find()) {
 				videoHeight = Integer.parseInt(number.group());
 			}
 			itemDepsText.setText((String) params.get("title"));
@@ -2289,16 +2298,21 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 
 		// 影片
 		case "Y":
-			// Landscape turns on fullscreen. Expects videoFragment to exist by then.
+			// Landscape turns on fullscreen. The player parts are updated only once videoFragment
+			// exists.
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				((InfoActivity) mActivity).setFullscreen(true);
-				fullscreen.setImageResource(R.drawable.exo_ic_fullscreen_exit);
-				videoFragment.fullscreen = true;
+				if (videoFragment != null) {
+					fullscreen.setImageResource(R.drawable.exo_ic_fullscreen_exit);
+					videoFragment.fullscreen = true;
+				}
 				LinearLayout.LayoutParams videoParams = new LinearLayout.LayoutParams(-1, -1);
 				videoLayout.setLayoutParams(videoParams);
 			} else {
-				fullscreen.setImageResource(R.drawable.exo_ic_fullscreen_enter);
-				videoFragment.fullscreen = false;
+				if (videoFragment != null) {
+					fullscreen.setImageResource(R.drawable.exo_ic_fullscreen_enter);
+					videoFragment.fullscreen = false;
+				}
 				((InfoActivity) mActivity).setFullscreen(false);
 			}
 			break;
@@ -2439,9 +2453,14 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 		}
 
 		private void handleQrResult() {
-			// QR_Type must be numeric. 1 requires login, 2 shows class info and then plays or asks
-			// for a password, and 3 plays directly. Other values do nothing.
-			int type = Integer.parseInt((String) qrResult.get("QR_Type"));
+			// A QR_Type that is not numeric counts as 0. 1 requires login, 2 shows class info and
+			// then plays or asks for a password, and 3 plays directly. Other values do nothing.
+			int type = 0;
+			try {
+				type = Integer.parseInt((String) qrResult.get("QR_Type"));
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
 			Log.d("QR", "掃描完畢 1-1 : " + type);
 			Log.d("QR", "掃描完畢 1-1 : " + qrResult);
 			switch (type) {
@@ -2493,10 +2512,13 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			List<Object> params = new ArrayList<>();
 			params.add(token);
 			final ApiRequestTask task = new ApiRequestTask(mActivity, params);
-			task.executeOnExecutor(qrExecutor, new String[] { "loljs.php?enc=" });
 
 			try {
+				task.executeOnExecutor(qrExecutor, new String[] { "loljs.php?enc=" });
 				qrResult = parseQrJson((String) task.get().get(0));
+			} catch (RejectedExecutionException e) {
+				// Started by message 16 after the dialog closed and shut its executors down.
+				return;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
@@ -2666,11 +2688,13 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			List<Object> params = new ArrayList<>();
 			params.add(code);
 			final ApiRequestTask task = new ApiRequestTask(mActivity, params);
-			task.executeOnExecutor(videoUrlExecutor, new String[] { "giftCard.php?enc=" });
-			exchangeTasks.add(task);
 			String result = "";
 			boolean cancelled = false;
 			try {
+				// Started from GiftCodeThread, so the dialog may have closed and shut the
+				// executor down meanwhile.
+				task.executeOnExecutor(videoUrlExecutor, new String[] { "giftCard.php?enc=" });
+				exchangeTasks.add(task);
 				result = (String) task.get().get(0);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -2678,7 +2702,7 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			} catch (ExecutionException e) {
 				e.printStackTrace();
 				result = "";
-			} catch (CancellationException e) {
+			} catch (CancellationException | RejectedExecutionException e) {
 				cancelled = true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2728,7 +2752,9 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 					return;
 				}
 			}
-			uiHandler.sendEmptyMessage(33);
+			if (!cancelled) {
+				uiHandler.sendEmptyMessage(33);
+			}
 
 		}
 	}
@@ -2802,13 +2828,15 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 		public void run() {
 			List<Object> params = new ArrayList<>();
 			params.add(Integer.valueOf(2));
-			params.add(currentKey);
+			final String key = currentKey;
+			params.add(key);
 			ApiRequestTask task = new ApiRequestTask(mActivity, params);
 			task.executeOnExecutor(imageExecutor, new String[] { "gallery_photo.php?enc=" });
 			pendingTasks.add(task);
 			boolean notCancelled = true;
+			Bitmap bitmap = null;
 			try {
-				currentBitmap = (Bitmap) task.get().get(0);
+				bitmap = (Bitmap) task.get().get(0);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
@@ -2818,9 +2846,18 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (currentBitmap != null) {
-				imageCache.put(currentKey, currentBitmap);
-				uiHandler.sendEmptyMessage(4);
+			if (bitmap != null) {
+				imageCache.put(key, bitmap);
+				final Bitmap fetched = bitmap;
+				uiHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (TextUtils.equals(key, currentKey)) {
+							currentBitmap = fetched;
+							uiHandler.sendEmptyMessage(4);
+						}
+					}
+				});
 			} else if (notCancelled) {
 				uiHandler.sendEmptyMessage(153);
 			}
@@ -2850,6 +2887,8 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 				e.printStackTrace();
 			} catch (ExecutionException e) {
 				e.printStackTrace();
+			} catch (CancellationException e) {
+				return;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -2913,6 +2952,17 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 		super.onCreate(savedInstanceState);
 		mActivity = getActivity();
 		resources = mActivity.getResources();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		signupExecutor.shutdown();
+		loginExecutor.shutdown();
+		qrExecutor.shutdown();
+		giftCodeExecutor.shutdown();
+		imageExecutor.shutdown();
+		videoUrlExecutor.shutdown();
 	}
 
 	/**
