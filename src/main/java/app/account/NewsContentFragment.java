@@ -492,14 +492,22 @@ public class NewsContentFragment extends Fragment {
     	super.onPause();
     	contentWebView.stopLoading();
     	contentWebView.pauseTimers();
-    	InfoActivity.cancelAsyncTasks(pendingTasks);
-    	// Cancel first, then forget the tasks, so later loads start with an empty list.
-    	pendingTasks.clear();
+    	synchronized(pendingTasks){
+    		InfoActivity.cancelAsyncTasks(pendingTasks);
+    		// Cancel first, then forget the tasks, so later loads start with an empty list.
+    		pendingTasks.clear();
+    	}
     	((InfoActivity)activity).removeTouchListener(touchListener);
     	((InfoActivity)activity).setAppIconAction(false, null);
     	handler.removeMessages(1);
     	handler.removeMessages(153);
     	
+    }
+
+    @Override
+    public void onDestroy(){
+    	super.onDestroy();
+    	executor.shutdown();
     }
     
 	@SuppressLint("JavascriptInterface")
@@ -562,6 +570,7 @@ public class NewsContentFragment extends Fragment {
 				result.put("enurl", jsonObject.getString(tag_7));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				result = null;
 			}
 
 			return result;
@@ -577,7 +586,9 @@ public class NewsContentFragment extends Fragment {
 			task.executeOnExecutor(executor,
 							new String[] { "show_news.php?enc=" });
 			// Registered so onPause can cancel it.
-			pendingTasks.add(task);
+			synchronized(pendingTasks){
+				pendingTasks.add(task);
+			}
 			boolean isCancelled = false;
 			try {
 				// Blocks this loader thread until the task finishes; the response text is the
