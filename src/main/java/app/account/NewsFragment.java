@@ -259,6 +259,7 @@ public class NewsFragment extends Fragment {
         // remainingColumns restarts at a full row.
         columns = screenWidth / photoSize;
         remainingColumns = columns;
+        rowItemCount = 0;
         gridLayoutManager.setSpanCount(columns);
 
         mailContent = new ArrayList<>();
@@ -373,8 +374,10 @@ public class NewsFragment extends Fragment {
         InfoActivity.interruptThreads(threads);
         threads.clear();
 
-        InfoActivity.cancelAsyncTasks(asyncTasks);
-        asyncTasks.clear();
+        synchronized (asyncTasks) {
+            InfoActivity.cancelAsyncTasks(asyncTasks);
+            asyncTasks.clear();
+        }
 
         if (adapter != null) {
             recyclerView.setAdapter(null);
@@ -617,17 +620,23 @@ public class NewsFragment extends Fragment {
             if ((homeInfo == null && isNetworkAvailable()) || updateAge > 60 * 60 * 24 || clearCache == 1) {
                 ApiRequestTask task = new ApiRequestTask(context, null);
                 task.executeOnExecutor(executor, "index.php?enc=");
-                asyncTasks.add(task);
+                synchronized (asyncTasks) {
+                    asyncTasks.add(task);
+                }
                 try {
                     // task.get() blocks this loader thread, not the main thread, until the request
                     // finishes on the single-thread executor.
                     homeInfo = parseHome((String) task.get().get(0));
-                    prefsEditor.putLong("update_time", System.currentTimeMillis() / 1000);
-                    prefsEditor.putInt("cache_clear", 0);
-                    prefsEditor.apply();
-                    Paper.book().write("homeInfoData", homeInfo);
+                    if (homeInfo != null && homeInfo.size() > 2) {
+                        prefsEditor.putLong("update_time", System.currentTimeMillis() / 1000);
+                        prefsEditor.putInt("cache_clear", 0);
+                        prefsEditor.apply();
+                        Paper.book().write("homeInfoData", homeInfo);
+                    }
                 } catch (CancellationException e) {
                     isError = true;
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -789,7 +798,9 @@ public class NewsFragment extends Fragment {
                 newsParams.add(newsPage);
                 ApiRequestTask task = new ApiRequestTask(context, newsParams);
                 task.executeOnExecutor(executor, "news_list.php?enc=");
-                asyncTasks.add(task);
+                synchronized (asyncTasks) {
+                    asyncTasks.add(task);
+                }
                 try {
                     newsList = parseNews((String) task.get().get(0));
                     Paper.book().write("newsData", newsList);
@@ -797,7 +808,7 @@ public class NewsFragment extends Fragment {
                     prefsEditor.putInt("cache_clear", 0);
                     prefsEditor.apply();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 } catch (ExecutionException e) {
                     e.printStackTrace();
                 } catch (CancellationException e) {
@@ -830,12 +841,17 @@ public class NewsFragment extends Fragment {
                     params.add(homeInfo.get(1).get(i).get("mid"));
                     ApiRequestTask task = new ApiRequestTask(context, params);
                     task.executeOnExecutor(executor, "show_mailbook.php?enc=");
+                    synchronized (asyncTasks) {
+                        asyncTasks.add(task);
+                    }
                     try {
                         mailContent.add(parseMails((String) task.get().get(0)));
                         Paper.book().write("mailContentData", mailContent);
                         prefsEditor.putLong("update_time", System.currentTimeMillis() / 1000);
                         prefsEditor.putInt("cache_clear", 0);
                         prefsEditor.apply();
+                    } catch (InterruptedException | CancellationException e) {
+                        return;
                     } catch (Exception e) {
                         e.printStackTrace();
                         // A single failed mailbook fails the whole step, even if the others
