@@ -197,11 +197,8 @@ public class NewsMailContentFragment extends Fragment {
 
                 JSONObject mainObj = new JSONObject(json);
                 results = new ArrayList<>();
-                // This only ever sets hasNextPage to true. Once a response reports a next page,
-                // later responses cannot clear it here.
-                if(mainObj.optInt("nextpage") > 0){
-                    hasNextPage = true;
-                }
+                // hasNextPage follows the nextpage value of the latest response.
+                hasNextPage = mainObj.optInt("nextpage") > 0;
                 JSONArray rowArray = mainObj.optJSONArray("rows");
                 for(int i = 0;i < rowArray.length();i++){
                     JSONObject rowObj = rowArray.optJSONObject(i);
@@ -311,6 +308,12 @@ public class NewsMailContentFragment extends Fragment {
             adapter.tagNames.clear();
         }
 
+    }
+
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        executor.shutdown();
     }
 
     FullyLinearLayoutManager.HeightListener heightListener = new FullyLinearLayoutManager.HeightListener() {
