@@ -185,7 +185,10 @@ public class PhotoFragment extends Fragment {
         // Integer division. For example, a width of 1080 with thumbSize 200 gives spanCount 5.
         spanCount = availableWidth / thumbSize;
         remainingSpan = spanCount;
-        gridLayoutManager.setSpanCount(spanCount);
+        currentRowCount = 0;
+        if (gridLayoutManager != null) {
+            gridLayoutManager.setSpanCount(spanCount);
+        }
 
         // All recorded rows are dropped and every span is reset to 0, so each position is measured
         // again against the new spanCount.
@@ -344,6 +347,9 @@ public class PhotoFragment extends Fragment {
 
     /** 執行緒 取得照片 */
     private class PhotoLoadThread extends Thread {
+        // Filled on this thread and handed to the main thread through the result message.
+        private List<Map<String, Object>> loadedList;
+        private List<Integer> loadedSizes = new ArrayList<Integer>();
 
         @SuppressWarnings("unchecked")
         @Override
@@ -378,17 +384,17 @@ public class PhotoFragment extends Fragment {
                 what = 152;
             } else {
                 //資料初始化
-                photoList = parsePhotoList(getData);
+                loadedList = parsePhotoList(getData);
 
-                if (photoList != null && photoList.size() > 0) {
+                if (loadedList != null && loadedList.size() > 0) {
 
-                    photoCount = photoList.size();
-                    System.out.println("資料有幾筆 : " + photoCount);
+                    int loadedCount = loadedList.size();
+                    System.out.println("資料有幾筆 : " + loadedCount);
 
-                    if (photoCount > 0) {
-                        for (int i = 0; i < photoCount; i++) {
+                    if (loadedCount > 0) {
+                        for (int i = 0; i < loadedCount; i++) {
                             // Zeros mark every position as not yet measured by the span lookup.
-                            spanSizes.add(0);
+                            loadedSizes.add(0);
                         }
                         what = 1;
                     }
@@ -397,7 +403,7 @@ public class PhotoFragment extends Fragment {
             }
 
             // The view updates happen in the handler, not on this thread.
-            handler.sendEmptyMessage(what);
+            handler.obtainMessage(what, this).sendToTarget();
 
         }
 
@@ -457,9 +463,18 @@ public class PhotoFragment extends Fragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
+            // A result from a load that has since been replaced is ignored.
+            if (msg.obj instanceof PhotoLoadThread && msg.obj != loadThread) {
+                return;
+            }
+
             switch (msg.what) {
                 case 1:
                     try {
+                        PhotoLoadThread result = (PhotoLoadThread) msg.obj;
+                        photoList = result.loadedList;
+                        spanSizes = result.loadedSizes;
+                        photoCount = photoList.size();
                         noDataText.setVisibility(View.GONE);
                         showPhotos();
 
@@ -582,9 +597,10 @@ public class PhotoFragment extends Fragment {
             adapter.handler.removeMessages(1);
         }
 
-        // Pending 1 and 153 messages are dropped so a cancelled load's result never reaches the
-        // views.
+        // Pending 1, 152 and 153 messages are dropped so a cancelled load's result never reaches
+        // the views.
         handler.removeMessages(1);
+        handler.removeMessages(152);
         handler.removeMessages(153);
 
     }
@@ -607,6 +623,12 @@ public class PhotoFragment extends Fragment {
         super.onDestroyView();
         clearTasks();
         loading = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdownNow();
     }
 
 }
