@@ -88,7 +88,9 @@ public class QaFragment extends Fragment {
             ApiRequestTask requestTask = new ApiRequestTask(context,params);
             requestTask.executeOnExecutor(executor, "qustion.php?enc=");
             // Kept so cancelTasks can cancel it.
-            tasks.add(requestTask);
+            synchronized (tasks) {
+                tasks.add(requestTask);
+            }
             boolean isError=false;
 
             //取得結果
@@ -98,12 +100,15 @@ public class QaFragment extends Fragment {
                 qaList=parseQaJson((String)result.get(0));
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                qaList=null;
             } catch (ExecutionException e) {
                 e.printStackTrace();
+                qaList=null;
             }catch (CancellationException e1){
                 isError=true;
             } catch (Exception e) {
                 e.printStackTrace();
+                qaList=null;
             }
 
             System.out.println("讀取QA中 : 完畢");
@@ -162,10 +167,12 @@ public class QaFragment extends Fragment {
     //取消任務
     private void cancelTasks(){
         //cancel
-        InfoActivity.cancelAsyncTasks(tasks);
-        // Pending messages are removed too, so a result posted before the cancel isn't shown after
-        // a reset.
-        tasks.clear();
+        synchronized (tasks) {
+            InfoActivity.cancelAsyncTasks(tasks);
+            // Pending messages are removed too, so a result posted before the cancel isn't shown after
+            // a reset.
+            tasks.clear();
+        }
         handler.removeMessages(1);
         handler.removeMessages(153);
     }
@@ -265,6 +272,7 @@ public class QaFragment extends Fragment {
         super.onDestroy();
         //取消任務
         cancelTasks();
+        executor.shutdownNow();
 
     }
 
