@@ -58,7 +58,7 @@ public class QrExchangeFragment extends Fragment {
     private List<ApiRequestTask> runningTasks = new ArrayList<>();
     private List<Map<String, Object>> courseInfo;
     private String resultMessage;
-    private static MessageDialog commonDialog;
+    private MessageDialog commonDialog;
     /**
      * Single thread, so requests from both worker threads run one at a time, in submit order.
      */
@@ -246,8 +246,10 @@ public class QrExchangeFragment extends Fragment {
      * result code must be added here as well.
      */
     private void clearPendingState() {
-        InfoActivity.cancelAsyncTasks(runningTasks);
-        runningTasks.clear();
+        synchronized (runningTasks) {
+            InfoActivity.cancelAsyncTasks(runningTasks);
+            runningTasks.clear();
+        }
         resultHandler.removeMessages(1);
         resultHandler.removeMessages(2);
         resultHandler.removeMessages(3);
@@ -381,6 +383,12 @@ public class QrExchangeFragment extends Fragment {
             imm.hideSoftInputFromWindow(exchangeCodeInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
     /**
      * Runs off the main thread because get() blocks until the request finishes.
      */
@@ -393,20 +401,27 @@ public class QrExchangeFragment extends Fragment {
             postDatas.add(exchangeCode);
             ApiRequestTask apiRequestTask = new ApiRequestTask(context, postDatas);
             apiRequestTask.executeOnExecutor(executor, new String[]{"loljs.php?enc="});
-            runningTasks.add(apiRequestTask);
+            synchronized (runningTasks) {
+                runningTasks.add(apiRequestTask);
+            }
             String qrJsonStr = null;
+            boolean cancelled = false;
             try {
                 // An interrupted or failed request is only logged. qrData then stays null and
-                // nothing further happens.
+                // code 1 is sent unless the request was cancelled.
                 qrJsonStr = (String) apiRequestTask.get().get(0);
                 qrData = parseQrJson(qrJsonStr);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
                 e.printStackTrace();
+            } catch (CancellationException e) {
+                cancelled = true;
             }
             if (qrData != null && qrData.size() > 0) {
                 handleQrResult();
+            } else if (!cancelled) {
+                resultHandler.sendEmptyMessage(1);
             }
             System.out.println("確認QRcode/兌換代碼 : " + qrJsonStr);
         }
@@ -415,10 +430,18 @@ public class QrExchangeFragment extends Fragment {
             // QR_Type must be a decimal integer string. parseInt throws on anything else,
             // including the empty string that optString gives for a missing key. Only type 3 is
             // passed on to the activity.
-            int qrcode_type = Integer.parseInt((String) qrData.get("QR_Type"));
+            int qrcode_type;
+            try {
+                qrcode_type = Integer.parseInt((String) qrData.get("QR_Type"));
+            } catch (NumberFormatException e) {
+                resultHandler.sendEmptyMessage(1);
+                return;
+            }
             Log.d("QR", "qrcodeData: " + qrData);
             if (qrcode_type == 3) {
                 ((InfoActivity) context).setVideoDataWithCallback(qrData, commonDialog);
+            } else {
+                resultHandler.sendEmptyMessage(1);
             }
         }
 
@@ -527,8 +550,11 @@ public class QrExchangeFragment extends Fragment {
             postDatas.add(exchangeCode);
             ApiRequestTask apiRequestTask = new ApiRequestTask(context, postDatas);
             apiRequestTask.executeOnExecutor(executor, new String[]{"giftCard.php?enc="});
-            runningTasks.add(apiRequestTask);
-            // Stays "" when get throws, which leads to the final else and sends code 1.
+            synchronized (runningTasks) {
+                runningTasks.add(apiRequestTask);
+            }
+            // Stays "" when get throws, which leads to the final else and sends code 1 unless
+            // cancelled.
             String resultHtmlStr = "";
             boolean cancelled = false;
             try {
@@ -585,7 +611,7 @@ public class QrExchangeFragment extends Fragment {
                     }
                     resultHandler.sendEmptyMessage(1);
                 }
-            } else {
+            } else if (!cancelled) {
                 resultHandler.sendEmptyMessage(1);
             }
         }
