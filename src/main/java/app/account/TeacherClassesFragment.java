@@ -91,6 +91,7 @@ public class TeacherClassesFragment extends Fragment {
           adapter.webViews.get(i).stopLoading();
           // WebView.pauseTimers pauses timers for every WebView in the process, not just this one.
           adapter.webViews.get(i).pauseTimers();
+          adapter.webViews.get(i).destroy();
         }
       }
       adapter.webViews.clear();
