@@ -401,8 +401,8 @@ public class VideoPlayerFragment extends Fragment {
         String str4 = resources.getString(R.string.no);
         SpannableString spanStr = new SpannableString(str1 + " " + pointsText + " " + str2);
         spanStr.setSpan(new ForegroundColorSpan(Color.RED),
-                spanStr.length() - str2.length() - 2,
-                spanStr.length() - str2.length() - 2 + pointsText.length(),
+                spanStr.length() - str2.length() - 1 - pointsText.length(),
+                spanStr.length() - str2.length() - 1,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         payDialog.showContent(spanStr);
         payDialog.showClassInfo((String) videoData.get("sName"), (String) videoData.get("Course"),
@@ -588,6 +588,11 @@ public class VideoPlayerFragment extends Fragment {
      */
     private void initPlayer() {
         try {
+            if (player != null) {
+                player.removeListener(exoPlayerEventListener);
+                player.removeVideoListener(exoPlayerEventListener2);
+                player.release();
+            }
             // An empty address starts another fetch, whose PLAY_STREAM_MESSAGE calls this method
             // again.
             if (streamUrl == null || streamUrl.isEmpty()) {
@@ -604,6 +609,8 @@ public class VideoPlayerFragment extends Fragment {
                     .setTrackSelector(trackSelector)
                     .build();
             player.setHandleAudioBecomingNoisy(true);
+            // FixReportThread and SubtitleTask read the position from their own threads.
+            player.setThrowsWhenUsingWrongThread(false);
             playerView.setPlayer(player);
             playerView.setControlDispatcher(new DefaultControlDispatcher(5000L, 5000L));
             fullscreenButton.setOnClickListener(fullscreenClickListener);
@@ -967,16 +974,16 @@ public class VideoPlayerFragment extends Fragment {
     }
 
     /**
-     * Returns a stored position, not one read from the player. While started with nothing saved it
-     * is startPosition, captured in onVideoReady; otherwise it is savedPosition, the resume point
-     * in ms.
+     * While started with nothing saved it is the player's current position in ms; otherwise it is
+     * savedPosition, the resume point in ms.
      */
     public int getCurrentPosition() {
         int lastPosition;
         synchronized (this) {
             if (isStarted && savedPosition == 0) {
-                if (player != null) {
-                    return (int) startPosition;
+                SimpleExoPlayer current = player;
+                if (current != null) {
+                    return (int) current.getCurrentPosition();
                 }
                 return 0;
             }
@@ -1069,7 +1076,7 @@ public class VideoPlayerFragment extends Fragment {
     }
 
     public void setViewPagerScroll(boolean scroll) {
-        viewPager.setScroll(true);
+        viewPager.setScroll(scroll);
     }
 
     /**
@@ -1100,7 +1107,7 @@ public class VideoPlayerFragment extends Fragment {
             viewPager.removeAllViews();
             tabStrip.setViewPager(null);
         }
-        new ReportThread("E", savedPosition).start();
+        new ReportThread("E", savedPosition / MILLISECONDS_PER_SECOND).start();
         scaleController.restoreLayoutForHalf();
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         ((InfoActivity) getActivity()).removeTouchListener(touchInterceptor);
@@ -1428,7 +1435,7 @@ public class VideoPlayerFragment extends Fragment {
             childActivityLayout.setTranslationY(0);
             applyZoomSize(oriWidth, oriHeight);
             playerView.setUseController(true);
-            if (subtitleTask == null) {
+            if (subtitleTask == null && subtitles != null && subtitles.size() > 0) {
                 subtitleTask = new SubtitleTask(videoSurfaceContainer);
                 subtitleTask.executeOnExecutor(subtitleExecutor);
             }
@@ -1704,7 +1711,7 @@ public class VideoPlayerFragment extends Fragment {
                 subtitleTask.executeOnExecutor(subtitleExecutor);
             }
         }
-        lastDuration = getBufferedPosition();
+        lastDuration = (int) player.getDuration();
         reloadRequested = false;
         setLoading(false);
         System.out.println("影片播放確認");
@@ -1788,7 +1795,7 @@ public class VideoPlayerFragment extends Fragment {
             // The first error retries once with the mp4 path; useMp4Fallback limits this to one
             // retry.
             if (!useMp4Fallback) {
-                initPlayer();
+                releasePlayer(true);
                 new CookieCheckThread("m/%s.mp4?enc=").start();
                 useMp4Fallback = true;
                 return;
@@ -1924,7 +1931,7 @@ public class VideoPlayerFragment extends Fragment {
                     if (courseFragment == null) {
                         courseFragment = new ClassesFragment();
                     }
-                    ((InfoActivity) activityContext).replaceFragmentInternal(R.id.contentFragment, courseFragment, "courseContent", false);
+                    ((InfoActivity) activityContext).replaceFragmentInternal(R.id.contentFragment, courseFragment, "classes", false);
                 }
                 ((InfoActivity) activityContext).updateTabSelection(2);
             }
@@ -2225,7 +2232,7 @@ public class VideoPlayerFragment extends Fragment {
                 // arrive through downloadListener; other types hand downloadInfo to the fragment.
                 videoAttachIsImage = ((String) videoData.get("q_filename")).equalsIgnoreCase("png") ||
                         ((String) videoData.get("q_filename")).equalsIgnoreCase("bmp") ||
-                        ((String) videoData.get("q_filename")).equalsIgnoreCase("jepg") ||
+                        ((String) videoData.get("q_filename")).equalsIgnoreCase("jpeg") ||
                         ((String) videoData.get("q_filename")).equalsIgnoreCase("jpg");
                 Map<String, String> downloadInfo = new HashMap<>();
                 downloadInfo.put("fkeyid", (String) videoData.get("fkeyid"));
@@ -2257,7 +2264,7 @@ public class VideoPlayerFragment extends Fragment {
             pageFragments.add(audioAttachFragment);
             audioAttachIsImage = ((String) videoData.get("a_filename")).equalsIgnoreCase("png") ||
                     ((String) videoData.get("a_filename")).equalsIgnoreCase("bmp") ||
-                    ((String) videoData.get("a_filename")).equalsIgnoreCase("jepg") ||
+                    ((String) videoData.get("a_filename")).equalsIgnoreCase("jpeg") ||
                     ((String) videoData.get("a_filename")).equalsIgnoreCase("jpg");
             Map<String, String> downloadInfo = new HashMap<>();
             downloadInfo.put("fkeyid", (String) videoData.get("fkeyid"));
@@ -2944,7 +2951,7 @@ public class VideoPlayerFragment extends Fragment {
     /**
      * Fetches the stream address from path, copies the static cookie, calls getID.php with the
      * same params and waits, then posts PLAY_STREAM_MESSAGE. An empty address posts
-     * IO_ERROR_MESSAGE. If the request throws, streamUrl keeps its previous value.
+     * IO_ERROR_MESSAGE. If the request throws, streamUrl stays empty and IO_ERROR_MESSAGE is posted.
      */
     class CookieCheckThread extends Thread {
         String path;
@@ -2960,6 +2967,7 @@ public class VideoPlayerFragment extends Fragment {
             ApiRequestTask streamTask = new ApiRequestTask(activityContext, getStreamParams);
             streamTask.executeOnExecutor(singleThreadExecutor, path);
             System.out.println("拿網址1");
+            streamUrl = null;
             try {
                 streamUrl = (String) streamTask.get().get(0);
                 cookie = ApiRequestTask.sessionCookie;
@@ -3126,15 +3134,17 @@ public class VideoPlayerFragment extends Fragment {
                     nextIndex++;
                 }
                 // drop free slots until only one is left
-                if (used.indexOf(Boolean.FALSE) != -1) {
-                    while (true) {
-                        int lastFree = used.lastIndexOf(Boolean.FALSE);
-                        int firstFree = used.indexOf(Boolean.FALSE);
-                        if (lastFree == firstFree) {
-                            break;
+                synchronized (this) {
+                    if (used.indexOf(Boolean.FALSE) != -1) {
+                        while (true) {
+                            int lastFree = used.lastIndexOf(Boolean.FALSE);
+                            int firstFree = used.indexOf(Boolean.FALSE);
+                            if (lastFree == firstFree) {
+                                break;
+                            }
+                            used.remove(firstFree);
+                            views.remove(firstFree);
                         }
-                        used.remove(firstFree);
-                        views.remove(firstFree);
                     }
                 }
             }
@@ -3146,7 +3156,7 @@ public class VideoPlayerFragment extends Fragment {
          * Returns the pooled view already tagged with index if there is one. Otherwise it retags a
          * free slot, and otherwise it creates a bold TextView. The chosen slot is marked used.
          */
-        TextView obtainView(int index) {
+        synchronized TextView obtainView(int index) {
             for (int i = 0; i < views.size(); i++) {
                 if (((Integer) views.get(i).getTag()).intValue() == index) {
                     used.set(i, Boolean.TRUE);
