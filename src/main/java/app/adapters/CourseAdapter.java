@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,9 +91,14 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.CourseView
         Bitmap bitmap = null;
         try{
             File file = new File(filePath);
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+            FileInputStream in = new FileInputStream(file);
+            try{
+                bitmap = BitmapFactory.decodeStream(in);
+            }finally {
+                in.close();
+            }
 
-        }catch (FileNotFoundException e){
+        }catch (IOException e){
             e.printStackTrace();
         }
         return bitmap;
@@ -181,8 +187,8 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.CourseView
     private Resources resources;
 
     // 已送出的縮圖請求
-    public List<ApiRequestTask> tasks= new ArrayList<>();
-    private ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    public List<ApiRequestTask> tasks= Collections.synchronizedList(new ArrayList<ApiRequestTask>());
+    private volatile ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     public List<Thread> threads = new ArrayList<>();
 
     class CourseViewHolder extends RecyclerView.ViewHolder implements  View.OnClickListener{
@@ -270,6 +276,20 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.CourseView
         return courses.size();
     }
 
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView){
+        super.onAttachedToRecyclerView(recyclerView);
+        if (executor.isShutdown()) {
+            executor = Executors.newSingleThreadScheduledExecutor();
+        }
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView){
+        super.onDetachedFromRecyclerView(recyclerView);
+        executor.shutdown();
+    }
+
     private class ThumbnailLoader extends Thread{
         int position;
         String fkeyId;
@@ -285,12 +305,12 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.CourseView
             args.add(fkeyId);
 
             ApiRequestTask task = new ApiRequestTask(context, args);
-            task.executeOnExecutor(executor, "viewmovie.php?enc=");
-            tasks.add(task);
 
             bitmap = null;
             List<Object> results;
             try{
+                task.executeOnExecutor(executor, "viewmovie.php?enc=");
+                tasks.add(task);
                 results = task.get();
                 bitmap = (Bitmap) results.get(0);
 
