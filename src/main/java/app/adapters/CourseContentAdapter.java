@@ -36,6 +36,7 @@ import com.obtatec.lol.utils.ToastUtil;
 import com.obtatec_itraining_juguang.lol.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,7 +62,7 @@ public class CourseContentAdapter extends RecyclerView.Adapter<CourseContentAdap
 	 */
 	public List<Bitmap> thumbnails = new ArrayList<Bitmap>();
 	private List<Integer> thumbnailPositions = new ArrayList<Integer>();//用position跟map比较
-	public List<ApiRequestTask> requestTasks = new ArrayList<ApiRequestTask>();
+	public List<ApiRequestTask> requestTasks = Collections.synchronizedList(new ArrayList<ApiRequestTask>());
 	/**
 	 * Single-thread executors run their requests one at a time, so thumbnail downloads queue only
 	 * behind each other and not behind preview or play requests.
@@ -185,14 +186,20 @@ public class CourseContentAdapter extends RecyclerView.Adapter<CourseContentAdap
 				break;
 			case 7:
 				//秒數傳完, 塞圖
-				int result7 = thumbnailPositions.indexOf(selectedPosition);
-				if(result7 != -1) {
-					if(thumbnails.size() != 0) {
-						if(thumbnails.size() > result7) {
-							playerHost.setCoverBitmap((Bitmap) thumbnails.get(result7));
-							thumbnails.set(result7, null);
+				int result7;
+				synchronized (thumbnailPositions) {
+					result7 = thumbnailPositions.indexOf(selectedPosition);
+					if(result7 != -1) {
+						if(thumbnails.size() != 0) {
+							if(thumbnails.size() > result7) {
+								playerHost.setCoverBitmap((Bitmap) thumbnails.get(result7));
+								thumbnails.remove(result7);
+								thumbnailPositions.remove(result7);
+							}
 						}
 					}
+				}
+				if(result7 != -1) {
 					openVideoPlayer();
 				} else {
 					if(selectedPosition == -1) {
@@ -314,8 +321,11 @@ public class CourseContentAdapter extends RecyclerView.Adapter<CourseContentAdap
 		
 		subTitle2.setText(resources.getString(R.string.reconfirm_video_playing2));
 		
-		if(thumbnails.size() > position) {
-			commandBMP2.setImageBitmap(thumbnails.get(position));
+		synchronized (thumbnailPositions) {
+			int cacheIndex = thumbnailPositions.indexOf(position);
+			if(cacheIndex != -1 && thumbnails.size() > cacheIndex) {
+				commandBMP2.setImageBitmap(thumbnails.get(cacheIndex));
+			}
 		}
 		// The class name for the second video always comes from the first item, so items must not
 		// be empty here.
@@ -366,7 +376,7 @@ public class CourseContentAdapter extends RecyclerView.Adapter<CourseContentAdap
 			StyleManager.applyDefaultStyle(bottomLayout, false);
 			
 			SpannableString ss = new SpannableString(needPoint.getText() + " " + (String) pointsInfo.get("movpoints") + " " + point);
-			ss.setSpan(new ForegroundColorSpan(Color.RED), ss.length() - point.length() - 2, ss.length() - point.length() - 2 + ((String) pointsInfo.get("movpoints")).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			ss.setSpan(new ForegroundColorSpan(Color.RED), ss.length() - point.length() - 1 - ((String) pointsInfo.get("movpoints")).length(), ss.length() - point.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			needPoint.setText(ss);
 			
 			if(pointDialog != null) pointDialog.cancel();
@@ -484,7 +494,7 @@ public class CourseContentAdapter extends RecyclerView.Adapter<CourseContentAdap
 		}
 		System.out.println("這裡4-2");
 		//把到期開始結束時間都注入進去
-		if(!items.get(position).containsKey("expiry") || items.get(position).get("expiry") == null || items.get(position).get("expiry") == "null") {
+		if(!items.get(position).containsKey("expiry") || items.get(position).get("expiry") == null || "null".equals(items.get(position).get("expiry"))) {
 			holder.expiryLayout.setVisibility(View.GONE);
 		} else {
 			holder.expiryLayout.setVisibility(View.VISIBLE);
@@ -579,17 +589,23 @@ public class CourseContentAdapter extends RecyclerView.Adapter<CourseContentAdap
 			StyleManager.applyTextColor(holder.attachBText);
 		}
 		if(items.get(position).get("Unit") != null && !items.get(position).get("Unit").equals("")) {
+			holder.checkLayout.setVisibility(View.VISIBLE);
 			holder.unitText.setText(" : " + (String)items.get(position).get("Unit"));
 		} else {
 			holder.checkLayout.setVisibility(View.GONE);
 		}
 		holder.teacherText.setText(" : " + (String)items.get(position).get("teacher"));
 		
-		int result = thumbnailPositions.indexOf(position);
+		int result;
+		Bitmap cachedThumb = null;
+		synchronized (thumbnailPositions) {
+			result = thumbnailPositions.indexOf(position);
+			if(result != -1 && thumbnails.size() > result) cachedThumb = thumbnails.get(result);
+		}
 		if(result != -1) {
 			System.out.println("有圖源");
-			if(thumbnails.size() > result) {
-				holder.previewImage.setImageBitmap((Bitmap) thumbnails.get(result));
+			if(cachedThumb != null) {
+				holder.previewImage.setImageBitmap(cachedThumb);
 			}
 			
 		} else {
@@ -678,10 +694,7 @@ public class CourseContentAdapter extends RecyclerView.Adapter<CourseContentAdap
 			switch(v.getId()) {
 			case R.id.courseContentVideoPre:
 			case R.id.courseContentStart:
-				int cacheIndex = thumbnailPositions.indexOf(position);
-				if(cacheIndex != -1) {
-					selectedPosition = cacheIndex;
-				}
+				selectedPosition = position;
 				// While a video is showing, picking the same course switches video directly
 				// without a points request. If the player has finished or is still loading, points
 				// are requested straight away. Otherwise the user is asked to confirm first, and
@@ -802,6 +815,7 @@ public class CourseContentAdapter extends RecyclerView.Adapter<CourseContentAdap
 				e.printStackTrace();
 			}
 			
+			requestTasks.remove(task);
 			if(bitmap != null) {
 				synchronized (thumbnailPositions) {
 					thumbnailPositions.add(position);
