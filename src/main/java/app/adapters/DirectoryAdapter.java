@@ -107,11 +107,15 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
         // Set on every bind because holders are reused.
         holder.itemView.getLayoutParams().height = PhotoFragment.thumbSize * 2;
         // 在調用DirectoryAdapter類的onBindViewHolder()方法的位置position
-        int index = bitmapPositions.indexOf(position);
+        int index;
+        Bitmap bitmap = null;
+        synchronized (bitmapPositions) {
+            index = bitmapPositions.indexOf(position);
+            if (index != -1) bitmap = bitmaps.get(index); // 從 bitmaps 取回 bitmap 用來賦值給 img
+        }
         // 有資源就直接設置
         if (index != -1) {
             System.out.println("有圖源");
-            Bitmap bitmap = bitmaps.get(index); // 從 bitmaps 取回 bitmap 用來賦值給 img
             // Shown unscaled; the row's fixed height bounds it.
             holder.previewImage.setImageBitmap(bitmap); // 設置圖象的bitmap
         }
@@ -203,7 +207,9 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Dire
             // ApiRequestTask 是 AsyncTask, 在 executor 上執行, task 物件可呼叫 get() 取得 bitmap
             AsyncTask<String, Integer, List<Object>> task = new ApiRequestTask(context, params);
             task.executeOnExecutor(executor, url);
-            tasks.add((ApiRequestTask) task);
+            synchronized (tasks) {
+                tasks.add((ApiRequestTask) task);
+            }
 
             bitmap = null; // 資源清除, 取得bitmap物件
             try {
