@@ -372,9 +372,12 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
         //這段程式碼是判斷有沒有資料 不要隨意改動
         int num = fileManager.countDownloadedFiles();
         listener.setEmptyVisible(num);
-        // With a zero count, no sort and no notify happen here.
-        if (num == 0)
+        // With a zero count, no sort happens here.
+        if (num == 0) {
+            if (allowRefresh)
+                notifyDataSetChanged();
             return;
+        }
         // The default order is newest first. This also reapplies the current filter text.
         sortByTime(allowRefresh, true);
 
@@ -535,11 +538,16 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
                 System.out.println("沒有任何程式能夠開啟檔案 ActivityNotFoundException");
 
                 // Retries once with a generic type, using an authority built from the package
-                // name. An exception from this second start is not caught here.
+                // name. If this second start finds no app either, the no-app toast is shown.
                 Uri fileUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setDataAndType(fileUri, "application/*");
-                ((InfoActivity)context).startActivity(i);
+                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                try {
+                    ((InfoActivity)context).startActivity(i);
+                } catch (ActivityNotFoundException ex) {
+                    ToastUtil.showInfoToast(context.getResources().getString(R.string.no_app), context);
+                }
 
                 e.printStackTrace();
             }catch (Exception e) {
