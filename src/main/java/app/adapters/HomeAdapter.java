@@ -43,6 +43,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,7 +95,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     private int mailIndexCount;
     private List<Integer> newsIndexes;
     private List<Integer> mailIndexes;
-    private boolean loading = false;
+    private volatile boolean loading = false;
 
     // 记录设定资料后是否已发生过第一次划动
     private int scrollState = 0;
@@ -111,7 +112,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     public Map<String, Bitmap> thumbCache = new HashMap<>();
 
     // 项目定义的 加载状态map
-    public Map<String, Boolean> loadingMap = new HashMap<>();
+    public Map<String, Boolean> loadingMap = Collections.synchronizedMap(new HashMap<String, Boolean>());
     public List<ApiRequestTask> tasks = new ArrayList<>();
     public List<Thread> threads = new ArrayList<>();
 
@@ -338,11 +339,14 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         Bitmap bitmap = null;
         File imageFile = new File(path);
 
-        try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile));
+        try (FileInputStream fis = new FileInputStream(imageFile)) {
+            bitmap = BitmapFactory.decodeStream(fis);
         }
         catch (FileNotFoundException e) {
             System.out.println("img file doesn't exist");
+        }
+        catch (IOException e) {
+            e.printStackTrace();
         }
         return bitmap;
     }
@@ -374,6 +378,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         }
         finally {
             try {
+                if (fos == null) return;
                 fos.close();
                 // Prefs are only updated when close succeeds. An IOException there leaves the old
                 // path and time.
@@ -446,7 +451,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         contentHeight = ((InfoActivity)context).getMainHeight();
 
         // 每次设定新的资料要清空缩图筛选表,还有订阅索引数量
-        thumbIndexes.clear();
+        synchronized (thumbIndexes) {
+            thumbIndexes.clear();
+            thumbs.clear();
+        }
         if (newsIndexes != null) {
             newsIndexes.clear();
             newsIndexes = null;
@@ -681,13 +689,15 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 dialogFragment.setParams(contentGroups.get(2).get(position));
 
                 // 先看有没有 已经下载过的缩图(获取Index , 若无缩图 得到-1)
-                int idx = thumbIndexes.indexOf(position);
-                // The preview bitmap comes only from thumbnails still in memory, i.e. the last 18
-                // downloads.
-                if (idx != -1) {
-                    // 内容不是 "N" 才设定缩图
-                    if (!((String)contentGroups.get(2).get(position).get("mov")).equals("N")) {
-                        dialogFragment.setPreBitmap(thumbs.get(idx));
+                synchronized (thumbIndexes) {
+                    int idx = thumbIndexes.indexOf(position);
+                    // The preview bitmap comes only from thumbnails still in memory, i.e. the last 18
+                    // downloads.
+                    if (idx != -1) {
+                        // 内容不是 "N" 才设定缩图
+                        if (!((String)contentGroups.get(2).get(position).get("mov")).equals("N")) {
+                            dialogFragment.setPreBitmap(thumbs.get(idx));
+                        }
                     }
                 }
 
@@ -701,11 +711,13 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                     dialogFragment.setParams(contentGroups.get(2).get(position));
 
                     // 先看有没有 已经下载过的缩图(获取Index , 若无缩图 得到-1)
-                    int idx = thumbIndexes.indexOf(position);
-                    if (idx != -1) {
-                        // 内容不是 "N" 才设定缩图
-                        if (!((String)contentGroups.get(2).get(position).get("mov")).equals("N")) {
-                            dialogFragment.setPreBitmap(thumbs.get(idx));
+                    synchronized (thumbIndexes) {
+                        int idx = thumbIndexes.indexOf(position);
+                        if (idx != -1) {
+                            // 内容不是 "N" 才设定缩图
+                            if (!((String)contentGroups.get(2).get(position).get("mov")).equals("N")) {
+                                dialogFragment.setPreBitmap(thumbs.get(idx));
+                            }
                         }
                     }
 
