@@ -269,13 +269,16 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     break;
                 default:
                     tag = "";
+                    t = -1;
                     break;
             }
             tag += MyApplication.currentLanguageCode + ".png";
             // A load starts only when the slot is empty and no loader is running for it. The flag
             // is set before start, so later binds don't start a second thread. Rows bound before
             // the load ends stay blank until message 1 rebinds them.
-            if (bitmaps.get(t) == null) {
+            if (t < 0) {
+                h.typeIcon.setImageBitmap(null);
+            } else if (bitmaps.get(t) == null) {
                 if (!loadingFlags.get(t)) {
                     loadingFlags.put(t, true);
                     System.out.println("開始下載圖片 tagName = " + tag);
@@ -316,8 +319,11 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 case 2:
                     MailTitleHolder h1 = (MailTitleHolder) holder;
                     StyleManager.applyBackground(h1.groupLayout, resources, true);
-                    h1.titleText.setText((String) items.get(pos / 2).get("title"));
-                    h1.timeText.setText((String) items.get(pos / 2).get("StartTime"));
+                    int group = -1;
+                    for (int i = 0; i <= pos; i++)
+                        if (typeList.get(i) == 2) group++;
+                    h1.titleText.setText((String) items.get(group).get("title"));
+                    h1.timeText.setText((String) items.get(group).get("StartTime"));
                     StyleManager.applyTextColor(h1.timeText);
                     if (bitmaps.get(11) == null) {
                         if (!loadingFlags.get(11)) {
