@@ -453,6 +453,7 @@ public class LandscapeVideoAdapter extends RecyclerView.Adapter<LandscapeVideoAd
             AsyncTask<String, Integer, List<Object>> info_task =
                     new ApiRequestTask(context, infoNeeded);
             info_task.executeOnExecutor(networkExecutor, "studmovie.php?enc=");
+            playInfo = null;
             try {
                 List<Object> resultList = info_task.get();
                 response = (String) resultList.get(0);
@@ -845,9 +846,9 @@ public class LandscapeVideoAdapter extends RecyclerView.Adapter<LandscapeVideoAd
             SpannableString sstr = new SpannableString(needOfPoint.getText() + " " +
                     (String)permissionInfo.get("movpoints") + " " + needPointMessage);
             sstr.setSpan(new ForegroundColorSpan(Color.RED),
-                    sstr.length() - needPointMessage.length() - 2,
-                    sstr.length() - needPointMessage.length() - 2 +
+                    sstr.length() - needPointMessage.length() - 1 -
                             ((String)permissionInfo.get("movpoints")).length(),
+                    sstr.length() - needPointMessage.length() - 1,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             needOfPoint.setText(sstr);
 
@@ -982,7 +983,7 @@ public class LandscapeVideoAdapter extends RecyclerView.Adapter<LandscapeVideoAd
                 info.put("restud", objRoot.has("restud")?objRoot.getString("restud"):"false");
 
                 info.put("access", objRoot.getString("access"));
-                info.put("movpoints",objRoot.has("movpoints")?objRoot.getString("movpoints"):0);
+                info.put("movpoints",objRoot.has("movpoints")?objRoot.getString("movpoints"):"0");
                 if(objRoot.has("points")){
                     info.put("points", objRoot.getString("points"));
                     Log.d("目前學生點數", objRoot.getString("points") + " 點");
