@@ -210,13 +210,16 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
 
         if (position != languages.size()) {
 
-            // Only the first holder bound to a position registers its radio and listeners.
-            if (radioButtons.get(position) == null) {
-                System.out.println("註冊第 " + position + " 個位置的radio");
-                radioButtons.set(position, h.langRadio);
-                h.itemView.setOnClickListener(new RadioClickListener(position));
-                h.langRadio.setOnCheckedChangeListener(new RadioCheckListener(position));
+            // Every bind registers the holder's radio and listeners for this position, dropping
+            // any slot the recycled holder's radio held before.
+            for (int i = 0; i < radioButtons.size(); i++) {
+                if (radioButtons.get(i) == h.langRadio)
+                    radioButtons.set(i, null);
             }
+            System.out.println("註冊第 " + position + " 個位置的radio");
+            radioButtons.set(position, h.langRadio);
+            h.itemView.setOnClickListener(new RadioClickListener(position));
+            h.langRadio.setOnCheckedChangeListener(new RadioCheckListener(position));
 
             h.confirmButton.setVisibility(View.GONE);
             h.langLayout.setVisibility(View.VISIBLE);
