@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -91,12 +92,14 @@ public class LiveVideoAdapter extends RecyclerView.Adapter<LiveVideoAdapter.View
 
         prefs = context.getSharedPreferences("image_cache",Context.MODE_PRIVATE);
         String path = prefs.getString(imgUrl,"");
-        try {
-             File f = new File(path);
-             cachedImage = BitmapFactory.decodeStream(new FileInputStream(f));
+        File f = new File(path);
+        try (FileInputStream in = new FileInputStream(f)) {
+             cachedImage = BitmapFactory.decodeStream(in);
 
         } catch (FileNotFoundException e) {
             System.out.println("img file doesn't exist");
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         return cachedImage;
@@ -121,6 +124,7 @@ public class LiveVideoAdapter extends RecyclerView.Adapter<LiveVideoAdapter.View
         File mypath = new File(directory, imgUrl);
         if (!isInsideDirectory(directory, mypath))
             return;
+        mypath.getParentFile().mkdirs();
 
         FileOutputStream fos = null;
             try {
@@ -131,6 +135,7 @@ public class LiveVideoAdapter extends RecyclerView.Adapter<LiveVideoAdapter.View
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                if (fos != null) {
                 try {
                     fos.close();
                     // The path is recorded only after the stream closes, so a reader never gets a
@@ -140,6 +145,7 @@ public class LiveVideoAdapter extends RecyclerView.Adapter<LiveVideoAdapter.View
                     editor.apply();
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
                 }
             }
 
@@ -184,10 +190,14 @@ public class LiveVideoAdapter extends RecyclerView.Adapter<LiveVideoAdapter.View
 
         if(!status.equals("Y"))
             holder.nowLiveLabel.setVisibility(View.INVISIBLE);
+        else
+            holder.nowLiveLabel.setVisibility(View.VISIBLE);
 
         if(!play.equals("true")) {
             holder.playImage.setImageBitmap(StyleManager.getViewBitmap(holder.playImage));
             holder.playImage.setVisibility(View.INVISIBLE);
+        } else {
+            holder.playImage.setVisibility(View.VISIBLE);
         }
 
         try {
@@ -257,6 +267,12 @@ public class LiveVideoAdapter extends RecyclerView.Adapter<LiveVideoAdapter.View
 
                     }
                 }
+            } else if (bitmapCache.get(position) != null) {
+                holder.videoImage.setImageBitmap(bitmapCache.get(position));
+            } else if (snapUrl.isEmpty() && now.before(d)) {
+                holder.videoImage.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.calendar_drawable ,null));
+            } else {
+                holder.videoImage.setImageBitmap(loadCachedBitmap(snapUrl));
             }
 
         }catch (Exception e){
@@ -379,8 +395,8 @@ public class LiveVideoAdapter extends RecyclerView.Adapter<LiveVideoAdapter.View
      * Single-threaded, so API requests never overlap.
      */
     public ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-    public Map<Integer, Bitmap> bitmapCache = new HashMap<>();
-    public List<ApiRequestTask> tasks = new ArrayList<ApiRequestTask>();
+    public Map<Integer, Bitmap> bitmapCache = Collections.synchronizedMap(new HashMap<Integer, Bitmap>());
+    public List<ApiRequestTask> tasks = Collections.synchronizedList(new ArrayList<ApiRequestTask>());
     public List<Thread> loadThreads = new ArrayList<>();
 
 
