@@ -52,6 +52,8 @@ public class LoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private Resources resources;
     private LayoutInflater inflater;
     private ExecutorService backgroundExecutor;
+    private static ExecutorService sharedExecutor;
+    private boolean savedCredentialsApplied = false;
     private HomeDialogFragment mainCallback;
     /**
      * Static, so it is shared by every LoginAdapter instance, and each login replaces the
@@ -200,9 +202,11 @@ public class LoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 System.out.println("pos = " + position + " tagName = " + tagName + "等於null,沒得到圖片");
             else
                 System.out.println("pos = " + position + " tagName = " + tagName + "不等於null,得到圖片");
-            // The flag is cleared before the refresh. If the drawable came back null, the rebind
-            // from message 1 sees the slot still empty and starts another load.
+            // The flag is cleared before the refresh. If the drawable came back null, no refresh
+            // is sent, so only a later rebind tries the slot again.
             loadingFlags.put(position, false);
+            if (itemBackgrounds.get(position) == null)
+                return;
             // What 1 refreshes every row. The handler does not read arg1.
             Message m = uiHandler.obtainMessage(1);
             m.arg1 = position;
@@ -234,8 +238,10 @@ public class LoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     };
     //構造函式
     public LoginAdapter(Context context, RecyclerView recyclerView, HomeDialogFragment mainCallback) {
-        // A single thread, so login tasks run one at a time in submission order.
-        this.backgroundExecutor = Executors.newSingleThreadScheduledExecutor();
+        // A single thread shared by every instance, so login tasks run one at a time in submission order.
+        if (sharedExecutor == null)
+            sharedExecutor = Executors.newSingleThreadScheduledExecutor();
+        this.backgroundExecutor = sharedExecutor;
         this.context = context;
         resources = context.getResources();
         ((InfoActivity) context).getSupportFragmentManager();
@@ -361,7 +367,7 @@ public class LoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     accountHolder.accountInput.setTextColor(accountTextColor);
                 }
                 if (passwordHintColor == -1) {
-                    passwordHintColor = StyleManager.getHintColor(accountHolder.accountInput);
+                    passwordHintColor = StyleManager.getHintColor(accountHolder.passwordInput);
                 }
                 if (passwordTextColor == -1) {
                     passwordTextColor = StyleManager.getDefaultTextColor(accountHolder.passwordInput);
@@ -372,10 +378,13 @@ public class LoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (passwordTextColor != 0) {
                     accountHolder.passwordInput.setTextColor(passwordTextColor);
                 }
-                // This runs on every bind, including the rebinds triggered by icon loads, so both
-                // fields are reset to the saved values each time.
-                accountHolder.accountInput.setText(savedAccount);
-                accountHolder.passwordInput.setText(savedPassword);
+                // The saved values are filled in only on the first bind, so rebinds triggered by
+                // icon loads keep what the user typed.
+                if (!savedCredentialsApplied) {
+                    savedCredentialsApplied = true;
+                    accountHolder.accountInput.setText(savedAccount);
+                    accountHolder.passwordInput.setText(savedPassword);
+                }
                 //點選小圖示設定
                 if (itemBackgrounds.get(0) == null) {
                     if (loadingFlags.get(0) == false) {
