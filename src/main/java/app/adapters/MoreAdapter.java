@@ -55,8 +55,7 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.MoreViewHolder
     private String aboutLabel;
     public Drawable moreBackground;
     /**
-     * Positions whose icon has already been styled; later binds of the same position skip
-     * applyStyle.
+     * Positions whose icon has already been styled.
      */
     private Map<Integer, Boolean> loadedPositions = new HashMap<>();
     private String appVersion = "";
@@ -147,10 +146,10 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.MoreViewHolder
         @Override
         public void onClick(View v) {
             int pos = getAdapterPosition();
-            // Clicks on the version row (titles.size() + 2) do nothing. Position 0 is handled as
-            // the gallery row.
+            // Clicks on the version row (titles.size() + 2) do nothing. Position 0 is the gallery
+            // row when the gallery is on.
             if (pos != -1 && pos != titles.size() + 2) {//最後一項是APP與STYLE版本號
-                if (pos == 0) {                    //第一項是照片集
+                if (pos == 0 && tags.get(0).equals("tagName_gallery")) {                    //第一項是照片集
                     openPhotoGallery();
                 } else if (pos == titles.size() + 1) {    //語言顯示項目
                     // The language picker only opens when there is more than one label to choose
@@ -260,8 +259,9 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.MoreViewHolder
             holder.titleView.setText(photoLabel);
         }
         holder.itemLayout.setBackgroundDrawable(moreBackground);
-        if (position == 0) {            //第一項是照片集
+        if (position == 0 && tags.get(0).equals("tagName_gallery")) {            //第一項是照片集
             holder.iconView.setImageResource(R.drawable.more_gallery);
+            holder.titleView.setText(titles.get(0));
         } else if (position == titles.size()) {    //檔案管理項目
             StyleManager.applyStyle(holder.iconView, null, "tagName_fileManager", false, null);
             holder.titleView.setText(resources.getString(R.string.file_manager));
@@ -276,10 +276,8 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.MoreViewHolder
         } else {             //其餘項目
             // Only positions below titles.size() reach this branch, so tags.get(position) is in
             // range.
-            if (!loadedPositions.containsKey(position)) {
-                StyleManager.applyStyle(holder.iconView, null, tags.get(position), false, null);
-                loadedPositions.put(position, true);
-            }
+            StyleManager.applyStyle(holder.iconView, null, tags.get(position), false, null);
+            loadedPositions.put(position, true);
             holder.titleView.setText(titles.get(position));
         }
     }
