@@ -140,10 +140,14 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         holder.titleView.setText((String) items.get(position).get("truncate_Title"));
         // Set on every bind because holders are reused and may carry another row's params.
         holder.itemView.getLayoutParams().height = PhotoFragment.thumbSize * 2;
-        int index = bitmapPositions.indexOf(position); // 在調用PhotoAdapter類的onBindViewHolder()方法的位置position
+        int index;
+        Bitmap bitmap = null;
+        synchronized (bitmapPositions) {
+            index = bitmapPositions.indexOf(position); // 在調用PhotoAdapter類的onBindViewHolder()方法的位置position
+            if (index != -1) bitmap = bitmaps.get(index); // 從 bitmaps 取回 bitmap 用來賦值給 img
+        }
         if (index != -1) { // 有資源就直接設置
             System.out.println("有圖源");
-            Bitmap bitmap = bitmaps.get(index); // 從 bitmaps 取回 bitmap 用來賦值給 img
             // Scales a copy to a square of thumbSize * 2. For example, thumbSize 60 gives 120x120.
             // The cached bitmap itself is not changed.
             Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, PhotoFragment.thumbSize * 2, PhotoFragment.thumbSize * 2, false);
@@ -274,7 +278,9 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
             // ApiRequestTask 是 AsyncTask, 在 executor 上執行, task 物件可呼叫 get() 取得 bitmap
             AsyncTask<String, Integer, List<Object>> task = new ApiRequestTask(context, params);
             task.executeOnExecutor(executor, url);
-            tasks.add((ApiRequestTask) task);
+            synchronized (tasks) {
+                tasks.add((ApiRequestTask) task);
+            }
 
             bitmap = null; // 資源清除, 取得bitmap物件
             try {
