@@ -113,10 +113,14 @@ public class PhotoBottomAdapter extends RecyclerView.Adapter<PhotoBottomAdapter.
             holder.selectedLayout.setVisibility(View.GONE);
         }
 
-        pos = positions.indexOf(position);
+        Bitmap cached = null;
+        synchronized (positions) {
+            pos = positions.indexOf(position);
+            if(pos != -1) cached = bitmaps.get(pos);
+        }
         if(pos != -1) {
             System.out.println("有圖源");
-            holder.thumb.setImageBitmap(bitmaps.get(pos));
+            holder.thumb.setImageBitmap(cached);
         } else { //沒圖源，就去另開thread下
             String path = paths.get(position);
             // A bitmap the listener already holds for this key is shown without downloading, and
@@ -199,7 +203,9 @@ public class PhotoBottomAdapter extends RecyclerView.Adapter<PhotoBottomAdapter.
 
             ApiRequestTask asyncTask = new ApiRequestTask(PhotoBottomAdapter.this.context, dataItems);
             asyncTask.executeOnExecutor(executor, "gallery_photo.php?enc=");
-            tasks.add(asyncTask);
+            synchronized (tasks) {
+                tasks.add(asyncTask);
+            }
 
             bitmap = null;
             try {
