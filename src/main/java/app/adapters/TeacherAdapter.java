@@ -95,9 +95,15 @@ public class TeacherAdapter extends RecyclerView.Adapter<TeacherAdapter.TeacherV
         holder.nameView.setText((String)items.get(position).get("truename")); // 設定老師名字
         holder.courseView.setText(context.getResources().getString(R.string.teach) + " : " + (String)items.get(position).get("tech_course")); // 設定老師教啥
 
-        int index = bitmapPositions.indexOf(position); // 在調用TeacherAdapter類的onBindViewHolder()方法的位置position
+        int index;
+        Bitmap bitmap = null;
+        synchronized (bitmapPositions) {
+            index = bitmapPositions.indexOf(position); // 在調用TeacherAdapter類的onBindViewHolder()方法的位置position
+            if (index != -1) {
+                bitmap = bitmaps.get(index); // 從 bitmaps 取回 bitmap 用來賦值給 img
+            }
+        }
         if (index != -1) { // 有資源就直接設置
-            Bitmap bitmap = bitmaps.get(index); // 從 bitmaps 取回 bitmap 用來賦值給 img
             holder.pictureView.setImageBitmap(bitmap); // 設置照片的bitmap
         } else { // 沒資源就開線程下載，線程結束之後，進而通知主線程刷新列表
             holder.pictureView.setImageBitmap(null);
@@ -200,7 +206,9 @@ public class TeacherAdapter extends RecyclerView.Adapter<TeacherAdapter.TeacherV
             // ApiRequestTask 是 AsyncTask, 在 executor 上執行, task 物件可呼叫 get() 取得 bitmap
             AsyncTask<String, Integer, List<Object>> task = new ApiRequestTask(context, params);
             task.executeOnExecutor(executor, url);
-            tasks.add((ApiRequestTask) task);
+            synchronized (tasks) {
+                tasks.add((ApiRequestTask) task);
+            }
 
             // 資源清除
             bitmap = null;
@@ -215,6 +223,9 @@ public class TeacherAdapter extends RecyclerView.Adapter<TeacherAdapter.TeacherV
                 e.printStackTrace();
             }catch (Exception e) {
                 e.printStackTrace();
+            }
+            synchronized (tasks) {
+                tasks.remove(task);
             }
             if (bitmap != null) {
                 // 同步程式碼塊, 避免多線程同時修改 bitmapPositions 和 bitmaps
