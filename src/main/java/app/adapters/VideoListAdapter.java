@@ -132,10 +132,13 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         pos = positions.indexOf(position);
         if(pos != -1) {
             System.out.println("有圖源");
-            // positions is appended before bitmaps on the loader thread, and this read takes no
-            // lock, so the matching bitmap may not be there yet; the image is then left as it is.
-            if(bitmaps.size() > pos)
-                portraitHolder.thumb.setImageBitmap(bitmaps.get(pos));
+            // The index is looked up again under the positions lock so it still matches bitmaps;
+            // if the entry was dropped meanwhile, the image is left as it is.
+            synchronized (positions) {
+                pos = positions.indexOf(position);
+                if(pos != -1 && bitmaps.size() > pos)
+                    portraitHolder.thumb.setImageBitmap(bitmaps.get(pos));
+            }
         } else { //沒圖源，就去另開thread下
             // Clears any thumbnail left from the item this recycled holder showed before.
             StyleManager.setVideoThumbnail(portraitHolder.thumb);
@@ -239,6 +242,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         @Override
         public boolean onLongClick(View v) {
             int pos = getAdapterPosition(); // 獲取點擊項目的位置
+            if(pos == -1) return false; //位置無效, 直接離開避免錯誤
             View.OnClickListener cliker;
             cliker = new CancelClickListener(pos);
 
@@ -365,7 +369,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             ApiRequestTask asyncTask = new ApiRequestTask(context, dataItems);
             asyncTask.executeOnExecutor(executor, "viewmovie.php?enc=");
-            tasks.add(asyncTask);
+            synchronized (tasks) {
+                tasks.add(asyncTask);
+            }
 
             bitmap = null;
             try {
