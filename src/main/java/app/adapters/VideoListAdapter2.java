@@ -630,16 +630,18 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 System.out.println("置入第 " + position + " 個圖片");
                 // The bitmap and its row index are appended as a pair. Keep the two calls
                 // together, since lookups use a position in the sort list to read the bitmap list.
-                playbackController.addBitmap2(bmp);
-                playbackController.addSortIndex(position);
-                playbackController.refreshItem(position);
-                // Evicts the oldest entry once more than 30 bitmaps are held. For example, adding
-                // the 31st drops index 0 and leaves 30. The sort list and the bitmap list lose the
-                // same index, so an index from indexOfSort still points at the matching bitmap in
-                // getBitmapAt.
-                if (playbackController.getSortCount() > 30) {
-                    playbackController.removeSortIndex(0);
-                    playbackController.removeBitmapAt(0);
+                synchronized (playbackController) {
+                    playbackController.addBitmap2(bmp);
+                    playbackController.addSortIndex(position);
+                    playbackController.refreshItem(position);
+                    // Evicts the oldest entry once more than 30 bitmaps are held. For example, adding
+                    // the 31st drops index 0 and leaves 30. The sort list and the bitmap list lose the
+                    // same index, so an index from indexOfSort still points at the matching bitmap in
+                    // getBitmapAt.
+                    if (playbackController.getSortCount() > 30) {
+                        playbackController.removeSortIndex(0);
+                        playbackController.removeBitmapAt(0);
+                    }
                 }
                 bmp = null;
             }
@@ -798,6 +800,7 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             ApiRequestTask movieTask = new ApiRequestTask(context, list);
 
             movieTask.executeOnExecutor(requestExecutor, "studmovie.php?enc=");
+            movieInfo = null;
             try {
                 List<Object> response = movieTask.get();
                 String JSON = (String) response.get(0);
@@ -1060,13 +1063,13 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 Button positiveButton = (Button) view.findViewById(R.id.positiveButton);
                 Button negativeButton = (Button) view.findViewById(R.id.negativeButton);
 
-                SpannableString string = new SpannableString(needPointView.getText() + " " + (String) pointInfo
-                        .get("movpoints") + " " + needPoint);
+                String movPoints = String.valueOf(pointInfo.get("movpoints"));
+                SpannableString string = new SpannableString(needPointView.getText() + " " + movPoints
+                        + " " + needPoint);
                 // highlight the required point count in red
                 string.setSpan(new ForegroundColorSpan(Color.RED), string
-                        .length() - needPoint.length() - 2, string.length() - needPoint.length() -
-                        2 +((String) pointInfo
-                        .get("movpoints")).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        .length() - needPoint.length() - 1 - movPoints.length(), string.length() -
+                        needPoint.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 needPointView.setText(string);
 
                 if (pointDialog !=  null) {
