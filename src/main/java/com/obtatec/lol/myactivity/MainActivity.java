@@ -276,6 +276,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.executor.shutdown();
     }
 
     private void checkPermissions() {
@@ -578,9 +579,15 @@ public class MainActivity extends Activity {
                 File file = new File(MainActivity.this.getFilesDir(), "info.ser");
                 if (file.exists()) {
                     System.out.println("有資訊存在");
-                    ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
-                    SharedState state = (SharedState) in.readObject();
-                    in.close();
+                    FileInputStream fileIn = new FileInputStream(file);
+                    SharedState state;
+                    try {
+                        ObjectInputStream in = new ObjectInputStream(fileIn);
+                        state = (SharedState) in.readObject();
+                        in.close();
+                    } finally {
+                        fileIn.close();
+                    }
                     state.saveToShared();
                 } else {
                     System.out.println("沒有資訊存在");
@@ -640,6 +647,7 @@ public class MainActivity extends Activity {
                 ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(inputStream));
                 int entryIndex = 0;
                 boolean noException = true;
+                try {
                 while (true) {
                     ZipEntry entry = zipIn.getNextEntry();
                     if (entry == null) {
@@ -665,6 +673,7 @@ public class MainActivity extends Activity {
                             continue;
                         }
                         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+                        try {
                         while (true) {
                             int len = zipIn.read(buffer);
                             if (len == -1) {
@@ -673,15 +682,19 @@ public class MainActivity extends Activity {
                             out.write(buffer, 0, len);
                         }
                         out.flush();
-                        out.close();
+                        } finally {
+                            out.close();
+                        }
                     } catch (Exception e2) {
                         e2.printStackTrace();
                         noException = false;
                     }
                 }
                 publishProgress(new Integer[]{100});
-                zipIn.close();
-                MainActivity.this.settings.edit().putBoolean("styleComplete", true).commit();
+                } finally {
+                    zipIn.close();
+                }
+                MainActivity.this.settings.edit().putBoolean("styleComplete", noException).commit();
                 success = noException;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -709,14 +722,21 @@ public class MainActivity extends Activity {
                 }
                 MainActivity.this.messageDialog.setTitle(MainActivity.this.resources.getString(R.string.update_complete));
                 MainActivity.this.messageDialog.setOkButton(MainActivity.this.resources.getString(R.string.ok), MainActivity.this.restartCallback);
+            } else {
+                MainActivity.this.messageDialog.setTitle(MainActivity.this.resources.getString(R.string.load_fail));
+                MainActivity.this.messageDialog.setOkButton(MainActivity.this.resources.getString(R.string.ok), MainActivity.this.finishCallback);
             }
         }
 
         int countEntries() throws IOException {
             int entryCount = 0;
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream((MainActivity.this.styleZipFile.exists() ? new FileInputStream(MainActivity.this.styleZipFile) : MainActivity.this.resources.openRawResource(R.raw.style))));
-            while (zis.getNextEntry() != null) {
-                entryCount++;
+            try {
+                while (zis.getNextEntry() != null) {
+                    entryCount++;
+                }
+            } finally {
+                zis.close();
             }
             return entryCount;
         }
@@ -752,9 +772,12 @@ public class MainActivity extends Activity {
                     urlConnection.addRequestProperty("Cache-Control", "no-cache");
                     urlConnection.setRequestProperty("Connection", "close");
                     urlConnection.connect();
-                    InputStream in = urlConnection.getInputStream();
+                    InputStream in = null;
+                    FileOutputStream fileOutputStream = null;
+                    try {
+                    in = urlConnection.getInputStream();
                     totalLen = urlConnection.getContentLength();
-                    FileOutputStream fileOutputStream = new FileOutputStream(MainActivity.this.styleZipFile);
+                    fileOutputStream = new FileOutputStream(MainActivity.this.styleZipFile);
                     byte[] tempByte = new byte[1024];
                     System.out.println("開始下載 : 傳送開始 totalLen = " + urlConnection.getContentLength());
                     while (true) {
@@ -764,22 +787,33 @@ public class MainActivity extends Activity {
                         }
                         fileOutputStream.write(tempByte, 0, readLen);
                         System.out.println("開始下載 : nowLen = " + nowLen + ", totalLen = " + totalLen);
-                        publishProgress(new Integer[]{(int) ((float) nowLen / totalLen * 100.0f)});
+                        if (totalLen > 0) {
+                            publishProgress(new Integer[]{(int) ((float) nowLen / totalLen * 100.0f)});
+                        }
                         nowLen += readLen;
                     }
                     System.out.println("開始下載 : 傳送結束");
                     publishProgress(new Integer[]{100});
-                    fileOutputStream.close();
-                    in.close();
-                    urlConnection.disconnect();
+                    } finally {
+                        if (fileOutputStream != null) {
+                            fileOutputStream.close();
+                        }
+                        if (in != null) {
+                            in.close();
+                        }
+                        urlConnection.disconnect();
+                    }
                 } else {
                     HttpURLConnection urlConnection2 = (HttpURLConnection) downloadUrl.openConnection();
                     urlConnection2.addRequestProperty("Cache-Control", "no-cache");
                     urlConnection2.setRequestProperty("Connection", "close");
                     urlConnection2.connect();
-                    InputStream in2 = urlConnection2.getInputStream();
+                    InputStream in2 = null;
+                    FileOutputStream fileOutputStream2 = null;
+                    try {
+                    in2 = urlConnection2.getInputStream();
                     totalLen = urlConnection2.getContentLength();
-                    FileOutputStream fileOutputStream2 = new FileOutputStream(MainActivity.this.styleZipFile);
+                    fileOutputStream2 = new FileOutputStream(MainActivity.this.styleZipFile);
                     byte[] tempByte2 = new byte[1024];
                     System.out.println("開始下載 : 傳送開始 totalLen = " + urlConnection2.getContentLength());
                     while (true) {
@@ -789,19 +823,29 @@ public class MainActivity extends Activity {
                         }
                         fileOutputStream2.write(tempByte2, 0, readLen2);
                         System.out.println("開始下載 : nowLen = " + nowLen + ", totalLen = " + totalLen);
-                        publishProgress(new Integer[]{(int) ((float) nowLen / totalLen * 100.0f)});
+                        if (totalLen > 0) {
+                            publishProgress(new Integer[]{(int) ((float) nowLen / totalLen * 100.0f)});
+                        }
                         nowLen += readLen2;
                     }
                     System.out.println("開始下載 : 傳送結束");
                     publishProgress(new Integer[]{100});
-                    fileOutputStream2.close();
-                    in2.close();
-                    urlConnection2.disconnect();
+                    } finally {
+                        if (fileOutputStream2 != null) {
+                            fileOutputStream2.close();
+                        }
+                        if (in2 != null) {
+                            in2.close();
+                        }
+                        urlConnection2.disconnect();
+                    }
                 }
                 MainActivity.this.styleComplete = false;
                 MainActivity.this.settings.edit().putBoolean("styleComplete", false).apply();
             } catch (Exception e2) {
                 e2.printStackTrace();
+                MainActivity.this.handler.removeMessages(16);
+                return Boolean.FALSE;
             }
             MainActivity.this.handler.removeMessages(16);
             return Boolean.TRUE;
@@ -882,8 +926,10 @@ public class MainActivity extends Activity {
                         urlConnection.setRequestProperty("Connection", "close");
                         urlConnection.setConnectTimeout(5000);
                         urlConnection.setReadTimeout(5000);
+                        try {
                         urlConnection.connect();
                         BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                        try {
                         int lineCount = 0;
                         while (true) {
                             String readLine = br.readLine();
@@ -901,16 +947,22 @@ public class MainActivity extends Activity {
                             }
                             lineCount++;
                         }
-                        br.close();
-                        urlConnection.disconnect();
+                        } finally {
+                            br.close();
+                        }
+                        } finally {
+                            urlConnection.disconnect();
+                        }
                     } else {
                         HttpURLConnection urlConnection2 = (HttpURLConnection) checkTxtUrl.openConnection();
                         urlConnection2.addRequestProperty("Cache-Control", "no-cache");
                         urlConnection2.setRequestProperty("Connection", "close");
                         urlConnection2.setConnectTimeout(5000);
                         urlConnection2.setReadTimeout(5000);
+                        try {
                         urlConnection2.connect();
                         BufferedReader br2 = new BufferedReader(new InputStreamReader(urlConnection2.getInputStream()));
+                        try {
                         int lineCount2 = 0;
                         while (true) {
                             String readLine2 = br2.readLine();
@@ -928,8 +980,12 @@ public class MainActivity extends Activity {
                             }
                             lineCount2++;
                         }
-                        br2.close();
-                        urlConnection2.disconnect();
+                        } finally {
+                            br2.close();
+                        }
+                        } finally {
+                            urlConnection2.disconnect();
+                        }
                     }
                     this.result = true;
                 } catch (Exception e3) {
