@@ -19,6 +19,7 @@ import androidx.multidex.MultiDexApplication;
 import com.obtatec.lol.utils.ApiRequestTask;
 import com.obtatec_itraining_juguang.lol.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -132,10 +133,11 @@ public class MyApplication extends MultiDexApplication implements Thread.Uncaugh
      * again.
      */
     public void loadLanguages() {
+        InputStream lang = null;
         try {
             Resources res = getResources();
             //讀取raw/lang的內容
-            InputStream lang = res.openRawResource(R.raw.lang);
+            lang = res.openRawResource(R.raw.lang);
             //創建Pull對象，以解析lang.xml
             XmlPullParser xmlParser = Xml.newPullParser();
             //設定xmlParser進行解析工作
@@ -167,6 +169,14 @@ public class MyApplication extends MultiDexApplication implements Thread.Uncaugh
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (lang != null) {
+                try {
+                    lang.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -287,7 +297,11 @@ public class MyApplication extends MultiDexApplication implements Thread.Uncaugh
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
         ex.getStackTrace();
-        Toast.makeText(getApplicationContext(), "錯誤 : " + ex.getMessage(), Toast.LENGTH_SHORT).show();
+        try {
+            Toast.makeText(getApplicationContext(), "錯誤 : " + ex.getMessage(), Toast.LENGTH_SHORT).show();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
         System.out.println("抓到Exception，內容 : " + ex.getMessage());
         ex.printStackTrace();
         if (MainActivity.isLoggedIn) {
