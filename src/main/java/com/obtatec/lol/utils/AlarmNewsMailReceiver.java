@@ -105,8 +105,8 @@ public class AlarmNewsMailReceiver extends BroadcastReceiver {
         .setPriority(0)
         .setDefaults(-1)
         .setAutoCancel(true);
-      // Posted under the raw newsId. A mail whose mid equals it posts under the same id and
-      // replaces it.
+      // Posted under newsId + 1000. Mail notifications use the negated mid, so the two never
+      // share an id.
       notificationManager.notify(notificationId, builder.build());
     }
     for (int i = 0; i < mailList.size(); i++) {
@@ -115,7 +115,7 @@ public class AlarmNewsMailReceiver extends BroadcastReceiver {
       title = mailList.get(i).get("title");
       String starttime = mailList.get(i).get("StartTime");
       System.out.println("發送郵寄推播 : "+ title);
-      notificationId = mId;
+      notificationId = -mId;
       Intent notificationIntent = new Intent(context, InfoActivity.class);
       notificationIntent.putExtra("type", "mail");
       notificationIntent.putExtra("mailtype",mailList.get(i).get("Type"));
@@ -137,7 +137,7 @@ public class AlarmNewsMailReceiver extends BroadcastReceiver {
         .setPriority(0)
         .setDefaults(-1)
         .setAutoCancel(true);
-      notificationManager.notify(mId, builder.build());
+      notificationManager.notify(notificationId, builder.build());
     }
   }
 
