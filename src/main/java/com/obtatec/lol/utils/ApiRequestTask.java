@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -544,6 +545,7 @@ public class ApiRequestTask extends WeakTargetTask<String, Integer, List<Object>
                     }
 
                     SimpleDateFormat format = new SimpleDateFormat("hh:mm:ss.SSS");
+                    format.setTimeZone(TimeZone.getTimeZone("UTC"));
                     /*
                     每個抓到的時間取前12碼(hh:mm:ss.SSS)轉換成毫秒值
                     若結果為負值, 改以時、分、秒乘上轉換比率相加(不含毫秒)
@@ -572,6 +574,8 @@ public class ApiRequestTask extends WeakTargetTask<String, Integer, List<Object>
             }
             column++;
         }
+        if(readyLine.size() > 0)
+            subtitles.add(readyLine);
         serverResponseBuffer.close();
         return subtitles;
     }
@@ -753,7 +757,7 @@ public class ApiRequestTask extends WeakTargetTask<String, Integer, List<Object>
                                 buffer = ((HttpURLConnection) connection).getHeaderField("Set-Cookie");
                             }
 
-                            if (buffer != null) {
+                            if (buffer != null && isValidCookie(buffer)) {
                                 buffer = buffer.substring(0, buffer.indexOf(";"));
                                 saveSessionId(buffer);
                             }
@@ -908,12 +912,15 @@ public class ApiRequestTask extends WeakTargetTask<String, Integer, List<Object>
                 // 一般陣列
                 response = new StringBuffer();
                 InputStreamReader reader = new InputStreamReader(serverResponseStream);
-                char[] buff = new char[1024];
-                int length;
-                while((length = reader.read(buff)) != -1){
-                    response.append(buff, 0, length);
+                try {
+                    char[] buff = new char[1024];
+                    int length;
+                    while((length = reader.read(buff)) != -1){
+                        response.append(buff, 0, length);
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
 
                 String responseText = response.toString();
                 stringLength = responseText.length() / stringLengthStandard;
