@@ -148,6 +148,7 @@ public class AuthTask extends WeakTargetTask<Void, Boolean, String[], Context> {
         try {
             InputStream is;
             String setCookie;
+            HttpURLConnection connection;
             //使用https對伺服器進行認證
             if (useHttps) {
                 // Only the first "http:" is rewritten, so baseUrl must begin with the scheme for
@@ -155,6 +156,7 @@ public class AuthTask extends WeakTargetTask<Void, Boolean, String[], Context> {
                 url = url.replaceFirst("http:", "https:");
                 URL uri = new URL(url);
                 HttpsURLConnection aHttpsURLConnection = (HttpsURLConnection) uri.openConnection();
+                connection = aHttpsURLConnection;
 
                 // sessionCookie must be non-null here, because equals is called on it.
                 if (!ApiRequestTask.sessionCookie.equals("")) {
@@ -189,6 +191,7 @@ public class AuthTask extends WeakTargetTask<Void, Boolean, String[], Context> {
                 url = url.replaceFirst("https:", "http:");
                 URL uri = new URL(url);
                 HttpURLConnection aHttpURLConnection = (HttpURLConnection) uri.openConnection();
+                connection = aHttpURLConnection;
 
 
                 if (!ApiRequestTask.sessionCookie.equals("")) {
@@ -233,12 +236,16 @@ public class AuthTask extends WeakTargetTask<Void, Boolean, String[], Context> {
             // The body is read one char at a time with the platform default charset, after the
             // headers have been handled.
             BufferedReader in = new BufferedReader(new InputStreamReader(is));
-            int c;
-            while ((c = in.read()) != -1) {
-                xml.append((char) c);
+            try {
+                int c;
+                while ((c = in.read()) != -1) {
+                    xml.append((char) c);
+                }
+                returnArr[1] = xml.toString();
+            } finally {
+                in.close();
+                connection.disconnect();
             }
-            returnArr[1] = xml.toString();
-            in.close();
         } catch (Exception ex) {
             // Errors are only logged. returnArr keeps whatever was filled before the failure.
             System.out.println("GetServerData發生 Exception 錯誤 : " + ex.getMessage());
