@@ -191,14 +191,14 @@ public class DownloadManager {
                 InputStream is;
                 String setCookie;
                 // The HTTPS decision is re-read for every download. useHttps belongs to the
-                // manager and is never set back to false, so once true it stays true for later
-                // downloads.
+                // manager and is reset before each decision.
                 Paper.init(appContext);
                 //依伺服器設定與使用者偏好決定是否使用 https
                 Map webFunctionMap = Paper.book("default").read("webFunctionMap", null);
                 SharedPreferences configPreferences = appContext.getSharedPreferences("image_cache", Context.MODE_PRIVATE);
                 boolean isSslOn = configPreferences.getBoolean("use_https", false);
 
+                useHttps = false;
                 if (webFunctionMap != null) {
                     if (((String) webFunctionMap.get("usessl")).equals("1") && isSslOn) {
                         useHttps = true;
@@ -223,13 +223,12 @@ public class DownloadManager {
                     is = aHttpsURLConnection.getInputStream();
 
                     //取得檔案長度
-                    totalSize = is.available();
+                    totalSize = aHttpsURLConnection.getContentLength();
                     System.out.println("maxSize = " + totalSize);
 
                     //傳送開始下載資訊給UI層
                     if (progressListener != null) {
-                        // Codes 0 and 1 are published only when a progress listener is set,
-                        // because onProgressUpdate uses it without a null check.
+                        // Codes 0 and 1 are published only when a progress listener is set.
                         publishProgress(0);
                     }
 
@@ -255,7 +254,7 @@ public class DownloadManager {
 
                     is = aHttpURLConnection.getInputStream();
 
-                    totalSize = is.available();
+                    totalSize = aHttpURLConnection.getContentLength();
                     System.out.println("maxSize = " + totalSize);
                     if (progressListener != null) {
                         publishProgress(0);
@@ -279,24 +278,32 @@ public class DownloadManager {
 
                 file = new File(downloadDir, fileName);
 
-                FileOutputStream fos = new FileOutputStream(file);
+                FileOutputStream fos = null;
+                try {
+                    fos = new FileOutputStream(file);
 
-                // Progress is published once per read chunk of at most 1024 bytes, e.g. about 1024
-                // updates for a 1 MiB file.
-                byte[] buf = new byte[1024];
+                    // Progress is published once per read chunk of at most 1024 bytes, e.g. about 1024
+                    // updates for a 1 MiB file.
+                    byte[] buf = new byte[1024];
 
-                int length = 0;
-                while ((length = is.read(buf)) != -1) {
-                    fos.write(buf, 0, length);
-                    downloadedBytes += length;
-                    //更新進度給UI層
-                    if (progressListener != null) {
-                        publishProgress(1);
+                    int length = 0;
+                    while ((length = is.read(buf)) != -1) {
+                        fos.write(buf, 0, length);
+                        downloadedBytes += length;
+                        //更新進度給UI層
+                        if (progressListener != null) {
+                            publishProgress(1);
+                        }
+                    }
+                } finally {
+                    try {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                    } finally {
+                        is.close();
                     }
                 }
-
-                fos.close();
-                is.close();
                 status = DownloadStatus.Complete;
 
             } catch (Exception e) {
@@ -364,12 +371,16 @@ public class DownloadManager {
             switch (progress[0]) {
                 //開始下載, 通知進度感應器開始下載
                 case 0:
-                    progressListener.onStart(totalSize, fkeyId);
-                    progressListener.onProgress(0, fkeyId);
+                    if (progressListener != null) {
+                        progressListener.onStart(totalSize, fkeyId);
+                        progressListener.onProgress(0, fkeyId);
+                    }
                     break;
                 case 1:
                     //通知進度感應器下載進行中
-                    progressListener.onProgress(downloadedBytes, fkeyId);
+                    if (progressListener != null) {
+                        progressListener.onProgress(downloadedBytes, fkeyId);
+                    }
                     break;
                 case 2:
                     notifyStatus();
