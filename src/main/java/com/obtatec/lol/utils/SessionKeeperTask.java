@@ -8,6 +8,7 @@ import com.obtatec_itraining_juguang.lol.R;
 import io.paperdb.Paper;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -161,14 +162,16 @@ public class SessionKeeperTask extends WeakTargetTask<Void, Boolean, Void, Conte
         };
 
         StringBuffer xml = new StringBuffer();
+        InputStream is = null;
+        HttpURLConnection connection = null;
         try {
-            InputStream is;
             String setCookie;
             //使用https對伺服器進行認證
             if (useHttps) {
                 url = url.replaceFirst("http:", "https:");
                 URL uri = new URL(url);
                 HttpsURLConnection aHttpsURLConnection = (HttpsURLConnection) uri.openConnection();
+                connection = aHttpsURLConnection;
 
 
                 if (!ApiRequestTask.sessionCookie.equals("")) {
@@ -193,6 +196,7 @@ public class SessionKeeperTask extends WeakTargetTask<Void, Boolean, Void, Conte
                 url = url.replaceFirst("https:", "http:");
                 URL uri = new URL(url);
                 HttpURLConnection aHttpURLConnection = (HttpURLConnection) uri.openConnection();
+                connection = aHttpURLConnection;
 
                 if (!ApiRequestTask.sessionCookie.equals("")) {
 
@@ -232,6 +236,17 @@ public class SessionKeeperTask extends WeakTargetTask<Void, Boolean, Void, Conte
         } catch (Exception ex) {
             // Failures are only logged. The loop retries after the next interval.
             System.out.println("GetServerData發生 Exception 錯誤 : " + ex.getMessage());
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return xml.toString();
