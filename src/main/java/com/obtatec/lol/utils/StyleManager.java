@@ -87,7 +87,7 @@ public class StyleManager {
     private static void applyCardBackground(final View target,
                                             final int cardColor, final Resources resources) {
         LayerDrawable layerDrawable = (LayerDrawable) resources
-                .getDrawable(R.drawable.style_shadow_like_card_white);
+                .getDrawable(R.drawable.style_shadow_like_card_white).mutate();
         GradientDrawable gradientDrawable = (GradientDrawable) layerDrawable
                 .findDrawableByLayerId(R.id.cardColor);
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
@@ -269,11 +269,10 @@ public class StyleManager {
      * styleMap from it.
      */
     public static void loadStyleConfig(final Activity activity) {
+        InputStream inputStream = null;
         try {
             String path = activity.getFilesDir() + "/style";
             File file = new File(path, "config.xml");
-
-            InputStream inputStream = null;
 
             if (file.exists()) {
                 inputStream = new FileInputStream(file);
@@ -339,6 +338,7 @@ public class StyleManager {
                             // nextText() consumes the element text and moves the parser to its
                             // END_TAG. The text serves both as the file name and as the entry key.
                             String fileName = xmlPullParser.nextText();
+                            saveTypeMessageColor(activity, path2, color, fileName);
 
                             Map<String, String> fourthMap = new HashMap<String, String>();
                             // The path is relative to styleDir. For name "titlebar" and file
@@ -353,7 +353,9 @@ public class StyleManager {
                             thirdMap.put(fileName, fourthMap);
 
                         } else if (xmlPullParser.getName().equals("icon")) {
+                            String iconColor = xmlPullParser.getAttributeValue(null, "color");
                             String fileName = xmlPullParser.nextText();
+                            saveTypeMessageColor(activity, path2, iconColor, fileName);
 
                             System.out.println("解析 icon = " + fileName);
                             Map<String, String> fourthMap = new HashMap<String, String>();
@@ -403,7 +405,7 @@ public class StyleManager {
                             String typeMessageTextColor = xmlPullParser.getAttributeValue(null, "color");
                             typeMessageTextColor = typeMessageTextColor == null || typeMessageTextColor.equals("") || !isHexColor(typeMessageTextColor) ? "" : typeMessageTextColor;
 
-                            if (xmlPullParser.getName().equals("icon") && xmlPullParser.getName().equals("background")) {
+                            if (xmlPullParser.getName().equals("icon") || xmlPullParser.getName().equals("background")) {
                                 String imageFileName = xmlPullParser.nextText();
                                 SharedPreferences sharedPreferences = activity.getSharedPreferences("setting", Context.MODE_PRIVATE);
                                 sharedPreferences.edit().putString(imageFileName, typeMessageTextColor).commit();
@@ -476,6 +478,8 @@ public class StyleManager {
             // On any failure, styleMap keeps the blocks closed before the error, and later blocks
             // are lost.
             exception.printStackTrace();
+        } finally {
+            closeQuietly(inputStream);
         }
     }
 
@@ -486,6 +490,7 @@ public class StyleManager {
      */
     public static float readStyleVersion(final Activity activity) {
 
+        InputStream inputStream = null;
         try {
 
             String path = activity.getFilesDir() + "/style";
@@ -495,7 +500,7 @@ public class StyleManager {
                 return 0;
             }
 
-            InputStream inputStream = new FileInputStream(file);
+            inputStream = new FileInputStream(file);
 
             XmlPullParser xmlPullParser = Xml.newPullParser();
             xmlPullParser.setInput(inputStream, "UTF-8");
@@ -519,6 +524,8 @@ public class StyleManager {
         } catch (Exception exception) {
             exception.printStackTrace();
             return 0;
+        } finally {
+            closeQuietly(inputStream);
         }
         return 0;
     }
@@ -529,12 +536,13 @@ public class StyleManager {
      */
     public static float readDefaultStyleVersion(final Activity activity) {
 
+        InputStream inputStream = null;
         try {
 
             String path = activity.getFilesDir() + "/style";
             File file = new File(path, "config.xml");
 
-            InputStream inputStream = activity.getResources().openRawResource(R.raw.config);
+            inputStream = activity.getResources().openRawResource(R.raw.config);
 
             XmlPullParser xmlPullParser = Xml.newPullParser();
             xmlPullParser.setInput(inputStream, "UTF-8");
@@ -558,6 +566,8 @@ public class StyleManager {
         } catch (Exception exception) {
             exception.printStackTrace();
             return 0;
+        } finally {
+            closeQuietly(inputStream);
         }
         return 0;
     }
@@ -768,13 +778,13 @@ public class StyleManager {
                 if (!color.equals("")) {
                     System.out.println("個性化外框 : 3");
                     int strokeColor  = parseColor(color);
-                    GradientDrawable border = (GradientDrawable) resources.getDrawable(R.drawable.style);
+                    GradientDrawable border = (GradientDrawable) resources.getDrawable(R.drawable.style).mutate();
                     border.setStroke((int)InfoActivity.dpToPx(1), strokeColor);
                     view.setBackgroundDrawable(border);
                 } else {
                     System.out.println("個性化外框 : 4");
 
-                    GradientDrawable border = (GradientDrawable) resources.getDrawable(R.drawable.style);
+                    GradientDrawable border = (GradientDrawable) resources.getDrawable(R.drawable.style).mutate();
                     border.setStroke((int)InfoActivity.dpToPx(1), Color.BLACK);
 
                     view.setBackgroundDrawable(border);
@@ -1616,7 +1626,7 @@ public class StyleManager {
      * Same layer setup as applyCardBackground, returned instead of set on a view.
      */
     private static Drawable createCardDrawable(final int cardColor, final Resources resources) {
-        LayerDrawable layerDrawable = (LayerDrawable) resources.getDrawable(R.drawable.style_shadow_like_card_white);
+        LayerDrawable layerDrawable = (LayerDrawable) resources.getDrawable(R.drawable.style_shadow_like_card_white).mutate();
         GradientDrawable gradientDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.cardColor);
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         gradientDrawable.setColor(cardColor);
@@ -1674,6 +1684,23 @@ public class StyleManager {
         }
 
         return true;
+    }
+
+    private static void closeQuietly(InputStream inputStream) {
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException exception) {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    private static void saveTypeMessageColor(Activity activity, String path2, String color, String imageFileName) {
+        if ("type_message".equals(path2) && color != null && !color.equals("") && isHexColor(color)) {
+            SharedPreferences sharedPreferences = activity.getSharedPreferences("setting", Context.MODE_PRIVATE);
+            sharedPreferences.edit().putString(imageFileName, color).commit();
+        }
     }
 
     /**
