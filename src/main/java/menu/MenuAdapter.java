@@ -40,6 +40,8 @@ public final class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuView
       if (iconRes != null) {
          int i = iconRes;
          holder.getTextView().setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this.context, i), null, null, null);
+      } else {
+         holder.getTextView().setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
       }
 
    }
