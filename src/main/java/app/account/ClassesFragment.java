@@ -133,6 +133,12 @@ public class ClassesFragment extends Fragment {
         ((InfoActivity) activity).hideImm(rootView);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
     //初始化 view
     private void initViews() {
         //顯示進度條

@@ -557,4 +557,10 @@ public class CourseContentFragment extends Fragment {
     // Releases tasks, threads, bitmaps and pending messages when the fragment goes away.
     clearData();
   }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    executor.shutdown();
+  }
 }

@@ -390,6 +390,12 @@ public class LiveBroadcastFragment extends Fragment implements AdapterView.OnIte
   }
 
   @Override
+  public void onDestroy() {
+    super.onDestroy();
+    executor.shutdown();
+  }
+
+  @Override
   public void onCreate(Bundle bundle) {
     super.onCreate(bundle);
     // The context and resources set here are used by initViews and the handler. Every InfoActivity

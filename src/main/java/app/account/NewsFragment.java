@@ -40,6 +40,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -204,6 +205,12 @@ public class NewsFragment extends Fragment {
         }
         recyclerView.setAdapter(null);
         adapter = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     public interface OnRowsComputedListener {
@@ -840,17 +847,19 @@ public class NewsFragment extends Fragment {
                     List<Object> params = new ArrayList<>();
                     params.add(homeInfo.get(1).get(i).get("mid"));
                     ApiRequestTask task = new ApiRequestTask(context, params);
-                    task.executeOnExecutor(executor, "show_mailbook.php?enc=");
-                    synchronized (asyncTasks) {
-                        asyncTasks.add(task);
-                    }
                     try {
+                        // Between two mailbooks the fragment may have been destroyed and its
+                        // executor shut down.
+                        task.executeOnExecutor(executor, "show_mailbook.php?enc=");
+                        synchronized (asyncTasks) {
+                            asyncTasks.add(task);
+                        }
                         mailContent.add(parseMails((String) task.get().get(0)));
                         Paper.book().write("mailContentData", mailContent);
                         prefsEditor.putLong("update_time", System.currentTimeMillis() / 1000);
                         prefsEditor.putInt("cache_clear", 0);
                         prefsEditor.apply();
-                    } catch (InterruptedException | CancellationException e) {
+                    } catch (InterruptedException | CancellationException | RejectedExecutionException e) {
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();

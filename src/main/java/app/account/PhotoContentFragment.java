@@ -95,6 +95,12 @@ public class PhotoContentFragment extends Fragment {
         clearPhotos();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
     //當螢幕方向被改變時會執行此處
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
