@@ -41,11 +41,12 @@ public class FullyLinearLayoutManager extends LinearLayoutManager {
 		int heightMode = View.MeasureSpec.getMode(heightSpec);
 		int width = 0;
 		int height = 0;
+		// The rows on the screen are handed back to the recycler first, so it returns their
+		// holders instead of making a second holder for a view that is still attached (a row whose
+		// position changed with new data, such as the news footer).
+		detachAndScrapAttachedViews(recycler);
 		for (int i = 0; i < state.getItemCount(); i++) {
-			// A row on the screen is measured where it stands: asking the recycler for it again
-			// would make a second holder for a view that is already attached.
-			View attached = findViewByPosition(i);
-			View child = attached != null ? attached : recycler.getViewForPosition(i);
+			View child = recycler.getViewForPosition(i);
 			RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
 			int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, getPaddingLeft() + getPaddingRight(), lp.width);
 			int childHeightSpec = ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
@@ -60,7 +61,7 @@ public class FullyLinearLayoutManager extends LinearLayoutManager {
 				width += childWidth;
 				height = Math.max(height, childHeight);
 			}
-			if (attached == null) recycler.recycleView(child);
+			recycler.recycleView(child);
 		}
 		width += getPaddingLeft() + getPaddingRight();
 		height += getPaddingTop() + getPaddingBottom();
