@@ -54,6 +54,27 @@ public class ExitJobsTest extends AppRun {
     }
 
     @Test
+    public void anUncaughtExceptionOnAWorkerThreadEndsTheProcessToo() throws Exception {
+        InfoActivity info = startApp();
+        AccountJobsTest.logIn(info, "amy", "amy123");
+        // A worker thread has no Looper, so the handler's toast cannot show there.
+        assertTrue(exits(() -> {
+            Thread worker = new Thread(() -> {
+                try {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash"));
+                } catch (SecurityException ended) {
+                }
+            });
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+    }
+
+    @Test
     public void choosingALanguageRestartsTheAppInIt() throws Exception {
         InfoActivity info = startApp();
         openMoreRow(info, "English");

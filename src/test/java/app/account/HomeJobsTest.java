@@ -13,6 +13,8 @@ import com.obtatec.lol.AppRun;
 import com.obtatec.lol.myactivity.InfoActivity;
 import com.obtatec_itraining_juguang.lol.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
@@ -68,6 +70,25 @@ public class HomeJobsTest extends AppRun {
             await(() -> news.getAdapter().getItemCount() >= 25);
         }
         assertTrue("news rows: " + news.getAdapter().getItemCount(), news.getAdapter().getItemCount() >= 25);
+    }
+
+    @Test
+    public void theNewsListEndsWithItsLastPage() throws Exception {
+        JSONArray all = backend.data.getJSONArray("news");
+        for (int id = 26; id <= 45; id++) {
+            all.put(new JSONObject(all.getJSONObject(0).toString()).put("Id", String.valueOf(id)).put("News", "Campus news " + id));
+        }
+        InfoActivity info = startApp();
+        showNewsAndMail(info);
+        RecyclerView grid = info.findViewById(R.id.homeLists);
+        RecyclerView news = info.findViewById(R.id.newMailContent);
+        for (int i = 0; i < 6 && news.getAdapter().getItemCount() < 45; i++) {
+            int before = news.getAdapter().getItemCount();
+            grid.scrollBy(0, 3000);
+            await(() -> news.getAdapter().getItemCount() > before);
+        }
+        // Pages 2 and 3 came in; the third has no next page, so no "more" footer row follows.
+        assertEquals(45, news.getAdapter().getItemCount());
     }
 
     @Test

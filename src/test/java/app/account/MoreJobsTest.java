@@ -3,6 +3,8 @@ package app.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 
@@ -11,6 +13,8 @@ import com.obtatec.lol.myactivity.InfoActivity;
 import com.obtatec_itraining_juguang.lol.R;
 
 import org.junit.Test;
+
+import java.io.File;
 
 /** Photos, Q&A, gift code exchange, the More menu and broadcasts, from the app's start. */
 public class MoreJobsTest extends AppRun {
@@ -63,5 +67,15 @@ public class MoreJobsTest extends AppRun {
         click(info, "Live");
         await(() -> shows(info, "Java Q&A live") && shows(info, "Web design preview"));
         assertTrue(shows(info, "Web design preview"));
+    }
+
+    @Test
+    public void theBroadcastListKeepsAThumbnailWhoseAddressHasFolders() throws Exception {
+        backend.data.getJSONObject("broadcasts").getJSONArray("live").getJSONObject(0).put("snap", "snaps/l1.png");
+        InfoActivity info = startApp();
+        click(info, "Live");
+        SharedPreferences cache = info.getSharedPreferences("image_cache", Context.MODE_PRIVATE);
+        await(() -> cache.contains("snaps/l1.png"));
+        assertTrue(new File(cache.getString("snaps/l1.png", "")).length() > 0);
     }
 }
