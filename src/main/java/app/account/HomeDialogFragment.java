@@ -208,7 +208,6 @@ public class HomeDialogFragment extends Fragment implements SurfaceHolder.Callba
 	private List<Map<String, Object>> resultList;
 
 	public HomeDialogFragment() {
-		Executors.newSingleThreadScheduledExecutor();
 		imageExecutor = Executors.newSingleThreadScheduledExecutor();
 		exchangeTasks = new ArrayList<>();
 		videoUrlExecutor = Executors.newSingleThreadScheduledExecutor();

@@ -212,11 +212,6 @@ public class VideoPlayerFragment extends Fragment {
     private ExecutorService reportExecutor = Executors.newSingleThreadScheduledExecutor();
     private ExecutorService pointsExecutor = Executors.newSingleThreadScheduledExecutor();
     private ExecutorService otherUnitsExecutor = Executors.newSingleThreadScheduledExecutor();
-
-    {
-        Executors.newSingleThreadScheduledExecutor();
-    }
-
     private ExecutorService subtitleExecutor = Executors.newSingleThreadScheduledExecutor();
 
     private Bitmap coverBitmap;

@@ -454,8 +454,6 @@ public class CourseContentAdapter extends RecyclerView.Adapter<CourseContentAdap
 	 * is kept by reference, not copied.
 	 */
 	public CourseContentAdapter(Context context, List<Map<String, Object>> itemList, RecyclerView rv) {
-		Executors.newSingleThreadScheduledExecutor();
-		Executors.newSingleThreadScheduledExecutor();
 		this.context = context;
 		resources = context.getResources();
 		fragmentManager = ((InfoActivity) context).getSupportFragmentManager();
