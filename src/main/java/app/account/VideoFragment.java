@@ -490,8 +490,7 @@ public class VideoFragment extends Fragment {
 
         @Override
         public void onPlaybackStateChanged(int state) {
-            // state 2: buffering
-            loadingView.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
+            loadingView.setVisibility(state == Player.STATE_BUFFERING ? View.VISIBLE : View.GONE);
         }
 
 

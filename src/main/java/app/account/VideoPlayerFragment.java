@@ -946,13 +946,13 @@ public class VideoPlayerFragment extends Fragment {
     }
 
     /**
-     * Reports an "E" at player.getCurrentPosition() / 1000, and once that request finishes, hands seekTo to the
+     * Reports an "E" at the player's current second, and once that request finishes, hands seekTo to the
      * adapter. Without a player, the adapter's failure callback runs instead.
      */
     public void reportSeek(int seekTo, RecyclerView.Adapter seekingAdapter) {
         if (player != null) {
             player.pause();
-            new ReportThread("E", (int) (player.getCurrentPosition() / 1000L), true, seekTo, seekingAdapter).start();
+            new ReportThread("E", (int) (player.getCurrentPosition() / MILLISECONDS_PER_SECOND), true, seekTo, seekingAdapter).start();
         } else {
             if (seekingAdapter instanceof CourseContentAdapter) {
                 ((CourseContentAdapter) seekingAdapter).showRetry();
@@ -1646,7 +1646,7 @@ public class VideoPlayerFragment extends Fragment {
     }
 
     /**
-     * Runs on player state 4. It shows the replay overlay, shows the other-videos strip in
+     * Runs on Player.STATE_ENDED. It shows the replay overlay, shows the other-videos strip in
      * landscape only, stops fix reports and reports "F".
      */
     public void onVideoCompleted() {
@@ -1672,7 +1672,7 @@ public class VideoPlayerFragment extends Fragment {
     }
 
     /**
-     * Runs on player state 3. It captures startPosition, reports "S" with playSeconds, enables
+     * Runs on Player.STATE_READY. It captures startPosition, reports "S" with playSeconds, enables
      * reports and starts FixReportThread.
      */
     public void onVideoReady() {
@@ -1823,25 +1823,25 @@ public class VideoPlayerFragment extends Fragment {
         }
 
 
-        // State 2 shows the loading bar, 3 runs onVideoReady, and 4 runs onVideoCompleted.
+        // Buffering shows the loading bar, ready runs onVideoReady, and ended runs onVideoCompleted.
         @Override
         public void onPlaybackStateChanged(int state) {
             switch (state) {
-                case 1:
+                case Player.STATE_IDLE:
                     isPlaying = false;
                     // the report thread is created here but never started
                     new ReportThread("E", getCurrentPosition() / MILLISECONDS_PER_SECOND);
                     System.out.println("Player is IDLE");
                     break;
-                case 2:
+                case Player.STATE_BUFFERING:
                     isVideoFinished = false;
                     isPlaying = false;
                     loadingBar.setVisibility(View.VISIBLE);
                     break;
-                case 3:
+                case Player.STATE_READY:
                     onVideoReady();
                     break;
-                case 4:
+                case Player.STATE_ENDED:
                     onVideoCompleted();
                     break;
                 default:
@@ -1852,8 +1852,8 @@ public class VideoPlayerFragment extends Fragment {
 
         @Override
         public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-            // Only reason 1 sends a report: "S" when playWhenReady is true, "P" otherwise.
-            if (reason == 1) {
+            // Only a user request sends a report: "S" when playWhenReady is true, "P" otherwise.
+            if (reason == Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST) {
                 if (playWhenReady) {
                     System.out.println("Play by user");
                     new ReportThread(PLAYBACK_SUCCESS, getCurrentPosition() / MILLISECONDS_PER_SECOND).start();
@@ -3387,7 +3387,7 @@ public class VideoPlayerFragment extends Fragment {
                 SharedState.setRecordPosition(savedPosition);
                 SharedState.setRecordData(videoData);
             }
-            System.out.println("影片停止在 : " + savedPosition / 1000 + " 秒");
+            System.out.println("影片停止在 : " + savedPosition / MILLISECONDS_PER_SECOND + " 秒");
         }
 
         if (subtitleTask != null) {
@@ -3400,7 +3400,7 @@ public class VideoPlayerFragment extends Fragment {
         // With a player, the listener is detached and "E" is reported with the saved seconds.
         if (player != null) {
             if (player.isPlaying()) player.stop();
-            Log.d("Video", "player不等於null, 有觀賞影片 開始回報 " + savedPosition / 1000);
+            Log.d("Video", "player不等於null, 有觀賞影片 開始回報 " + savedPosition / MILLISECONDS_PER_SECOND);
             caughClickLayout.setVisibility(View.VISIBLE);
             player.removeListener(exoPlayerEventListener);
             if (needIdentify) {
