@@ -673,9 +673,7 @@ public class BroadcastFragment extends Fragment {
         super.onDestroy();
         destroyed = true;
         executor.shutdown();
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || handler.hasCallbacks(reportTask))
-            handler.removeCallbacks(reportTask);
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || handler.hasCallbacks(accelerometerChecker))
-            handler.removeCallbacks(accelerometerChecker);
+        handler.removeCallbacks(reportTask);
+        handler.removeCallbacks(accelerometerChecker);
     }
 }
