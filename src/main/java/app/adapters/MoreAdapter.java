@@ -22,7 +22,6 @@ import com.obtatec.lol.utils.StyleManager;
 import com.obtatec_itraining_juguang.lol.R;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -54,10 +53,6 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.MoreViewHolder
     private String contactLabel;
     private String aboutLabel;
     public Drawable moreBackground;
-    /**
-     * Positions whose icon has already been styled.
-     */
-    private Map<Integer, Boolean> loadedPositions = new HashMap<>();
     private String appVersion = "";
     private String styleVersion = "";
     private Context context;
@@ -277,7 +272,6 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.MoreViewHolder
             // Only positions below titles.size() reach this branch, so tags.get(position) is in
             // range.
             StyleManager.applyStyle(holder.iconView, null, tags.get(position), false, null);
-            loadedPositions.put(position, true);
             holder.titleView.setText(titles.get(position));
         }
     }
