@@ -427,9 +427,9 @@ public class QrExchangeFragment extends Fragment {
         }
 
         private void handleQrResult() {
-            // QR_Type must be a decimal integer string. parseInt throws on anything else,
-            // including the empty string that optString gives for a missing key. Only type 3 is
-            // passed on to the activity.
+            // QR_Type must be a decimal integer string. Anything else, including the empty string
+            // that optString gives for a missing key, fails with code 1, as does every type but 3,
+            // the one passed on to the activity.
             int qrcode_type;
             try {
                 qrcode_type = Integer.parseInt((String) qrData.get("QR_Type"));
