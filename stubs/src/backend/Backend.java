@@ -464,6 +464,15 @@ public class Backend {
 
     // ---- classes, courses, units ----
 
+    /** Whether fkey is one of the classes' free videos (freemov), which play the same video as a unit. */
+    private boolean freeVideo(String fkey) throws JSONException {
+        JSONArray classes = data.getJSONArray("classes");
+        for (int i = 0; i < classes.length(); i++) {
+            if (find(classes.getJSONObject(i).getJSONArray("freemov"), "fkeyid", fkey) != null) return true;
+        }
+        return false;
+    }
+
     private JSONObject unit(String fkey) throws JSONException {
         JSONArray classes = data.getJSONArray("classes");
         for (int i = 0; i < classes.length(); i++) {
@@ -642,13 +651,13 @@ public class Backend {
     }
 
     /**
-     * A unit's video for a session: the mp4 (stubs/media/unit.mp4, 2 s made with ffmpeg), or a
+     * The video of a unit or a free video, for a session: the mp4 (stubs/media/unit.mp4, 2 s made with ffmpeg), or a
      * one-segment HLS playlist whose segment is the same video as MPEG-TS.
      */
     private Reply media(String name, String sessionId) throws IOException, JSONException {
         if (sessionId == null || !sessions.containsKey(sessionId.replace("PHPSESSID=", ""))) return Reply.status(403);
         String fkey = name.replaceAll("\\.(m3u8|mp4|ts)$", "");
-        if (unit(fkey) == null) return Reply.status(404);
+        if (unit(fkey) == null && !freeVideo(fkey)) return Reply.status(404);
         if (name.endsWith(".m3u8")) {
             return Reply.bytes(("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2,\n" + fkey + ".ts?session_id=" + sessionId
                     + "\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8), "application/vnd.apple.mpegurl");

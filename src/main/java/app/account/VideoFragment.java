@@ -135,7 +135,7 @@ public class VideoFragment extends Fragment {
             getVideoAddressThread = new UrlFetchThread("playcourse.php?enc=");
         }
         // The fetch runs on its own thread because it blocks on the task result. videoUrl is
-        // written from that thread.
+        // written from that thread, which then hands it to the player on the UI thread.
         getVideoAddressThread.start();
     }
 
@@ -322,6 +322,17 @@ public class VideoFragment extends Fragment {
                 System.out.println("拿不到網址");
             } else{
                 System.out.println("得到網址了 : " + videoUrl);
+                // The address is handed to the player on the UI thread, whether it is the first
+                // address or the fallback after an error.
+                final String address = videoUrl;
+                if(getActivity() != null) getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(player == null) return;
+                        player.setMediaItem(MediaItem.fromUri(address));
+                        player.prepare();
+                    }
+                });
             }
         }
     }
@@ -363,7 +374,8 @@ public class VideoFragment extends Fragment {
                 fullscreenButton.setVisibility(View.GONE);
             }
 
-            player.setMediaItem(MediaItem.fromUri(videoUrl));
+            // Until the free video's fetch ends there is no address; UrlFetchThread sets it then.
+            if(videoUrl != null) player.setMediaItem(MediaItem.fromUri(videoUrl));
             player.setPlayWhenReady(playWhenReady);
 
             player.seekTo(windowIndex, positionMs);
@@ -474,13 +486,13 @@ public class VideoFragment extends Fragment {
 
 
 
-        // Shows a message, then makes one attempt with the mp4 endpoint. errorRetried stops any
-        // further attempts.
+        // Shows a message, then makes one attempt with the mp4 endpoint of the video data's key;
+        // the home dialog's video has no video data. errorRetried stops any further attempts.
         @Override
         public void onPlayerError(ExoPlaybackException playbackError) {
             System.out.println("影片發生錯誤: " + playbackError.toString());
             ToastUtil.showInfoToast(getResources().getString(R.string.play_video_error), getContext());
-            if(!errorRetried){
+            if(!errorRetried && videoData != null){
                 new UrlFetchThread("m/%s.mp4?enc=").start();
                 errorRetried = true;
             }

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.obtatec.lol.AppRun;
 import com.obtatec.lol.utils.DragImageView;
 
@@ -40,6 +42,20 @@ public class ClassesJobsTest extends AppRun {
         click(info, "Java Basics");
         await(() -> shows(info, "Intro") && shows(info, "Loops"));
         assertTrue(shows(info, "Loops"));
+    }
+
+    @Test
+    public void aClassesFreeVideoPlays() throws Exception {
+        InfoActivity info = startApp();
+        click(info, "Classes");
+        await(() -> shows(info, "Java Basics"));
+        click(info, "Java Basics");
+        await(() -> shows(info, info.getString(R.string.audit)));
+        click(info, info.getString(R.string.audit));
+        PlayerView[] video = new PlayerView[1];
+        await(() -> (video[0] = info.findViewById(R.id.fragment_video_view)) != null && video[0].getPlayer() != null
+                && video[0].getPlayer().getPlaybackState() == Player.STATE_READY);
+        assertEquals(Player.STATE_READY, video[0].getPlayer().getPlaybackState());
     }
 
     @Test
