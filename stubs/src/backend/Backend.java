@@ -57,6 +57,8 @@ public class Backend {
     private final SecureRandom random = new SecureRandom();
     /** Set by a test's own call only: whether the shop takes payments. */
     public volatile boolean paid = false;
+    /** Set by a test's own call only: how many milliseconds each answer waits, as a slow network would. */
+    public volatile int delay = 0;
 
     public Backend(JSONObject data, int port) throws IOException {
         this.data = data;
@@ -145,6 +147,7 @@ public class Backend {
             if (enc != null && !enc.isEmpty()) {
                 request = new JSONObject(RequestCodec.decode(enc, KEY));
             }
+            if (delay > 0) Thread.sleep(delay);
             reply = route(path, request, params, session);
         } catch (Exception e) {
             e.printStackTrace();

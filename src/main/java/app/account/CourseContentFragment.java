@@ -167,6 +167,7 @@ public class CourseContentFragment extends Fragment {
     }
 
     handler.removeMessages(1);
+    handler.removeMessages(2);
     // 網路異常
     handler.removeMessages(153);
   }
@@ -312,6 +313,7 @@ public class CourseContentFragment extends Fragment {
         infoString = (String) results.get(0);
       } catch (InterruptedException e) {
         e.printStackTrace();
+        taskIsCancelled = true;
       } catch (ExecutionException e) {
         e.printStackTrace();
       } catch (CancellationException e) {
@@ -323,7 +325,8 @@ public class CourseContentFragment extends Fragment {
 
       System.out.println("infoString 回傳 : " + infoString);
       // Server codes are checked before parsing, because they are plain strings and not JSON. A
-      // null result means the request failed and falls through to 153.
+      // null result means the request failed and falls through to 153, unless clearData cancelled
+      // the task or interrupted this thread.
       if (infoString != null) {
         if (infoString.equals("201") || infoString.equals("203") || infoString.equals("401")) {
           //無法觀賞此課程或是無法增加此課程
@@ -340,9 +343,9 @@ public class CourseContentFragment extends Fragment {
           handler.sendEmptyMessage(1);
           return;
         }
-        if (taskIsCancelled) {
-          return;
-        }
+      }
+      if (taskIsCancelled) {
+        return;
       }
 
       handler.sendEmptyMessage(153);
@@ -456,6 +459,7 @@ public class CourseContentFragment extends Fragment {
         infoString = (String) results.get(0);
       } catch (InterruptedException e) {
         e.printStackTrace();
+        taskIsCancelled = true;
       } catch (ExecutionException e) {
         e.printStackTrace();
       } catch (CancellationException e) {
@@ -480,9 +484,9 @@ public class CourseContentFragment extends Fragment {
           handler.sendEmptyMessage(1);
           return;
         }
-        if (taskIsCancelled) {
-          return;
-        }
+      }
+      if (taskIsCancelled) {
+        return;
       }
 
       handler.sendEmptyMessage(153);

@@ -1,10 +1,13 @@
 package app.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -64,6 +67,25 @@ public class ClassesJobsTest extends AppRun {
         RecyclerView units = openIntroUnits(info);
         await(() -> shows(info, "Hello world"));
         assertEquals(2, units.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingAUnitListWhileItLoadsShowsNoLoadFailure() throws Exception {
+        InfoActivity info = startApp();
+        AccountJobsTest.logIn(info, "amy", "amy123");
+        click(info, "Classes");
+        await(() -> shows(info, "Java Basics"));
+        click(info, "Java Basics");
+        await(() -> shows(info, "Intro"));
+        backend.delay = 2000;
+        click(info, "Intro");
+        click(info, "More");
+        backend.delay = 0;
+        RecyclerView menu = info.findViewById(R.id.moreList);
+        await(() -> menu.getAdapter() != null && menu.getAdapter().getItemCount() > 0);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shows(info, info.getString(R.string.load_fail)));
     }
 
     /** Opens the units of Java Basics / Intro, logged in as amy. */
