@@ -141,7 +141,8 @@ public class LoginTask extends WeakTargetTask<Void, Integer, Void, Context> {
 						System.out.println("" + responseString);
 					}
 				if (retryCount == 0) {
-					publishProgress(retryCount, Integer.parseInt(responseString));
+					// A reply that is no code, such as an empty body or an error page, counts as a failed request.
+					publishProgress(retryCount, responseString.matches("-?\\d{1,9}") ? Integer.parseInt(responseString) : -404);
 				}
 
 				retryCount++;
