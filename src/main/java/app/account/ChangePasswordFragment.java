@@ -281,9 +281,10 @@ public class ChangePasswordFragment extends Fragment {
 			}
 			System.out.println("修改密碼回傳 : "+result);
 			Message m = handler.obtainMessage(1);
-			// A null result, from an exception or an empty reply, maps to 205, which has no text
-			// and so shows the generic failure. Example: "201" shows the old-password text.
-			m.arg1 = result==null?205:Integer.parseInt(result);
+			// A null result, from an exception or an empty reply, or a reply that is no number code
+			// maps to 205, which has no text and so shows the generic failure. Example: "201" shows
+			// the old-password text.
+			m.arg1 = result==null||!result.matches("-?\\d{1,9}")?205:Integer.parseInt(result);
 			handler.sendMessage(m);
 		}
 	}
