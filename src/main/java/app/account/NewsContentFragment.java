@@ -69,6 +69,7 @@ public class NewsContentFragment extends Fragment {
 	private Context activity;
 	private ExecutorService executor;
 	private InfoActivity.TouchInterceptor touchListener;
+	private boolean paused = false;
 	
 	public NewsContentFragment() {
 		// One worker thread, so ApiRequestTasks queued by successive NewsLoaders run one at a
@@ -501,7 +502,20 @@ public class NewsContentFragment extends Fragment {
     	((InfoActivity)activity).setAppIconAction(false, null);
     	handler.removeMessages(1);
     	handler.removeMessages(153);
-    	
+    	paused = true;
+    }
+
+    // After a pause the app icon action is set again and the news loads again, as onPause
+    // cancelled its load; the loader adds the swipe listener back and bindContent resumes the
+    // WebView timers.
+    @Override
+    public void onResume(){
+    	super.onResume();
+    	if(paused){
+    		paused = false;
+    		((InfoActivity)activity).setAppIconAction(true, overlayClickListener);
+    		reloadNews();
+    	}
     }
 
     @Override

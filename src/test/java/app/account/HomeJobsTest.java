@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -99,6 +103,25 @@ public class HomeJobsTest extends AppRun {
         await(() -> info.getSupportFragmentManager().findFragmentById(R.id.newsContentFragment) instanceof NewsContentFragment
                 && shows(info, "Campus news 3") && shows(info, "2026-11-03 09:00:00"));
         assertTrue(shows(info, "2026-11-03 09:00:00"));
+    }
+
+    @Test
+    public void aNewsDetailSwipesToTheNextNewsAfterTheAppReturns() throws Exception {
+        InfoActivity info = startApp();
+        showNewsAndMail(info);
+        click(info, "Campus news 3");
+        await(() -> shows(info, "2026-11-03 09:00:00"));
+        // The host's part: the user leaves the app and comes back.
+        infoController.pause().resume();
+        await(() -> info.findViewById(R.id.loadingLayout).getVisibility() == View.GONE);
+        Rect area = new Rect();
+        info.findViewById(R.id.mainLayout).getGlobalVisibleRect(area);
+        long now = SystemClock.uptimeMillis();
+        info.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, area.centerX() + 100, area.centerY(), 0));
+        info.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, area.centerX() - 100, area.centerY(), 0));
+        TextView title = info.findViewById(R.id.newsContentTitle);
+        await(() -> title.getText().toString().equals("Campus news 4"));
+        assertEquals("Campus news 4", title.getText().toString());
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -118,12 +119,16 @@ public abstract class AppRun {
         return next[0];
     }
 
+    /** The lifecycle of the InfoActivity that startApp started last, for the host's part in it. */
+    public static ActivityController<InfoActivity> infoController;
+
     /** Starts the app and follows it to InfoActivity's home page. */
     public static InfoActivity startApp() throws InterruptedException {
         Intent next = launch();
         assertTrue("MainActivity hands over to InfoActivity", next != null
                 && next.getComponent().getClassName().equals(InfoActivity.class.getName()));
-        InfoActivity info = Robolectric.buildActivity(InfoActivity.class, next).setup().get();
+        infoController = Robolectric.buildActivity(InfoActivity.class, next).setup();
+        InfoActivity info = infoController.get();
         await(() -> screen(info).contains("Welcome video"));
         return info;
     }
