@@ -111,6 +111,9 @@ public class PhotoContentFragment extends Fragment {
     public void reloadPhotos(){
         ((InfoActivity)activity).setLoadingVisible(true);
         clearPhotos();
+        // The old adapter comes off the grid, as its bitmaps are recycled and the span lists below
+        // are replaced with empty ones.
+        recyclerView.setAdapter(null);
         availableWidth = ((InfoActivity)activity).getScreenWidth(); //手機螢幕的寬度
         // Integer division: width 1080 with previewSize 200 gives 5 spans.
         spanCount = availableWidth / previewSize; //螢幕中有幾個單位欄位數
@@ -189,6 +192,8 @@ public class PhotoContentFragment extends Fragment {
         availableWidth = ((InfoActivity)activity).getScreenWidth();
         spanCount = availableWidth / previewSize;
         remainingSpan = spanCount;
+        // Before showPhotos there is no grid yet, and showPhotos builds it with this span count.
+        if(photoAdapter == null) return;
         layoutManager.setSpanCount(spanCount);
 
         // Rows are rebuilt from scratch for the new width, so every span is reset to 0 for
@@ -295,6 +300,7 @@ public class PhotoContentFragment extends Fragment {
                 photoList = parsePhotoList((String)resultList.get(0));
             }catch (InterruptedException e) {
                 e.printStackTrace();
+                is_cancelled = true;
             }catch (ExecutionException e) {
                 e.printStackTrace();
             }catch (CancellationException e){
@@ -304,6 +310,9 @@ public class PhotoContentFragment extends Fragment {
                 e.printStackTrace();
             }
 
+            // A cancelled or interrupted load ends quietly instead of showing the failure view or
+            // the previous load's photoList.
+            if(is_cancelled) return;
             if(photoList != null && photoList.size() > 0){
                 photoCount = photoList.size();
                 System.out.println("資料有幾筆 : " + photoCount);
@@ -317,8 +326,6 @@ public class PhotoContentFragment extends Fragment {
                 handler.sendEmptyMessage(1);
             } else
             {
-                // A cancelled load ends quietly instead of showing the failure view.
-                if(is_cancelled) return;;
                 handler.sendEmptyMessage(153);
             }
         }
