@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -110,6 +111,8 @@ public class LiveBroadcastFragment extends Fragment implements AdapterView.OnIte
 
     if (liveList != null) {
       liveList.clear();
+      // The shown adapter holds this list, so it hears of the change.
+      if (liveGrid.getAdapter() != null) liveGrid.getAdapter().notifyDataSetChanged();
     }
     InfoActivity.cancelAsyncTasks(asyncTasks);
     asyncTasks.clear();
@@ -331,7 +334,7 @@ public class LiveBroadcastFragment extends Fragment implements AdapterView.OnIte
       JSONObject jsonObject;
       try {
         // Blocks this background thread, not the UI thread. A cancelled task or an interrupted
-        // wait ends in the catch and posts 153.
+        // wait ends quietly; other failures end in the last catch and post 153.
         List<Object> stringList = asyncTask.get();
         String response = (String) stringList.get(0);
         if (response != null && !response.equals("") && !response.isEmpty()) {
@@ -347,6 +350,8 @@ public class LiveBroadcastFragment extends Fragment implements AdapterView.OnIte
         } else {
           handler.sendEmptyMessage(153);
         }
+      } catch (CancellationException | InterruptedException e) {
+        // clearData stopped this fetch; the screen no longer waits for it.
       } catch (Exception e) {
         e.printStackTrace();
         handler.sendEmptyMessage(153);
@@ -387,6 +392,8 @@ public class LiveBroadcastFragment extends Fragment implements AdapterView.OnIte
     // Stops pending work and resets loading so a later loadBroadcasts still runs.
     clearData();
     loading = false;
+    // A new view gets a new spinner, which showData fills again.
+    liveAdapter = null;
   }
 
   @Override
