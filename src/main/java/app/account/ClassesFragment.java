@@ -459,13 +459,11 @@ public class ClassesFragment extends Fragment {
 
         // 解析從 雲端 讀取到的資料
         private List<Map<String, Object>> parseClasses(String json) {
-            // Null only passes through here; any non-null input gives a list, possibly empty.
+            // Null input and a reply that does not parse whole give null, so run saves nothing
+            // and reports a failure (153); a list, possibly empty, comes only from a whole reply.
             if (json == null) {
                 return null;
             }
-            // The list is built before the try, so a JSONException returns only the entries parsed
-            // so far. A bad first entry yields an empty list, which is reported as 152, not as
-            // failure.
             List<Map<String, Object>> classesList = new ArrayList<Map<String, Object>>();
             try {
                 //json array 解析
@@ -490,14 +488,15 @@ public class ClassesFragment extends Fragment {
                         // A missing expiry key is stored as an explicit null entry.
                         aClass.put("expiry", null);
                     }
-                    // sID, sName, sNameAlisa and tcount are required. Missing any of them ends
-                    // parsing at this entry.
+                    // sID, sName, sNameAlisa and tcount are required. Missing any of them fails
+                    // the whole reply.
                     aClass.put("tcount", jsonObj.getString("tcount"));
                     // 把 課程資訊 注入到 classList
                     classesList.add(aClass);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                return null;
             }
             return classesList;
         }
