@@ -44,7 +44,8 @@ public class ToastUtil {
 		}
 
 	private static void showSnackbar(String message, Context context){
-		if (snackbar == null){
+		// A snackbar made in another activity would show in that one's views.
+		if (snackbar == null || snackbar.getContext() != context){
 			snackbar=Snackbar.make(((Activity)context).findViewById(R.id.contentFragment),message,Snackbar.LENGTH_LONG);
 			snackbar.setAnchorView(R.id.bottomImage1);
 			} else {
