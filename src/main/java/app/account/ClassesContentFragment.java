@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -115,9 +116,9 @@ public class ClassesContentFragment extends Fragment {
                 }
                 fetchTasks.add(task);
                 try {
-                    // Blocks this worker thread until the task finishes. On any exception
-                    // contentList keeps its cached value, or stays null, and neither the cache nor
-                    // the timestamps change.
+                    // Blocks this worker thread until the task finishes. On any other exception
+                    // than a stop by onDestroyView, contentList keeps its cached value, or stays
+                    // null, and neither the cache nor the timestamps change.
                     String json = (String) task.get().get(0);
                     List<List<Map<String, Object>>> parsed = parseContent(json);
                     if (parsed == null) throw new JSONException("content not parsed");
@@ -128,6 +129,9 @@ public class ClassesContentFragment extends Fragment {
                     prefsEditor.apply();
 
                     Log.d("DE", "contentList:" + contentList);
+                } catch (CancellationException | InterruptedException e) {
+                    // onDestroyView stopped this load; no screen waits for its pages or failure.
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

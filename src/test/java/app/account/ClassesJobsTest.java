@@ -3,11 +3,9 @@ package app.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -77,15 +75,15 @@ public class ClassesJobsTest extends AppRun {
         await(() -> shows(info, "Java Basics"));
         click(info, "Java Basics");
         await(() -> shows(info, "Intro"));
-        backend.delay = 2000;
-        click(info, "Intro");
-        click(info, "More");
-        backend.delay = 0;
-        RecyclerView menu = info.findViewById(R.id.moreList);
-        await(() -> menu.getAdapter() != null && menu.getAdapter().getItemCount() > 0);
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(shows(info, info.getString(R.string.load_fail)));
+        assertFalse(leavingWhileLoadingShowsAFailure(info, "Intro"));
+    }
+
+    @Test
+    public void leavingAClassWhileItLoadsShowsNoLoadFailure() throws Exception {
+        InfoActivity info = startApp();
+        click(info, "Classes");
+        await(() -> shows(info, "Java Basics"));
+        assertFalse(leavingWhileLoadingShowsAFailure(info, "Java Basics"));
     }
 
     /** Opens the units of Java Basics / Intro, logged in as amy. */

@@ -3,15 +3,11 @@ package app.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtatec.lol.AppRun;
 import com.obtatec.lol.myactivity.InfoActivity;
@@ -77,15 +73,7 @@ public class MoreJobsTest extends AppRun {
     @Test
     public void leavingTheBroadcastListWhileItLoadsShowsNoLoadFailure() throws Exception {
         InfoActivity info = startApp();
-        backend.delay = 2000;
-        click(info, "Live");
-        click(info, "More");
-        backend.delay = 0;
-        RecyclerView menu = info.findViewById(R.id.moreList);
-        await(() -> menu.getAdapter() != null && menu.getAdapter().getItemCount() > 0);
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(shows(info, info.getString(R.string.load_fail)));
+        assertFalse(leavingWhileLoadingShowsAFailure(info, "Live"));
     }
 
     @Test

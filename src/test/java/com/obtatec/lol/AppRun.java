@@ -267,6 +267,24 @@ public abstract class AppRun {
         return exited[0];
     }
 
+    /**
+     * Taps text while the backend answers slowly and goes to the More tab before the answer, as a
+     * user leaving a page that still loads; returns whether the load failure then shows.
+     */
+    public boolean leavingWhileLoadingShowsAFailure(InfoActivity info, String text) throws InterruptedException {
+        backend.delay = 2000;
+        click(info, text);
+        // A class list row opens its page after 500 ms.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        click(info, "More");
+        backend.delay = 0;
+        RecyclerView menu = info.findViewById(R.id.moreList);
+        await(() -> menu.getAdapter() != null && menu.getAdapter().getItemCount() > 0);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shows(info, info.getString(R.string.load_fail));
+    }
+
     /** Opens the More tab and scrolls its menu to the row showing row; returns that row's text (null if none). */
     public static View showMoreRow(InfoActivity info, String row) throws InterruptedException {
         click(info, "More");
