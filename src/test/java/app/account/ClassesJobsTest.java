@@ -38,9 +38,7 @@ public class ClassesJobsTest extends AppRun {
     @Test
     public void aClassOpensItsCourses() throws Exception {
         InfoActivity info = startApp();
-        click(info, "Classes");
-        await(() -> shows(info, "Java Basics"));
-        click(info, "Java Basics");
+        openJavaBasics(info);
         await(() -> shows(info, "Intro") && shows(info, "Loops"));
         assertTrue(shows(info, "Loops"));
     }
@@ -48,9 +46,7 @@ public class ClassesJobsTest extends AppRun {
     @Test
     public void aClassesFreeVideoPlays() throws Exception {
         InfoActivity info = startApp();
-        click(info, "Classes");
-        await(() -> shows(info, "Java Basics"));
-        click(info, "Java Basics");
+        openJavaBasics(info);
         await(() -> shows(info, info.getString(R.string.audit)));
         click(info, info.getString(R.string.audit));
         PlayerView[] video = new PlayerView[1];
@@ -71,9 +67,7 @@ public class ClassesJobsTest extends AppRun {
     public void leavingAUnitListWhileItLoadsShowsNoLoadFailure() throws Exception {
         InfoActivity info = startApp();
         AccountJobsTest.logIn(info, "amy", "amy123");
-        click(info, "Classes");
-        await(() -> shows(info, "Java Basics"));
-        click(info, "Java Basics");
+        openJavaBasics(info);
         await(() -> shows(info, "Intro"));
         assertFalse(leavingWhileLoadingShowsAFailure(info, "Intro"));
     }
@@ -86,12 +80,17 @@ public class ClassesJobsTest extends AppRun {
         assertFalse(leavingWhileLoadingShowsAFailure(info, "Java Basics"));
     }
 
-    /** Opens the units of Java Basics / Intro, logged in as amy. */
-    static RecyclerView openIntroUnits(InfoActivity info) throws InterruptedException {
-        AccountJobsTest.logIn(info, "amy", "amy123");
+    /** Opens the class Java Basics from the class list. */
+    static void openJavaBasics(InfoActivity info) throws InterruptedException {
         click(info, "Classes");
         await(() -> shows(info, "Java Basics"));
         click(info, "Java Basics");
+    }
+
+    /** Opens the units of Java Basics / Intro, logged in as amy. */
+    static RecyclerView openIntroUnits(InfoActivity info) throws InterruptedException {
+        AccountJobsTest.logIn(info, "amy", "amy123");
+        openJavaBasics(info);
         await(() -> shows(info, "Intro"));
         click(info, "Intro");
         RecyclerView[] units = new RecyclerView[1];
